@@ -1,0 +1,43 @@
+package com.solmetix.laguminang.terbaru;
+
+/**
+ * Dismisses dialog 3, then fills the track-info fields and shows dialog 2.
+ */
+final class Audio596022$17 implements TrackInfoListener {
+    final Audio596022 audio;
+    final AudioItem inb;
+
+    Audio596022$17(Audio596022 audio, AudioItem inb) {
+        this.audio = audio;
+        this.inb = inb;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+
+        //if failed then trackInfo = null;
+        audio.removeDialog(3);
+        Audio596022.access$5300(audio);
+
+        // Title and description always come from the item. A null result blanks artist, album and
+        // year rather than keeping earlier values.
+        audio.trackInfoTitle = inb.title;
+        if (null != trackInfo) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = inb.description;
+
+        // Every field is assigned before showDialog(2), so the dialog shows this item's values.
+        Audio596022.access$5100(audio);
+        audio.trackInfoShowing = true;
+        Audio596022.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

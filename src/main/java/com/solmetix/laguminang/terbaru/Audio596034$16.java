@@ -1,0 +1,32 @@
+package com.solmetix.laguminang.terbaru;
+
+final class Audio596034$16
+    implements Callbacks.TrackLookupListener
+{
+
+    Audio596034$16(Audio596034 audio596034, AudioItem audioitem)
+    {
+        this$0 = audio596034;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackFound(TrackInfo2 trackinfo2)
+    {
+        Audio596034.showTrackInfo(this$0, item, trackinfo2);
+    }
+
+    @Override
+    public final void onLookupError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the response text in lastBadHtml; any other error leaves
+        // the previous value in place.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+
+    final Audio596034 this$0;
+    final AudioItem item;
+}

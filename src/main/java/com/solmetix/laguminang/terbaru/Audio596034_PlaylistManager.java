@@ -1,0 +1,469 @@
+package com.solmetix.laguminang.terbaru;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. Each
+ * outcome is stored as a status in shared preferences and sent as a local broadcast.
+ */
+public class Audio596034_PlaylistManager extends IntentService
+{
+
+    public Audio596034_PlaylistManager()
+    {
+        // The name labels the worker thread. Status starts as UNKNOWN in memory only; nothing is
+        // stored until the first setStatus.
+        super("Audio596034_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    /**
+     * Builds a LOAD request with a max age of 0, which turns off the staleness check in
+     * loadPlaylist.
+     */
+    static Intent buildLoadIntent(Context context, String s)
+    {
+        Intent intent = new Intent("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.action.LOAD", null, context, Audio596034_PlaylistManager.class);
+        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when the file is missing, unreadable, too old, cancelled or failed. The status
+     * records which, except that a cancelled or failed open leaves it at LOADING.
+     */
+    private Playlist loadPlaylist(String s, long l)
+    {
+        // Kept in a field so that onStartCommand and onDestroy can cancel it from the main thread.
+        worker = new Playlist.PlaylistFile();
+        if (worker != null)
+        {
+            Playlist playlist;
+            long l1;
+            try
+            {
+                l1 = System.currentTimeMillis();
+                worker.open(this, s);
+                if (!worker.isCancelled() && !worker.hasFailed())
+                {
+                    // Age of the file in milliseconds. For example, now 5000 and loadedAt 1000
+                    // give 4000, which a max age of 3000 rejects as STALE.
+                    long l2 = l1 - worker.loadedAt;
+                    // a positive max age rejects files older than it, or dated in the future
+                    if (l > 0L && (l2 < 0L || l2 > l))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                        return null;
+                    } else
+                    {
+                        // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
+                        // broadcast.
+                        playlist = worker.read(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                        return playlist;
+                    }
+                } else
+                {
+                    return null;
+                }
+            }
+            catch (FileNotFoundException filenotfoundexception)
+            {
+                setStatus(PlaylistStatus.NOT_FOUND);
+                return null;
+            }
+            catch (IOException ioexception)
+            {
+                ioexception.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
+        } else
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Reads the stored status, so any component can query it. A stored name that is not a
+     * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
+     */
+    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    {
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager", 0);
+        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        {
+            String s = sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            return PlaylistStatus.valueOf(s);
+        } else
+        {
+            return PlaylistStatus.UNKNOWN;
+        }
+    }
+
+    public static String getPrefix()
+    {
+        return "com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.";
+    }
+
+    /**
+     * lastPlaylist is static, so every instance in the process shares it and it outlives the
+     * service.
+     */
+    static void setLastPlaylist(Playlist playlist)
+    {
+        lastPlaylist = playlist;
+    }
+
+    /**
+     * A null playlist or a null or empty file name fails at once with ERROR_SAVING. An IOException
+     * from write ends the same way after the stack trace is printed.
+     */
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        if (playlist == null || s == null || "".equals(s))
+        {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(s, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        worker = new Playlist.PlaylistFile(playlist);
+        if (worker == null)
+        {
+            return;
+        }
+        try
+        {
+            worker.write(this, s);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(s);
+            return;
+        }
+        catch (IOException ioexception)
+        {
+            ioexception.printStackTrace();
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(s, null);
+    }
+
+    /**
+     * Every status change goes through here so the field and the stored copy stay equal. commit
+     * writes synchronously, so readStatus sees the value once this returns.
+     */
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        saveStatus("STATUS", playliststatus);
+    }
+
+    private void broadcastPlaylistSaved(String s)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", s);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private void saveStatus(String s, PlaylistStatus playliststatus)
+    {
+        SharedPreferences sharedpreferences = getSharedPreferences("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager", 0);
+        if (sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                editor.putString(s, playliststatus.name());
+                editor.commit();
+                return;
+            }
+        }
+    }
+
+    /**
+     * STATUS carries the current status field, so callers must set the failure status first. A
+     * null argument leaves its extra out.
+     */
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
+        if (s != null)
+        {
+            intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s1 != null)
+        {
+            intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", s1);
+        }
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getLastPlaylist()
+    {
+        return lastPlaylist;
+    }
+
+    /**
+     * These helpers read the stored status rather than a live instance, so they can answer from
+     * any context.
+     */
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // Every broadcast goes through this manager, so no intent can be handled before onCreate.
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A save in progress is left to finish. Only loads and expansions are cancelled when the
+        // service is destroyed.
+        if (status != PlaylistStatus.SAVING && worker != null && (worker.isLoading() || worker.isSaving()))
+        {
+            worker.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        }
+        if (expander != null && (expander.isRunning() || expander.isPending()))
+        {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent == null)
+        {
+            return;
+        }
+        String s = intent.getAction();
+        if ("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.action.LOAD".equals(s))
+        {
+            setStatus(PlaylistStatus.LOADING);
+            s = intent.getStringExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME");
+            // Without the extra, the max age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
+            // buildLoadIntent passes 0 instead.
+            long l = intent.getLongExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            if (s != null && !"".equals(s))
+            {
+                Playlist playlist = loadPlaylist(s, l);
+                // A cancel that arrived during the load overrides its result, even a loaded
+                // playlist, and reports CANCELLED_LOADING.
+                if (!cancelled && (worker == null || !worker.isCancelled()) && (expander == null || !expander.isCancelled()))
+                {
+                    if (playlist != null)
+                    {
+                        intent = new Intent();
+                        intent.setAction("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent.addCategory("android.intent.category.DEFAULT");
+                        lastPlaylist = playlist;
+                        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", s);
+                        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(intent);
+                        return;
+                    } else
+                    {
+                        intent = new Intent();
+                        intent.setAction("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent.addCategory("android.intent.category.DEFAULT");
+                        // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
+                        // still LOADING.
+                        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
+                        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", s);
+                        broadcastManager.sendBroadcast(intent);
+                        return;
+                    }
+                } else
+                {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(s, null);
+                    return;
+                }
+            } else
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(s, null);
+                return;
+            }
+        }
+        if ("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.action.EXPAND".equals(s))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            // EXPAND always works on the playlist from the last successful load or expansion. With
+            // none, it reports ERROR_EXPANDING.
+            Playlist playlist = lastPlaylist;
+            if (playlist != null)
+            {
+                String s1 = playlist.id;
+                // All four array resource ids must be sent. The default 0 is not a valid id, and
+                // getStringArray throws Resources.NotFoundException for it.
+                int i = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+                int j = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int k = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int l1 = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                s = intent.getStringExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME");
+                boolean flag;
+                // Only an empty file name turns off saving after expansion. A null one still reads
+                // the flag, and savePlaylist then reports ERROR_SAVING.
+                if (!"".equals(s))
+                {
+                    flag = intent.getBooleanExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                } else
+                {
+                    flag = false;
+                }
+                Playlist expanded = null;
+                if (cancelled)
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlist.id);
+                } else
+                if (playlist != null)
+                {
+                    Resources resources = getResources();
+                    if (resources != null)
+                    {
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        if (expander != null)
+                        {
+                            String as[] = resources.getStringArray(i);
+                            String as1[] = resources.getStringArray(j);
+                            String as2[] = resources.getStringArray(k);
+                            String as3[] = resources.getStringArray(l1);
+                            // The expander starts from the loaded playlist's paths, descriptions,
+                            // titles and types before expand is called with the resource arrays.
+                            expander.paths = playlist.paths;
+                            expander.descriptions = playlist.descriptions;
+                            expander.titles = playlist.titles;
+                            expander.types = playlist.types;
+                            expanded = expander.expand(as, as1, as2, as3).finish();
+                        }
+                    }
+                }
+                if (expander != null && expander.isCancelled())
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, s1);
+                    return;
+                }
+                if (expanded != null)
+                {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    // AudioService receives the playlist as it was before expansion, while
+                    // lastPlaylist and the broadcast switch to the expanded one.
+                    AudioService.onPlaylistExpanded(playlist);
+                    if (expanded != null)
+                    {
+                        Intent intent1 = new Intent();
+                        intent1.setAction("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent1.addCategory("android.intent.category.DEFAULT");
+                        lastPlaylist = expanded;
+                        intent1.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        broadcastManager.sendBroadcast(intent1);
+                    }
+                    // Saving comes after the expanded broadcast, so listeners see
+                    // PLAYLIST_EXPANDED before PLAYLIST_SAVED or an error.
+                    if (flag)
+                    {
+                        savePlaylist(expanded, s);
+                        return;
+                    }
+                } else
+                {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, s1);
+                    return;
+                }
+            } else
+            {
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            }
+        } else
+        {
+            // SAVE writes lastPlaylist, whichever playlist was loaded or expanded last.
+            if ("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.action.SAVE".equals(s))
+            {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(lastPlaylist, intent.getStringExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME"));
+                return;
+            }
+            // cancelling is handled in onStartCommand
+            if ("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.action.CANCEL".equals(s));
+            return;
+        }
+    }
+
+    /**
+     * Runs on the main thread while onHandleIntent may be busy on the worker thread, so a CANCEL
+     * takes effect at once instead of waiting in the queue.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        if (intent != null && "com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            // Never reset, so later LOAD and EXPAND requests handled by this instance are treated
+            // as cancelled.
+            cancelled = true;
+            if (worker != null)
+            {
+                worker.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            }
+            if (expander != null)
+            {
+                expander.cancel();
+            }
+            stopSelf();
+        }
+        // The CANCEL intent is still queued for onHandleIntent, which does nothing with it.
+        return super.onStartCommand(intent, i, j);
+    }
+
+    private static Playlist lastPlaylist;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * These fields are set on the main thread in onStartCommand and read on the worker thread,
+     * hence volatile.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile PlaylistStatus status;
+    private volatile Playlist.PlaylistFile worker;
+}

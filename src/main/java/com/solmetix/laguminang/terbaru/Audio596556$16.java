@@ -1,0 +1,24 @@
+package com.solmetix.laguminang.terbaru;
+
+final class Audio596556$16 implements Callbacks.TrackLookupListener {
+    final Audio596556 owner;
+    final AudioItem item;
+
+    Audio596556$16(Audio596556 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trinfo) {
+        owner.showTrackInfo(item, trinfo);
+    }
+
+    @Override
+    public final void onStatus(String s, int status) {
+        // Only statuses -3 and -1 record the text; every other status is ignored.
+        if (status == -3 || status == -1) {
+            owner.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.solmetix.laguminang.terbaru;
+
+import android.widget.Toast;
+
+/**
+ * Tells the user that the track info could not be obtained.
+ */
+final class Audioplayer_1602655307_29ffc0789f_TrackInfoErrorTask implements Runnable {
+	final Audioplayer_1602655307_29ffc0789f this$0;
+
+	Audioplayer_1602655307_29ffc0789f_TrackInfoErrorTask(final Audioplayer_1602655307_29ffc0789f paramAudioplayer) {
+		this$0 = paramAudioplayer;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed first, as on the success paths.
+		this$0.removeDialog(3);
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

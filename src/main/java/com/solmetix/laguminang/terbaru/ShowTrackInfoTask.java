@@ -1,0 +1,36 @@
+package com.solmetix.laguminang.terbaru;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album and year stay blank.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+    final Audio596549 owner;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audio596549 owner, AudioItem item) {
+
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        // Here the dialog is prepared before the fields are filled, the reverse of
+        // TrackInfoHandler.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        owner.refreshTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
