@@ -188,7 +188,7 @@ public class Audio596022_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             broadcastIntent = new Intent();
@@ -200,7 +200,7 @@ public class Audio596022_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -256,12 +256,12 @@ public class Audio596022_PlaylistManager extends IntentService {
 
                                 // The expander inherits the source playlist's metadata, options,
                                 // flags and extras.
-                                this.expander.metadata = playlistToBeExpanded.metadata;
-                                this.expander.options = playlistToBeExpanded.options;
-                                this.expander.flags = playlistToBeExpanded.flags;
-                                this.expander.extras = playlistToBeExpanded.extras;
+                                this.expander.creator = playlistToBeExpanded.creator;
+                                this.expander.annotation = playlistToBeExpanded.annotation;
+                                this.expander.info = playlistToBeExpanded.info;
+                                this.expander.image = playlistToBeExpanded.image;
 
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -291,7 +291,7 @@ public class Audio596022_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // save expanded playlist
@@ -378,7 +378,7 @@ public class Audio596022_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         newStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.read(this);
                         // FRESH is set here directly; newStatus stays null, so it is not
                         // overwritten below.
                         setStatus(PlaylistStatus.FRESH);
@@ -444,7 +444,7 @@ public class Audio596022_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -463,7 +463,7 @@ public class Audio596022_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }

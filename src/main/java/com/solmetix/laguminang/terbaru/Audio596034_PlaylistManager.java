@@ -53,12 +53,12 @@ public class Audio596034_PlaylistManager extends IntentService
             try
             {
                 l1 = System.currentTimeMillis();
-                worker.open(this, s);
+                worker.load(this, s);
                 if (!worker.isCancelled() && !worker.hasFailed())
                 {
                     // Age of the file in milliseconds. For example, now 5000 and loadedAt 1000
                     // give 4000, which a max age of 3000 rejects as STALE.
-                    long l2 = l1 - worker.loadedAt;
+                    long l2 = l1 - worker.timestamp;
                     // a positive max age rejects files older than it, or dated in the future
                     if (l > 0L && (l2 < 0L || l2 > l))
                     {
@@ -146,7 +146,7 @@ public class Audio596034_PlaylistManager extends IntentService
         }
         try
         {
-            worker.write(this, s);
+            worker.save(this, s);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(s);
             return;
@@ -365,13 +365,13 @@ public class Audio596034_PlaylistManager extends IntentService
                             String as1[] = resources.getStringArray(j);
                             String as2[] = resources.getStringArray(k);
                             String as3[] = resources.getStringArray(l1);
-                            // The expander starts from the loaded playlist's paths, descriptions,
-                            // titles and types before expand is called with the resource arrays.
-                            expander.paths = playlist.paths;
-                            expander.descriptions = playlist.descriptions;
-                            expander.titles = playlist.titles;
-                            expander.types = playlist.types;
-                            expanded = expander.expand(as, as1, as2, as3).finish();
+                            // The expander keeps the loaded playlist's metadata, and expand is
+                            // called with the resource arrays.
+                            expander.creator = playlist.creator;
+                            expander.annotation = playlist.annotation;
+                            expander.info = playlist.info;
+                            expander.image = playlist.image;
+                            expanded = expander.expand(as, as1, as2, as3).build();
                         }
                     }
                 }

@@ -69,7 +69,7 @@ public class Audio596044_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy on the main thread read these while
      * onHandleIntent changes them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -155,16 +155,16 @@ public class Audio596044_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         Playlist playlist = null;
 
         if (loader != null) {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.savedTimeMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // Negative age means the save time is later than now and is treated as stale.
                     // Example: maxAge 86400000, saved 25 h ago, age 90000000, so STALE and nothing
                     // is read.
@@ -204,14 +204,14 @@ public class Audio596044_PlaylistManager extends IntentService {
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isOpening() || loader.isReading()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -374,7 +374,7 @@ public class Audio596044_PlaylistManager extends IntentService {
             if (_CANCEL_PLAYLIST_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -407,10 +407,10 @@ public class Audio596044_PlaylistManager extends IntentService {
         }
         else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }

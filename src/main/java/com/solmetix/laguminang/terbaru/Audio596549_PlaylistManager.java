@@ -158,7 +158,7 @@ public class Audio596549_PlaylistManager extends IntentService {
         // A loader used for saving is left alone, so destroying the service does not cut off a
         // save in progress.
         if (this.status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isPending() || loader.isRunning())
+            (loader.isLoading() || loader.isSaving())
         ) {
             resetLoader();
         }
@@ -296,7 +296,7 @@ public class Audio596549_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(original.id, original.name);
+                        this.expander = new Playlist.PlaylistExpander(original.id, original.title);
                         if (this.expander != null) {
                             final String[] files        = resources.getStringArray(filesResId);
                             final String[] titles       = resources.getStringArray(titlesResId);
@@ -304,10 +304,10 @@ public class Audio596549_PlaylistManager extends IntentService {
                             final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
                             final Playlist.PlaylistExpander currentExpander = this.expander;
-                            currentExpander.description = original.description;
-                            currentExpander.author      = original.author;
-                            currentExpander.category    = original.category;
-                            currentExpander.artwork     = original.artwork;
+                            currentExpander.creator = original.creator;
+                            currentExpander.annotation = original.annotation;
+                            currentExpander.info = original.info;
+                            currentExpander.image = original.image;
 
                             playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -389,7 +389,7 @@ public class Audio596549_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
             this.updateStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);

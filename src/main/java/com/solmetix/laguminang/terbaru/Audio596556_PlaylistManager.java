@@ -52,7 +52,7 @@ public class Audio596556_PlaylistManager extends IntentService
    * Volatile because a cancel writes these from the main thread while onHandleIntent uses them on
    * the worker thread.
    */
-  private volatile Playlist.PlaylistLoader storage;
+  private volatile Playlist.PlaylistFile storage;
   private volatile Playlist.PlaylistExpander expander;
 
   private volatile boolean cancelled;
@@ -99,7 +99,7 @@ public class Audio596556_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAge)
   {
     Playlist currentPlaylist = null;
-    this.storage = new Playlist.PlaylistLoader();
+    this.storage = new Playlist.PlaylistFile();
     
     if (this.storage != null)
     {
@@ -111,7 +111,7 @@ public class Audio596556_PlaylistManager extends IntentService
         long timeNow = System.currentTimeMillis();
         this.storage.load(this, filename);
         
-        if ((!this.storage.isCancelled()) && (!this.storage.isFailed()))
+        if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
         {
           long playlistAge = timeNow - this.storage.timestamp;
           
@@ -123,7 +123,7 @@ public class Audio596556_PlaylistManager extends IntentService
           }
           else
           {
-            currentPlaylist = this.storage.createPlaylist(this);
+            currentPlaylist = this.storage.read(this);
             setStatus(PlaylistStatus.FRESH);
             // This runs even if onHandleIntent later treats the load as cancelled.
             com.solmetix.laguminang.terbaru.AudioService.onPlaylistLoaded(currentPlaylist);
@@ -223,7 +223,7 @@ public class Audio596556_PlaylistManager extends IntentService
         if (this.storage != null)
         {
           this.storage.state =
-            Playlist.PlaylistLoader.LoadState.CANCELLED;
+            Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         
         if (this.expander != null)
@@ -358,7 +358,7 @@ public class Audio596556_PlaylistManager extends IntentService
   		            this.expander.annotation = currentPlaylist.annotation;
   		            this.expander.info = currentPlaylist.info;
 			        	newPlaylist = this.expander.
-			        	  addTracks(files, titles, descriptions, trackTypes).
+			        	  expand(files, titles, descriptions, trackTypes).
 			        	  build();
 		          }
 		        }
@@ -431,11 +431,11 @@ public class Audio596556_PlaylistManager extends IntentService
     {
       if (this.storage != null && (this.storage.isLoading() || this.storage.isSaving()))
       {
-        this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        this.storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
     }
 
-    if (this.expander != null && (this.expander.isPreparing() || this.expander.isExpanding()))
+    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
     {
       this.expander.cancel();
     }
@@ -525,7 +525,7 @@ public class Audio596556_PlaylistManager extends IntentService
 	    setStatus(PlaylistStatus.SAVING);
 	    // Replaces any loader from an earlier load, so a cancel or onDestroy now acts on this
 	    // saver.
-	    this.storage = new Playlist.PlaylistLoader(playlist);
+	    this.storage = new Playlist.PlaylistFile(playlist);
 	    
 	    if (this.storage != null)
 	    {

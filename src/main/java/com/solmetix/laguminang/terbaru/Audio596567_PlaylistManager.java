@@ -70,7 +70,7 @@ public class Audio596567_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 	
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistFile storage;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -95,7 +95,7 @@ public class Audio596567_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
     	
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.PlaylistFile();
 		
 		if (storage == null) return playlist;
 		
@@ -104,9 +104,9 @@ public class Audio596567_PlaylistManager extends IntentService {
 			
 			loadTime = System.currentTimeMillis();
 			
-			storage.open(this, file);
+			storage.load(this, file);
 			
-			if (storage.isCancelled() || storage.isFailed()) {
+			if (storage.isCancelled() || storage.hasFailed()) {
 				return playlist;
 			}
 
@@ -119,12 +119,12 @@ public class Audio596567_PlaylistManager extends IntentService {
    				setStatus(PlaylistStatus.STALE);
            		return playlist;
             }
-			playlist = storage.readPlaylist(this);
+			playlist = storage.read(this);
 			
        		setStatus(PlaylistStatus.FRESH);
 
        		//not set as currentPlaylist here
-    		AudioService.playlistLoaded(playlist);
+    		AudioService.onPlaylistLoaded(playlist);
     	} catch (FileNotFoundException e) {
     		setStatus(PlaylistStatus.NOT_FOUND);
     	} catch (IOException e) {
@@ -164,7 +164,7 @@ public class Audio596567_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		storage = new Playlist.PlaylistLoader(aPlaylist); 
+		storage = new Playlist.PlaylistFile(aPlaylist); 
 				
 		if (storage == null) return;
 		
@@ -256,10 +256,10 @@ public class Audio596567_PlaylistManager extends IntentService {
 		// destroyed.
 		if ((status != PlaylistStatus.SAVING) && (storage != null) &&
 				(storage.isLoading() || storage.isSaving())) {
-			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		
-   		if (expander != null && (expander.isRetrieving() || expander.isExpanding())) {
+   		if (expander != null && (expander.isPending() || expander.isRunning())) {
    			expander.cancel();
    		}
 		super.onDestroy();
@@ -371,11 +371,11 @@ public class Audio596567_PlaylistManager extends IntentService {
 					titles = (String[]) resources.getStringArray(titlesResId);
 					descriptions = (String[]) resources.getStringArray(descriptionsResId);
 					trackTypes = (String[]) resources.getStringArray(trackTypesResId);
-					expander.artist = playlist.artist;
-					expander.album = playlist.album;
-					expander.genre = playlist.genre;
-					expander.coverArt = playlist.coverArt;
-					playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					expander.creator = playlist.creator;
+					expander.annotation = playlist.annotation;
+					expander.info = playlist.info;
+					expander.image = playlist.image;
+					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}					
 			if ((expander != null) && (expander.isCancelled())) {
@@ -387,7 +387,7 @@ public class Audio596567_PlaylistManager extends IntentService {
 	    		setStatus(PlaylistStatus.EXPANDED);
 	       		// At this point currentPlaylist still holds the playlist from before expansion. It
 	       		// is replaced a few lines below.
-	       		AudioService.playlistExpanded(currentPlaylist);
+	       		AudioService.onPlaylistExpanded(currentPlaylist);
 				if (playlist != null) {
 					Intent intent = new Intent();
 					intent.setAction(Audio596567_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -426,7 +426,7 @@ public class Audio596567_PlaylistManager extends IntentService {
     		// this service instance.
     		cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				storage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
    			if (expander != null) {
    				expander.cancel();

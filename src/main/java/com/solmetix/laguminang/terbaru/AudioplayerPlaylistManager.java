@@ -104,7 +104,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // treated as stale. Example: limit 86400000 and saved 3600000 ms ago gives
                     // delta 3600000, which is accepted.
                     if (max_age_millisecs <= 0 || delta >= 0 && delta <= max_age_millisecs) {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.read(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -254,7 +254,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isLoading() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -356,7 +356,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             this.expander.info = currentplaylist.info;
                             this.expander.annotation = currentplaylist.annotation;
                             this.expander.image = currentplaylist.image;
-                            newplaylist = this.expander.addTracks(files, titles, descriptions, track_types).build();
+                            newplaylist = this.expander.expand(files, titles, descriptions, track_types).build();
                         }
                     }
                 }

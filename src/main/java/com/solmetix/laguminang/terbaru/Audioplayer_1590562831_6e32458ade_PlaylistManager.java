@@ -108,7 +108,7 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
             // does not publish the playlist.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -150,8 +150,8 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
                             // get the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -162,7 +162,7 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
                         // throwing.
                         broadcast.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.solmetix.laguminang.terbaru.Audioplayer_1590562831_6e32458ade.PlaylistManager.action.EXPAND".equals(action)) {
@@ -171,7 +171,7 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
                 // If no playlist is loaded, then no expansion either.
                 Playlist original = currentPlaylist;
                 if (original != null) {
-                    String playlistId = original.playlistId;
+                    String playlistId = original.id;
                     // All four ids must be supplied; a missing one defaults to 0, and
                     // getStringArray then throws Resources.NotFoundException.
                     int filesId = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -185,23 +185,23 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, original.playlistId);
+                        sendErrorBroadcast(null, original.id);
                     } else if (original != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // expand is running.
-                            expander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
                             if (expander != null) {
                             	final String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] types = resources.getStringArray(typesId);
 
-                                expander.title = original.title;
-                                expander.artist = original.artist;
-                                expander.description = original.description;
-                                expander.trackType = original.trackType;
+                                expander.creator = original.creator;
+                                expander.annotation = original.annotation;
+                                expander.info = original.info;
+                                expander.image = original.image;
 
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
@@ -222,8 +222,8 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
                             broadcast.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1590562831_6e32458ade.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
                         // first and then SAVED or an error.
@@ -262,10 +262,10 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
                 // toward the file's age.
                 final long savedAt = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with a max age of 86400000 a file modified 90000000 ms ago is
                     // stale, and so is one whose modified time lies in the future (negative age).
-                    final long lastSaved = (savedAt - loader.lastModified);
+                    final long lastSaved = (savedAt - loader.timestamp);
                     final boolean isStale = (maxAge > 0L && (lastSaved < 0L || lastSaved > maxAge));
                     if (!isStale) {
                         playlist = loader.read(this);
@@ -299,7 +299,7 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                     saved = true;
@@ -319,11 +319,11 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
         // A save in progress is left to finish, while a load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -356,7 +356,7 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
         broadcast.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1590562831_6e32458ade.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -371,7 +371,7 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

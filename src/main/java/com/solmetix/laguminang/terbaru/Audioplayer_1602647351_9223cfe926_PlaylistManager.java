@@ -29,7 +29,7 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 	 * once its queue is empty.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader fileLoader;
+	private volatile Playlist.PlaylistFile fileLoader;
 	private volatile Playlist.PlaylistExpander expander;
 
 	public Audioplayer_1602647351_9223cfe926_PlaylistManager() {
@@ -58,17 +58,17 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist;
 		playlist = null;
-		this.fileLoader = new Playlist.PlaylistLoader();
+		this.fileLoader = new Playlist.PlaylistFile();
 		if (fileLoader!=null) {
 			// Taken before the read, so the time spent reading does not add to the age.
 			long startedAt = System.currentTimeMillis();
 			try {
-				this.fileLoader.read(Audioplayer_1602647351_9223cfe926_PlaylistManager.this, filename);
+				this.fileLoader.load(Audioplayer_1602647351_9223cfe926_PlaylistManager.this, filename);
 				if ((!this.fileLoader.isCancelled()) && (!this.fileLoader.hasFailed())) {
 					long age = startedAt - this.fileLoader.timestamp;
 					// A max age of zero or less accepts a cached playlist of any age
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = this.fileLoader.toPlaylist(this);
+						playlist = this.fileLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -105,7 +105,7 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 		if ((intent != null) && ("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			this.cancelled = true;
 			if (this.fileLoader != null) {
-				this.fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			if (this.expander !=null) {
 				this.expander.cancel();
@@ -119,8 +119,8 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is left to finish
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.fileLoader != null) && ((this.fileLoader.isReading()) || (this.fileLoader.isWriting()))) {
-				this.fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if ((this.fileLoader != null) && ((this.fileLoader.isLoading()) || (this.fileLoader.isSaving()))) {
+				this.fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -213,17 +213,17 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						Resources resources = super.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander !=null) {
 								String[] files_full = resources.getStringArray(intExtra);
 								String[] titles_raw = resources.getStringArray(intExtra2);
 								String[] descriptions_raw = resources.getStringArray(intExtra3);
 								String[] types_raw = resources.getStringArray(intExtra4);
-								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expander.genre = playlist.genre;
-								expander.tag = playlist.tag;
-								playlist = expander.addTracks(files_full, titles_raw, descriptions_raw, types_raw).build();
+								expander.creator = playlist.creator;
+								expander.annotation = playlist.annotation;
+								expander.info = playlist.info;
+								expander.image = playlist.image;
+								playlist = expander.expand(files_full, titles_raw, descriptions_raw, types_raw).build();
 							} else {
 								playlist = null;
 							}
@@ -305,12 +305,12 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces fileLoader, so CANCEL and onDestroy now act on this writer. onDestroy skips
 			// it while status is SAVING.
-			this.fileLoader = new Playlist.PlaylistLoader(playlist);
+			this.fileLoader = new Playlist.PlaylistFile(playlist);
 			if (this.fileLoader == null) {
 				return;
 			}
 			try {
-				this.fileLoader.write(this, filename);
+				this.fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

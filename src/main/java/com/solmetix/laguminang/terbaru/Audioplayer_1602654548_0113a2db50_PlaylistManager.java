@@ -70,7 +70,7 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy cancel these on the main thread while the
      * worker thread is using them.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
 
     /**
@@ -212,7 +212,7 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
         if (ThePlaylist != null && FileName != null && ! FileName.equals(""))
           {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(ThePlaylist);
+            loader = new Playlist.PlaylistFile(ThePlaylist);
             if (loader != null)
               {
                 try
@@ -254,15 +254,15 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
           {
             if (loader != null)
               {
-                if (loader.isBusy() || loader.isPending())
+                if (loader.isLoading() || loader.isSaving())
                   {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                   } /*if*/
               } /*if*/
           } /*if*/
         if (expander != null)
           {
-            if (expander.isBusy() || expander.isPending())
+            if (expander.isRunning() || expander.isPending())
               {
                 expander.cancel();
               } /*if*/
@@ -290,7 +290,7 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (loader != null)
                   {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                   } /*if*/
                 if (expander != null)
                   {
@@ -312,7 +312,7 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
       )
       {
         Playlist NewPlaylist = null; /* until proven otherwise */
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null)
           {
             try
@@ -320,10 +320,10 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
                 // The clock is read before the file is opened, so the age is measured from when
                 // loading began.
                 long CurrentTimeMillis = System.currentTimeMillis();
-                loader.open(Audioplayer_1602654548_0113a2db50_PlaylistManager.this, FileName);
-                if (!loader.isCancelled() && !loader.isFailed()) /* didn't get cancelled or fail */
+                loader.load(Audioplayer_1602654548_0113a2db50_PlaylistManager.this, FileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) /* didn't get cancelled or fail */
                   {
-                    long AgeMillisecs = CurrentTimeMillis - loader.savedTimeMillis;
+                    long AgeMillisecs = CurrentTimeMillis - loader.timestamp;
                     // A max age of 0 or less disables the check. A negative age, meaning the saved
                     // time is later than now, counts as stale. With a limit of 86400000, a
                     // playlist saved 90000000 ms ago is STALE.
@@ -333,7 +333,7 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the new playlist before the LOADED broadcast
                         // goes out.
-                        AudioService.playlistLoaded(NewPlaylist);
+                        AudioService.onPlaylistLoaded(NewPlaylist);
                       }
                     else
                       {
@@ -450,15 +450,15 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
                         Resources r = getResources();
                         if (r != null)
                           {
-                            expander = new Playlist.PlaylistExpander(ThePlaylist.id, ThePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(ThePlaylist.id, ThePlaylist.title);
                             if (expander != null)
                               {
                                 // Copies the metadata so the expanded playlist keeps it.
-                                expander.notes = ThePlaylist.notes;
+                                expander.creator = ThePlaylist.creator;
                                 expander.source = ThePlaylist.source;
-                                expander.description = ThePlaylist.description;
-                                expander.comment = ThePlaylist.comment;
-                                ExpandedPlaylist = expander.addTracks(
+                                expander.annotation = ThePlaylist.annotation;
+                                expander.info = ThePlaylist.info;
+                                ExpandedPlaylist = expander.expand(
                                     r.getStringArray(FilesResID),
                                     r.getStringArray(TitlesResID),
                                     r.getStringArray(DescriptionsResID),
@@ -477,7 +477,7 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
                     else if (ExpandedPlaylist != null)
                       {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(ThePlaylist);
+                        AudioService.onPlaylistExpanded(ThePlaylist);
                         if (ExpandedPlaylist != null)
                           {
                             Intent broadcast = new Intent();

@@ -67,11 +67,11 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 		if (playlistStore != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistStore.setSource(Audioplayer_1602655173_067cdb7a39_PlaylistManager.this, source);
-				// If the store is busy or failed after setSource, nothing is read, the status is
+				playlistStore.load(Audioplayer_1602655173_067cdb7a39_PlaylistManager.this, source);
+				// If the store is cancelled or failed after loading, nothing is read, the status is
 				// left unchanged and null is returned.
-				if (!playlistStore.isBusy() && !playlistStore.isFailed()) {
-					final long age = currentTime - playlistStore.lastModified;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					final long age = currentTime - playlistStore.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale. Example: with one day allowed (86,400,000 ms), a file modified
 					// 90,000,000 ms ago gives STALE and null. A limit of zero or less skips this
@@ -131,7 +131,7 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 		playlistStore = new Playlist.PlaylistFile(data);
 		if (playlistStore == null) return;
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -155,7 +155,7 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 		intent.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1602655173_067cdb7a39.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void putPreference(String key, PlaylistStatus data) {
@@ -179,7 +179,7 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 		intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -232,7 +232,7 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isDone()) playlistExpander.cancel();
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -261,8 +261,8 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 			Playlist result = loadPlaylist(source, maxPlaylistAgeMillisec);
 			// Checked after the load because a CANCEL can arrive on the main thread during the
 			// read. Any partial result is then discarded.
-			if (cancelRequested || (playlistStore != null && playlistStore.isBusy()) ||
-					(playlistExpander != null && playlistExpander.isBusy())) {
+			if (cancelRequested || (playlistStore != null && playlistStore.isCancelled()) ||
+					(playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(source, null);
 				return;
@@ -274,7 +274,7 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
 				resultIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", source);
-				broadcaster.a(resultIntent);
+				broadcaster.sendBroadcast(resultIntent);
 			} else {
 				if (result != null) {
 					Intent resultIntent = new Intent();
@@ -285,7 +285,7 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 					loadedPlaylist = result;
 					resultIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", source);
 					resultIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", result.id);
-					broadcaster.a(resultIntent);
+					broadcaster.sendBroadcast(resultIntent);
 				}
 			}
 		} else if ("com.solmetix.laguminang.terbaru.Audioplayer_1602655173_067cdb7a39.PlaylistManager.action.EXPAND".equals(action)) {
@@ -318,23 +318,23 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 				} else if (template != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(template.id, template.name);
+						playlistExpander = new Playlist.PlaylistExpander(template.id, template.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] types = resources.getStringArray(typesResourceId);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.baseFolder = template.baseFolder;
-							expander.imageFolder = template.imageFolder;
-							expander.lyricsFolder = template.lyricsFolder;
-							expander.options = template.options;
+							expander.creator = template.creator;
+							expander.annotation = template.annotation;
+							expander.info = template.info;
+							expander.image = template.image;
 							result = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
-				// An expander still busy after expand means a cancel interrupted it.
-				if (playlistExpander != null && playlistExpander.isBusy()) {
+				// An expander cancelled during expand discards its result.
+				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 					return;
@@ -349,7 +349,7 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 						// Set before the broadcast, so a later SAVE writes the expanded playlist.
 						loadedPlaylist = result;
 						resultIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", result.id);
-						broadcaster.a(resultIntent);
+						broadcaster.sendBroadcast(resultIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(result, filename);

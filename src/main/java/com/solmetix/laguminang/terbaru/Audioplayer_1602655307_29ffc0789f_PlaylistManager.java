@@ -183,10 +183,10 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 				// playlist's age.
 				long now = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// If open is cancelled or fails without throwing, the result stays null and the
 				// status stays LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
 					// A non-positive maximum age accepts any saved playlist.
 					long interval = now - playlistFile.timestamp;
@@ -269,7 +269,7 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isRunning() || playlistFile.isPending()) {
+				if (playlistFile.isLoading() || playlistFile.isSaving()) {
 					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
@@ -328,7 +328,7 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 
 								playlistLoadedIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
 
-								localBroadcastManager.a(playlistLoadedIntent);
+								localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 
 						}
@@ -343,7 +343,7 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 							playlistNotLoadedIntent.putExtra(Extras.STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(Extras.FILENAME, filename);
 
-							localBroadcastManager.a(playlistNotLoadedIntent);
+							localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 
 					}
@@ -410,12 +410,12 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 								String[] descriptionNames = resources.getStringArray(descriptionsResId);
 								String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
-								expander.description = playlist.description;
-								expander.author = playlist.author;
-								expander.genre = playlist.genre;
-								expander.artwork = playlist.artwork;
+								expander.creator = playlist.creator;
+								expander.annotation = playlist.annotation;
+								expander.info = playlist.info;
+								expander.image = playlist.image;
 
-								expandedPlaylist = expander.addTracks(fileNames, soundTitleNames, descriptionNames, trackTypeNames).build();
+								expandedPlaylist = expander.expand(fileNames, soundTitleNames, descriptionNames, trackTypeNames).build();
 							}
 							else {
 								expandedPlaylist = null;
@@ -450,7 +450,7 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 
 							playlistExpandedIntent.putExtra(Extras.PLAYLIST_ID, expandedPlaylist.id);
 
-							localBroadcastManager.a(playlistExpandedIntent);
+							localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 
 						}
 
@@ -572,7 +572,7 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 		
 		playlistSavedIntent.putExtra(Extras.FILENAME, filename);
 		
-		localBroadcastManager.a(playlistSavedIntent);
+		localBroadcastManager.sendBroadcast(playlistSavedIntent);
 
 	}
 
@@ -595,7 +595,7 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 			errorIntent.putExtra(Extras.PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 
 	}
 

@@ -104,7 +104,7 @@ public class Audioplayer_1612424513_a779203de4_PlaylistManager extends IntentSer
                 // Taken before the read, so the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 // On cancel or failure the status stays LOADING, as set by the caller, and null is
                 // returned.
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -118,7 +118,7 @@ public class Audioplayer_1612424513_a779203de4_PlaylistManager extends IntentSer
                         // Playlist too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistLoader.getPlaylist(this);
+                        p = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -179,7 +179,7 @@ public class Audioplayer_1612424513_a779203de4_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistFile(p);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -289,7 +289,7 @@ public class Audioplayer_1612424513_a779203de4_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -368,19 +368,19 @@ public class Audioplayer_1612424513_a779203de4_PlaylistManager extends IntentSer
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] playlistFiles = res.getStringArray(filesResId);
                                 String[] playlistTitles = res.getStringArray(titlesResId);
                                 String[] playlistDescriptions = res.getStringArray(descriptionsResId);
                                 String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's track lists, and
-                                // the resource arrays are added on top of them.
-                                playlistExpander.files = currentPlaylist.files;
-                                playlistExpander.titles = currentPlaylist.titles;
-                                playlistExpander.descriptions = currentPlaylist.descriptions;
-                                playlistExpander.trackTypes = currentPlaylist.trackTypes;
-                                p = playlistExpander.addTracks(
+                                // The expander keeps the current playlist's metadata, and the
+                                // resource arrays give its tracks.
+                                playlistExpander.creator = currentPlaylist.creator;
+                                playlistExpander.annotation = currentPlaylist.annotation;
+                                playlistExpander.info = currentPlaylist.info;
+                                playlistExpander.image = currentPlaylist.image;
+                                p = playlistExpander.expand(
                                         playlistFiles, playlistTitles,
                                         playlistDescriptions, playlistTrackTypes).build();
                             }

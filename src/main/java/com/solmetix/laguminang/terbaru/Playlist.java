@@ -334,6 +334,9 @@ public class Playlist {
                     throw new IOException("no entries in " + url);
                 }
                 return entries;
+            } catch (RuntimeException e) {
+                // HttpURLConnection can fail this way when cancel() disconnects it meanwhile.
+                throw new IOException(e);
             } finally {
                 connection = null;
                 http.disconnect();

@@ -17,7 +17,12 @@ class LoopbackServer implements AutoCloseable {
     final CountDownLatch slowRequestArrived = new CountDownLatch(1);
 
     LoopbackServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On the given port: 8750 is the stand-in server's, which the screens' arrays name. */
+    LoopbackServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
