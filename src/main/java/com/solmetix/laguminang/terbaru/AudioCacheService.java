@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                     if (acm || currentCache.hasItem(key)) {
                         String path = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.TO_PATH");
 
-                        currentCache.setStatus(key, CacheItem.State.DOWNLOADING);
+                        currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
 
                         if (!isPending(key)) {
                             addPendingDownload(key);
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                         String path = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.TO_PATH");
 
                         currentCache.setCached(key, true);
-                        currentCache.setStatus(key, CacheItem.State.DOWNLOADED);
+                        currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.solmetix.laguminang.terbaru.extra.AUTOPLAY", false);
 
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
 
                 if (key != null && key.length() > 0) {
                     if (acm || currentCache.hasItem(key)) {
-                        currentCache.setStatus(key, CacheItem.State.CANCELLED);
+                        currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
 
                         if (acm || isPending(key)) {
                             if (pendingDownloads != null) {
@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
 
                 if (key != null && key.length() > 0) {
                     if (acm || currentCache.hasItem(key)) {
-                        currentCache.setStatus(key, CacheItem.State.ERROR);
+                        currentCache.setStatus(key, CacheItem.CacheState.ERROR);
 
                         String errMsg = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.ERROR_MESSAGE");
 
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
      */
     private AudioCacheSession.StatusListener statusListener = new AudioCacheSession.StatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.State status) {
+        public void onStatusChanged(String key, CacheItem.CacheState status) {
             lastModifiedTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
@@ -858,14 +858,14 @@ public class AudioCacheService extends Service implements AudioCacheSession {
     }
 
     @Override
-    public final void setItemProgressAndStatus(String key, int progress, CacheItem.State status) {
+    public final void setItemProgressAndStatus(String key, int progress, CacheItem.CacheState status) {
         if (currentCache != null) {
             currentCache.setProgressAndStatus(key, progress, status);
         }
     }
 
     @Override
-    public final void setItemStatus(String key, CacheItem.State status) {
+    public final void setItemStatus(String key, CacheItem.CacheState status) {
         if (currentCache != null) {
             currentCache.setStatus(key, status);
         }
@@ -896,9 +896,6 @@ public class AudioCacheService extends Service implements AudioCacheSession {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        startForegroundNotification(builder.setContentText("").build());
-
         if (currentCache != null && key != null && key.length() > 0) {
             // Skip the download only if the item is flagged cached and its file still exists. A
             // flagged item whose file is gone is downloaded again.
@@ -907,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                 String s_path = currentCache.getPath(key);
                 File file = new File(s_path);
                 if (file.exists()) {
-                    currentCache.setStatus(key, CacheItem.State.READY);
+                    currentCache.setStatus(key, CacheItem.CacheState.READY);
 
                     broadcastAlreadyInCache(key, s_path);
                     return true;
@@ -916,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
 
             // With caching disabled nothing is queued, and the method returns false.
             if (CacheSettings.isEnabled()) {
-                currentCache.setStatus(key, CacheItem.State.QUEUED);
+                currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
 
                 File dir = new File(currentCache.getDirectory());
 
@@ -949,6 +946,8 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                 list.add("text/html");
                 svc.putStringArrayListExtra("com.solmetix.laguminang.terbaru.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                startForegroundNotification(builder.setContentText("").build());
                 startService(svc);
 
                 // The DOWNLOADING broadcast also adds the key if it is missing, so either order of
@@ -1071,11 +1070,11 @@ public class AudioCacheService extends Service implements AudioCacheSession {
     @Override
     public final void cancelDownload(String key) {
         if (currentCache != null && key != null && key.length() > 0) {
-            CacheItem.State status = currentCache.getStatus(key);
+            CacheItem.CacheState status = currentCache.getStatus(key);
 
             // Only queued or running downloads are sent a cancel. For other states this does
             // nothing.
-            if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING) {
+            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 Intent svc = new Intent("com.solmetix.laguminang.terbaru.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
 
@@ -1110,7 +1109,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                             public void onDeleteResult(boolean success) {
                                 if (success) {
                                     currentCache.setCached(key, false);
-                                    currentCache.setStatus(key, CacheItem.State.READY);
+                                    currentCache.setStatus(key, CacheItem.CacheState.READY);
 
                                     broadcastDeleted(key, s_path);
                                 }
@@ -1125,7 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                     }
                     else {
                         currentCache.setCached(key, false);
-                        currentCache.setStatus(key, CacheItem.State.READY);
+                        currentCache.setStatus(key, CacheItem.CacheState.READY);
                     }
                 }
 
@@ -1208,6 +1207,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
 
         // Register file downloader receiver
         if (downloaderReceiver == null) {

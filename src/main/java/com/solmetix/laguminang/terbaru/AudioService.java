@@ -47,6 +47,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
     /** The screens keep their repeat and shuffle modes here. */
     private static final String PREFERENCES = PREFIX + "AudioActivity";
+    /** The cache file the screens share. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static volatile AudioService instance;
@@ -203,8 +205,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 streaming = false;
             } else {
-                player.setDataSource(currentItem.uri);
-                streaming = currentItem.isRemote();
+                // A remote track that the audio cache holds plays from its downloaded file.
+                AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+                String cached = cache != null && cache.isCached(currentItem.uri) ? cache.getPath(currentItem.uri) : "";
+                boolean offline = cached.length() > 0 && new java.io.File(cached).exists();
+                player.setDataSource(offline ? cached : currentItem.uri);
+                streaming = currentItem.isRemote() && !offline;
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
