@@ -75,7 +75,7 @@ public class Audio596549 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URL of the last stream that returned no info. It is volatile so a write from another thread
      * is seen at once by the main thread.
@@ -111,7 +111,7 @@ public class Audio596549 extends AndromoActivity
     // Sound type and track index waiting for a permission
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -140,7 +140,7 @@ public class Audio596549 extends AndromoActivity
             // A paused track of this playlist makes the current time blink, just as a Paused
             // broadcast would.
             if (audioService != null && isCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -151,11 +151,11 @@ public class Audio596549 extends AndromoActivity
                     // For the same list, the service's copy is adopted so its current track and
                     // state win over the freshly built one. A different non-empty list in the
                     // service is left alone.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // This is a refreshed version of the same playlist.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setReloadNeeded(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -165,8 +165,8 @@ public class Audio596549 extends AndromoActivity
                     // A missing or empty service playlist is replaced by this one, with no reload
                     // and no resume offset.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setReloadNeeded(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes priority over playing the first
@@ -199,8 +199,8 @@ public class Audio596549 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio596549_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio596549_cache.dat");
         }
 
         @Override
@@ -298,11 +298,11 @@ public class Audio596549 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.location : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -390,17 +390,17 @@ public class Audio596549 extends AndromoActivity
      * no server data: the title stays the item title and the server section is left empty. Artist,
      * album and year are always cleared.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line.
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // Five lines: online or offline, current and unique listeners, peak, maximum, and
             // bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -425,7 +425,7 @@ public class Audio596549 extends AndromoActivity
      * Clears the task fields at once and posts the dialog swap to the main thread handler. The
      * progress dialog (3) is removed before the info dialog (2) opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -437,7 +437,7 @@ public class Audio596549 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.location);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -491,7 +491,7 @@ public class Audio596549 extends AndromoActivity
             servicePlaylist.playlistMode = mode;
             // The service's list is shuffled only when there is no activity playlist or it holds
             // different tracks, since the activity's list was already shuffled above.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -575,8 +575,8 @@ public class Audio596549 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -614,7 +614,7 @@ public class Audio596549 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -674,9 +674,9 @@ public class Audio596549 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.debugCheck();
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Prefer the service's own index, but only while it still points at the item
@@ -690,7 +690,7 @@ public class Audio596549 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -702,11 +702,11 @@ public class Audio596549 extends AndromoActivity
                 }
                 // The new list takes over the player's state, and saveListPosition later stores
                 // that state by name.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // The resume offset is reset every time the service receives a replacement list.
-            audioService.resumePosition = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -735,7 +735,7 @@ public class Audio596549 extends AndromoActivity
         if (swatchColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
                 primaryColor = swatchColor;
             }
         } else {
@@ -744,7 +744,7 @@ public class Audio596549 extends AndromoActivity
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -799,7 +799,7 @@ public class Audio596549 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -852,8 +852,8 @@ public class Audio596549 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setReloadNeeded(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solmetix.laguminang.terbaru.extra.TRACK_INDEX", index);
             startService(intent);
@@ -931,7 +931,7 @@ public class Audio596549 extends AndromoActivity
         Intent intent = new Intent("com.solmetix.laguminang.terbaru.Audio596549.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio596549_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio596549/playlist_1";
+        expander.id = "Audio596549/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -972,7 +972,7 @@ public class Audio596549 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -981,7 +981,7 @@ public class Audio596549 extends AndromoActivity
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1074,7 +1074,7 @@ public class Audio596549 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1098,7 +1098,7 @@ public class Audio596549 extends AndromoActivity
      * ignore a playlist the service is not playing.
      */
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1129,7 +1129,7 @@ public class Audio596549 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean refreshPending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1139,7 +1139,7 @@ public class Audio596549 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1156,7 +1156,7 @@ public class Audio596549 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
@@ -1254,7 +1254,7 @@ public class Audio596549 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1345,7 +1345,7 @@ public class Audio596549 extends AndromoActivity
                 // without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playlistIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.solmetix.laguminang.terbaru.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1366,7 +1366,7 @@ public class Audio596549 extends AndromoActivity
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise they just move this list's current row.
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1380,7 +1380,7 @@ public class Audio596549 extends AndromoActivity
                 if (isCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1472,7 +1472,7 @@ public class Audio596549 extends AndromoActivity
                         if (item != null) {
                             String listeningTo = buildListeningText(item);
                             String text = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : listeningTo;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : listeningTo;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1491,7 +1491,7 @@ public class Audio596549 extends AndromoActivity
                 // Play as soon as downloaded
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLive()) {
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in their extras would otherwise be matched and reused.
                         int requestCode = IdGenerator.nextId();
@@ -1518,11 +1518,11 @@ public class Audio596549 extends AndromoActivity
                             // When bound, the cache service is called directly. Otherwise the same
                             // request is sent as an intent, which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.location, false, true, autoPlayIntent);
+                                audioCacheService.downloadItem(item.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", item.location);
+                                downloadIntent.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.solmetix.laguminang.terbaru.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.solmetix.laguminang.terbaru.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1540,15 +1540,15 @@ public class Audio596549 extends AndromoActivity
                 // Cache the track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLive()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", item.location);
+                            intent.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", item.uri);
                             intent.putExtra("com.solmetix.laguminang.terbaru.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item.location);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -1557,7 +1557,7 @@ public class Audio596549 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.location);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1571,17 +1571,17 @@ public class Audio596549 extends AndromoActivity
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setReloadNeeded(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setReloadNeeded(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1589,16 +1589,16 @@ public class Audio596549 extends AndromoActivity
                 // Replay from the start
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setReloadNeeded(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getLocation(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getLocation(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1617,10 +1617,10 @@ public class Audio596549 extends AndromoActivity
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", item.location);
+                            intent.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item.location);
+                            audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -1681,7 +1681,7 @@ public class Audio596549 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         // A saved pending item means an info fetch was running, so it counts as track info being
@@ -1720,7 +1720,7 @@ public class Audio596549 extends AndromoActivity
         autoPlayFirstTrack = false;
         // While the manager is still loading or expanding, no new request is started, and the
         // result arrives by broadcast.
-        if (!Audio596549_PlaylistManager.isLoading(this)) {
+        if (!Audio596549_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check whether this playlist is expandable according to the track types
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio596549_track_types,
                     R.array.Audio596549_track_files);
@@ -1733,8 +1733,8 @@ public class Audio596549 extends AndromoActivity
                 // Not expandable: the list is built straight from the resource arrays, with the
                 // saved modes applied.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio596549/playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio596549/playlist_1";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio596549_track_files,
                         R.array.Audio596549_track_titles,
                         R.array.Audio596549_track_descriptions,
@@ -1759,7 +1759,7 @@ public class Audio596549 extends AndromoActivity
         }
         // Volume keys control stream 3, AudioManager.STREAM_MUSIC, while this screen is shown.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1777,19 +1777,19 @@ public class Audio596549 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -1855,7 +1855,7 @@ public class Audio596549 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1876,7 +1876,11 @@ public class Audio596549 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1917,7 +1921,7 @@ public class Audio596549 extends AndromoActivity
                     // Without a ready service it uses the current row, and empty text falls back
                     // to the app name.
                     String text = "";
-                    if (audioService != null && audioService.isReady()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1928,13 +1932,13 @@ public class Audio596549 extends AndromoActivity
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.location;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildListeningText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2134,30 +2138,36 @@ public class Audio596549 extends AndromoActivity
             // which shows empty info right away. Assets are read from the app's assets under the
             // playlist folder. Any other item is fetched by its location.
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    if (isNewUrl(item.location)) {
+                if (item.trackType.isLive()) {
+                    if (isNewUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Callbacks.TrackLookupListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo info) {
-                                if (info == null || info == TrackInfo.empty()) {
+                            public void onTrackFound(TrackInfo2 info) {
+                                if (info == null || info == TrackInfo2.empty()) {
                                     // Remembered so the next request for this URL skips the query.
-                                    lastBadUrl = item.location;
+                                    lastBadUrl = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A failed lookup is told, then shown with the item's own info.
+                                handler.post(new TrackInfoErrorTask(Audio596549.this));
+                            }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.location});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                InfoTask.Listener listener = new InfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         // The dialog fields are replaced on the main thread. A null result falls
@@ -2167,8 +2177,8 @@ public class Audio596549 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                AudioItem source = info != null ? info : item;
-                                trackInfoTitle = source.title;
+                                TrackInfo source = info != null ? info : new TrackInfo();
+                                trackInfoTitle = source.title.length() > 0 ? source.title : item.title;
                                 trackInfoArtist = source.artist;
                                 trackInfoAlbum = source.album;
                                 trackInfoYear = source.year;
@@ -2185,7 +2195,7 @@ public class Audio596549 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String location = item.location;
+                        String location = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and location "a.mp3" open "music/a.mp3"; a null
                         // or empty folder opens the location alone.
@@ -2200,16 +2210,16 @@ public class Audio596549 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                TrackInfoTask remoteTask = new TrackInfoTask(listener);
+                LocalInfoTask remoteTask = new LocalInfoTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.location});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // No item to fetch, so the progress dialog is simply closed.
@@ -2298,8 +2308,8 @@ public class Audio596549 extends AndromoActivity
         // Back on screen, an EXPANDED playlist is expanded again. A SAVED one is reloaded if it is
         // at most a day old: 86400000 ms = 24 × 60 × 60 × 1000.
         if (playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio596549_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio596549_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2364,7 +2374,7 @@ public class Audio596549 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // bindingService prevents a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
         if (!serviceBound && !bindingService) {
@@ -2427,7 +2437,7 @@ public class Audio596549 extends AndromoActivity
         super.onStop();
 
         // Save the playlist
-        if (playlistIsExpandable && !Audio596549_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio596549_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2502,7 +2512,7 @@ public class Audio596549 extends AndromoActivity
                 // holds a playlist that is not the same as the old one. This also means
                 // audioService is non-null wherever playPending is still true.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playPending = false;
                 }
                 // Modes are read before the playlist field is replaced, so the saved user choice,
@@ -2521,11 +2531,11 @@ public class Audio596549 extends AndromoActivity
                     savePlaylist();
                     if (playPending) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playlistIndex = 0;
                     }
                     updateUi();
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2540,7 +2550,7 @@ public class Audio596549 extends AndromoActivity
                 // Same rule as for a loaded list; unlike a load, an expansion is not saved here,
                 // and the spinner stops even when no playlist came back.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playPending = false;
                 }
                 Playlist.RepeatMode origRepeatMode = getRepeatMode();
@@ -2555,7 +2565,7 @@ public class Audio596549 extends AndromoActivity
                     showModes();
                     if (playPending) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2653,7 +2663,7 @@ public class Audio596549 extends AndromoActivity
                 // Empty text shows no_track. While the player is stopped, a new text instead
                 // blanks a title that is not no_track.
                 if (newStatus != null && newStatus.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         newStatus = "";
@@ -2689,12 +2699,12 @@ public class Audio596549 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the empty item is compared instead,
                     // so no row counts as the current one.
-                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2702,36 +2712,36 @@ public class Audio596549 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(location)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(location)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(location);
+                                if (cacheItem.keep) {
                                     // A cached flag is dropped when caching is off or the file is
                                     // no longer on disk.
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(location, false);
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(location, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(location, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(location, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, queued items are queued again in the
                                 // service. A PLAYING or STREAMING mark on any row other than the
                                 // one being played is reset to STOPPED.
-                                if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.location);
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(location, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2739,23 +2749,23 @@ public class Audio596549 extends AndromoActivity
                             // player. A stopped player leaves its status as it is.
                             if (isCurrent && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(location, newStatus);
+                                service.setItemStatus(location, newStatus);
                                 changed = true;
                             }
                         }
@@ -2768,22 +2778,22 @@ public class Audio596549 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            if (activity.audioCacheService.contains(location)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
-                                if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            String location = item.uri;
+                            if (activity.audioCacheService.hasItem(location)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(location);
+                                if (cacheItem.keep) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(location, false);
+                                    activity.audioCacheService.setItemFlag(location, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(location, true);
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(location, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(location, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

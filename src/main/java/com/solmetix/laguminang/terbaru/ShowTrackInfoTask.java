@@ -19,17 +19,17 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
 
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         // Here the dialog is prepared before the fields are filled, the reverse of
         // TrackInfoHandler.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.refreshTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

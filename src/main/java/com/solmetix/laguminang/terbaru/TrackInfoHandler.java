@@ -17,7 +17,8 @@ final class TrackInfoHandler implements TrackInfoListener {
 
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = this.item.title;
         // A null trackInfo leaves blank strings rather than nulls in the artist, album and year
         // fields.
@@ -33,10 +34,9 @@ final class TrackInfoHandler implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        // Every field is set first so the refresh and the dialog show this item.
-        owner.refreshTrackInfoFields();
+        // Every field is set first so the dialog shows this item.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

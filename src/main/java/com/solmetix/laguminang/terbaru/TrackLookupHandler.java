@@ -3,7 +3,7 @@ package com.solmetix.laguminang.terbaru;
 /**
  * Forwards a lookup result to the owner for the item it was created with.
  */
-final class TrackLookupHandler implements TrackLookup.TrackLookupListener {
+final class TrackLookupHandler implements Callbacks.TrackLookupListener {
 
     final Audio596549 owner;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class TrackLookupHandler implements TrackLookup.TrackLookupListener {
     }
 
     @Override
-    public final void onTrack(Track track) {
+    public final void onTrackFound(TrackInfo2 track) {
 
         owner.showTrackInfo(this.item, track);
     }

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.MediaStoreStandIn;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;

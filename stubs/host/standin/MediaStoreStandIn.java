@@ -1,4 +1,4 @@
-package com.solmetix.laguminang.terbaru;
+package standin;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;

@@ -1,0 +1,230 @@
+package com.solmetix.laguminang.terbaru;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.MediaStoreStandIn;
+
+/**
+ * Runs a screen of the app under Robolectric as a user would use it: taps, buttons, menus, a row's
+ * context menu, dialogs and the passing of time; the services it starts or binds run for real
+ * through a ServiceHost. It also tells what the screen shows.
+ */
+class ScreenDriver {
+    static final String P = "com.solmetix.laguminang.terbaru.";
+    final ServiceHost host = new ServiceHost();
+    ActivityController<? extends Activity> controller;
+    Activity activity;
+
+    ScreenDriver() {
+        HostMedia.install(180000);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        bindable(new Intent(P + "audio.action.START", null, host.app, AudioService.class), AudioService.class);
+        bindable(new Intent(P + "audio.action.PLAY", null, host.app, AudioService.class), AudioService.class);
+        bindable(new Intent(P + "AudioCache.action.START", null, host.app, AudioCacheService.class), AudioCacheService.class);
+    }
+
+    /** A bindService with this intent reaches the host's instance of the service. */
+    private void bindable(Intent intent, Class<? extends android.app.Service> service) {
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(host.app, service), host.get(service).onBind(intent));
+    }
+
+    ScreenDriver launch(Class<? extends Activity> screen) {
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
+        settle();
+        return this;
+    }
+
+    /** Leaves the screen and comes back to a new one, as after the app was closed. */
+    ScreenDriver restart() {
+        Class<? extends Activity> screen = activity.getClass();
+        controller.pause().stop().destroy();
+        settle();
+        return launch(screen);
+    }
+
+    /** Lets the services, their workers and the main thread run until all is quiet. */
+    void settle() {
+        try {
+            for (int i = 0; i < 25; i++) {
+                host.runStarted();
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets time pass, as the player and the screen see it. */
+    void pass(int millis) {
+        for (int done = 0; done < millis; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
+            host.runStarted();
+        }
+        settle();
+    }
+
+    RecyclerView list() {
+        return activity.findViewById(R.id.recycler);
+    }
+
+    PlaylistAdapter adapter() {
+        return (PlaylistAdapter) list().getAdapter();
+    }
+
+    /** Taps a row, laid out as the user would see it. */
+    void tap(int row) {
+        list().scrollToPosition(row);
+        settle();
+        list().findViewHolderForAdapterPosition(row).itemView.performClick();
+        settle();
+    }
+
+    void press(int viewId) {
+        activity.findViewById(viewId).performClick();
+        settle();
+    }
+
+    /** Drags the seek bar to a position, as a user would. */
+    void seek(int millis) {
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        bar.setProgress(millis);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, millis, true);
+        settle();
+    }
+
+    void menu(int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        settle();
+    }
+
+    /** The entries of a row's context menu, as a long press opens it. */
+    List<MenuItem> contextMenu(int row) {
+        list().scrollToPosition(row);
+        settle();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.add(menu.getItem(i));
+        }
+        return items;
+    }
+
+    /** Picks the entry of a row's context menu that has the given group; false if none has. */
+    boolean pick(int row, int group) {
+        for (MenuItem item : contextMenu(row)) {
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Answers the dialog on top with its positive (-1) or negative (-2) button. */
+    void answer(int button) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+    }
+
+    /**
+     * The user allows the app to write settings and storage, then comes back from the settings
+     * screen if the app opened it.
+     */
+    void grant() {
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((android.app.AppOpsManager) host.app.getSystemService(android.content.Context.APP_OPS_SERVICE))
+                .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(),
+                        android.app.AppOpsManager.MODE_ALLOWED);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked != null) {
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        }
+        settle();
+    }
+
+    String text(int viewId) {
+        TextView view = activity.findViewById(viewId);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    boolean shown(int viewId) {
+        View view = activity.findViewById(viewId);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** What a row shows: its title, description and state. */
+    String row(int position) {
+        RecyclerView.ViewHolder holder = adapter().createViewHolder(list(), 0);
+        adapter().bindViewHolder((PlaylistAdapter.RowHolder) holder, position);
+        View view = holder.itemView;
+        String state = ((TextView) view.findViewById(R.id.row_state)).getText().toString();
+        return ((TextView) view.findViewById(R.id.row_title)).getText() + " | "
+                + ((TextView) view.findViewById(R.id.row_description)).getText()
+                + (state.isEmpty() ? "" : " [" + state + "]") + (view.isActivated() ? " <" : "");
+    }
+
+    /** The track info dialog's fields, when it is shown. */
+    String trackInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.title_text) == null) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
+        int[] fields = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
+        for (int field : fields) {
+            TextView view = dialog.findViewById(field);
+            if (view.getVisibility() == View.VISIBLE) {
+                text.append(" | ").append(view.getText());
+            }
+        }
+        return text.toString().replace('\n', ' ');
+    }
+
+    /** What the screen shows now. */
+    String describe() {
+        StringBuilder out = new StringBuilder("== ").append(activity.getTitle()).append('\n');
+        int count = adapter() == null ? 0 : adapter().getItemCount();
+        for (int i = 0; i < count; i++) {
+            out.append(String.format("%2d. ", i)).append(row(i)).append('\n');
+        }
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        out.append("Player: ").append(text(R.id.track_title)).append(" | ").append(text(R.id.time_current)).append(" / ")
+                .append(text(R.id.time_total)).append(" | seek ").append(bar.getProgress()).append('/').append(bar.getMax())
+                .append(shown(R.id.pause) ? " | pause shown" : "").append(shown(R.id.play) ? " | play shown" : "").append('\n');
+        String info = trackInfo();
+        if (!info.isEmpty()) {
+            out.append("Track info: ").append(info).append('\n');
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("Last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+}
