@@ -66,6 +66,7 @@ public class Audio596549 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheStatusTask cacheStatusTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -201,6 +202,7 @@ public class Audio596549 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio596549_cache.dat");
+            startCacheStatusTask();
         }
 
         @Override
@@ -1275,6 +1277,34 @@ public class Audio596549 extends AndromoActivity
             if (shareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            addCacheAndPlayerEntries(menu, position, item);
+        }
+    }
+
+    /**
+     * The entries onContextItemSelected handles in groups 11 to 19, where their conditions hold:
+     * downloads for a remote file not yet cached, cancel while it downloads, delete once cached,
+     * and pause, stop and replay for the track being played.
+     */
+    private void addCacheAndPlayerEntries(ContextMenu menu, int position, AudioItem item) {
+        CacheItem cacheItem = audioCacheService != null && item != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        if (item != null && item.isCacheable() && !item.trackType.isLive() && !cacheItem.keep && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(15, position, 0, R.string.audio_context_menu_play_from_here);
+        if (isCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+        }
+        if (cacheItem.keep) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -2384,6 +2414,19 @@ public class Audio596549 extends AndromoActivity
             intent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, 1);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DELETED");
+            filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // (Re)start listening to broadcasts from the Audio service
         if (audioServiceReceiver == null) {
@@ -2448,6 +2491,15 @@ public class Audio596549 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindingService = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2593,6 +2645,22 @@ public class Audio596549 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            startCacheStatusTask();
+        }
+    }
+
+    /**
+     * Brings the cache status of the tracks up to date, unless a run is still going.
+     */
+    private void startCacheStatusTask() {
+        if (cacheStatusTask == null || cacheStatusTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = this;
+            cacheStatusTask.execute();
         }
     }
 

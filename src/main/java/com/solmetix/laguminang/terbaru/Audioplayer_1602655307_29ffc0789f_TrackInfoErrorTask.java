@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Tells the user that the track info could not be obtained.
  */
 final class Audioplayer_1602655307_29ffc0789f_TrackInfoErrorTask implements Runnable {
-	final Audioplayer_1602655307_29ffc0789f this$0;
+	final Audio596549 this$0;
 
-	Audioplayer_1602655307_29ffc0789f_TrackInfoErrorTask(final Audioplayer_1602655307_29ffc0789f paramAudioplayer) {
+	Audioplayer_1602655307_29ffc0789f_TrackInfoErrorTask(final Audio596549 paramAudioplayer) {
 		this$0 = paramAudioplayer;
 	}
 

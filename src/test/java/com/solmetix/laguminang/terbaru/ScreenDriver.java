@@ -36,10 +36,16 @@ class ScreenDriver {
     final ServiceHost host = new ServiceHost();
     ActivityController<? extends Activity> controller;
     Activity activity;
+    private Object answered;
+    private final Dialog[] managed = new Dialog[4];
 
     ScreenDriver() {
         HostMedia.install(180000);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf((android.app.AppOpsManager) host.app.getSystemService(android.content.Context.APP_OPS_SERVICE))
+                .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(),
+                        android.app.AppOpsManager.MODE_ERRORED);
         bindable(new Intent(P + "audio.action.START", null, host.app, AudioService.class), AudioService.class);
         bindable(new Intent(P + "audio.action.PLAY", null, host.app, AudioService.class), AudioService.class);
         bindable(new Intent(P + "AudioCache.action.START", null, host.app, AudioCacheService.class), AudioCacheService.class);
@@ -72,10 +78,25 @@ class ScreenDriver {
             for (int i = 0; i < 25; i++) {
                 host.runStarted();
                 shadowOf(Looper.getMainLooper()).idle();
+                dismissRemovedDialogs();
                 Thread.sleep(20);
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Robolectric's removeDialog forgets a managed dialog (the screens' 2 and 3) without closing
+     * it, as a device would: close it here.
+     */
+    private void dismissRemovedDialogs() {
+        for (int id = 2; id <= 3; id++) {
+            Dialog current = activity == null ? null : shadowOf(activity).getDialogById(id);
+            if (managed[id] != null && managed[id] != current && managed[id].isShowing()) {
+                managed[id].dismiss();
+            }
+            managed[id] = current;
         }
     }
 
@@ -149,24 +170,40 @@ class ScreenDriver {
 
     /** Answers the dialog on top with its positive (-1) or negative (-2) button. */
     void answer(int button) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Dialog dialog = shownDialog();
+        if (dialog == null) {
+            return;
+        }
+        ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+        if (dialog == shadowOf(activity).getDialogById(2)) {
+            // Robolectric prepares a managed dialog only when it creates it; a device prepares it
+            // each time it is shown again. A new one is made next time, as prepared.
+            activity.removeDialog(2);
+        }
         settle();
     }
 
     /**
-     * The user allows the app to write settings and storage, then comes back from the settings
-     * screen if the app opened it.
+     * The user allows the app to write settings, and to write storage when it asks; then comes
+     * back to the screen from the settings screen the app opened.
      */
     void grant() {
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((android.app.AppOpsManager) host.app.getSystemService(android.content.Context.APP_OPS_SERVICE))
                 .setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(),
                         android.app.AppOpsManager.MODE_ALLOWED);
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         if (asked != null) {
             shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+            settle();
         }
-        settle();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            answered = request;
+            shadowOf(host.app).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+            settle();
+        }
     }
 
     String text(int viewId) {
@@ -190,10 +227,21 @@ class ScreenDriver {
                 + (state.isEmpty() ? "" : " [" + state + "]") + (view.isActivated() ? " <" : "");
     }
 
+    /** The dialog on top, or null. */
+    static Dialog shownDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
     /** The track info dialog's fields, when it is shown. */
     String trackInfo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.title_text) == null) {
+        Dialog dialog = shownDialog();
+        if (dialog == null || dialog.findViewById(R.id.title_text) == null) {
             return "";
         }
         StringBuilder text = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
@@ -205,6 +253,17 @@ class ScreenDriver {
             }
         }
         return text.toString().replace('\n', ' ');
+    }
+
+    /** The track set as the default sound of a type, by its title in the media store. */
+    String sound(int type, String name) {
+        android.net.Uri uri = android.media.RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+        if (uri == null) {
+            return "";
+        }
+        try (android.database.Cursor row = host.app.getContentResolver().query(uri, new String[]{"title"}, null, null, null)) {
+            return " " + name + "=" + (row != null && row.moveToFirst() ? row.getString(0) : uri);
+        }
     }
 
     /** What the screen shows now. */
@@ -221,6 +280,10 @@ class ScreenDriver {
         String info = trackInfo();
         if (!info.isEmpty()) {
             out.append("Track info: ").append(info).append('\n');
+        }
+        String sounds = sound(1, "ringtone") + sound(2, "notification") + sound(4, "alarm");
+        if (!sounds.isEmpty()) {
+            out.append("Sounds:").append(sounds).append('\n');
         }
         if (ShadowToast.getLatestToast() != null) {
             out.append("Last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
