@@ -15,11 +15,12 @@ final class Audio596022$16 implements Callbacks.TrackLookupListener {
 
     @Override
     public final void onTrackFound(TrackInfo2 trackInfo2) {
-        Audio596022.access$3300(audio, inb, trackInfo2);
+        audio.showTrackInfo(inb, trackInfo2);
     }
 
     @Override
-    public final void onTrackLookupFailed(String html, int exception) {
+    public final void onError(String html, int exception) {
+        audio.runOnUiThread(new Audio596022$19(audio));
         // Only codes -3 and -1 keep the returned HTML; other failures leave lastBadHtml as it was.
         if ((exception == -3) || (exception == -1))
             audio.lastBadHtml = html;

@@ -13,11 +13,12 @@ final class Audio596022$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         //if failed then trackInfo = null;
         audio.removeDialog(3);
-        Audio596022.access$5300(audio);
+        audio.infoTask = null;
+        audio.pendingInfoItem = null;
 
         // Title and description always come from the item. A null result blanks artist, album and
         // year rather than keeping earlier values.
@@ -35,9 +36,8 @@ final class Audio596022$17 implements TrackInfoListener {
         audio.trackInfoDescription = inb.description;
 
         // Every field is assigned before showDialog(2), so the dialog shows this item's values.
-        Audio596022.access$5100(audio);
         audio.trackInfoShowing = true;
-        Audio596022.access$5500(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

@@ -16,9 +16,10 @@ final class Audio596022$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first so it is not left on screen alongside dialog 2.
         audio.removeDialog(3);
-        Audio596022.access$5300(audio);
+        audio.infoTask = null;
+        audio.pendingInfoItem = null;
 
-        Audio596022.access$5500(audio);
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = inb.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -26,7 +27,6 @@ final class Audio596022$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = inb.description;
 
-        Audio596022.access$5100(audio);
         audio.trackInfoShowing = true;
         audio.showDialog(2);
     }

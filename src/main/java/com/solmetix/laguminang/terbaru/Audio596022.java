@@ -57,6 +57,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     TrackInfoTask infoTask;
     private Audio596022.CacheSyncTask cacheSyncTask;
+    private Audio596022.AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Audio596022.PlaylistManagerReceiver playlistManagerReceiver;
     private View trackInfoView;
     private final Handler handler = new Handler();
@@ -157,7 +158,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -200,7 +201,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder localBinder = (ServiceBinder)service;
-                Audio596022.this.audioService = (AudioService)localBinder.service.get();
+                Audio596022.this.audioService = (AudioService)localBinder.serviceReference.get();
                 Audio596022.this.audioBound = true;
                 Audio596022.this.updateSeekBar();
                 if(Audio596022.this.audioService != null && Audio596022.this.isPlayingCurrentPlaylist() && Audio596022.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio596022.this.blinkTask != null) {
@@ -216,7 +217,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                         // adopted, so the list shows the service's live current index and state.
                         if(Audio596022.this.playlist.isSameAs(servicePlaylist)) {
                             Audio596022.this.playlist = servicePlaylist;
-                            Audio596022.this.audioService.startIndex = 0;
+                            Audio596022.this.audioService.playlistIndex = 0;
                             Audio596022.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio596022.this.recyclerView.getAdapter();
                             if(adapter != null) {
@@ -227,7 +228,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                         // If the service has no playlist, or an empty one, this activity's
                         // playlist is handed to it without starting playback.
                         Audio596022.this.audioService.setPlaylist(Audio596022.this.playlist);
-                        Audio596022.this.audioService.startIndex = 0;
+                        Audio596022.this.audioService.playlistIndex = 0;
                         Audio596022.this.audioService.setAutoPlay(false);
                     }
 
@@ -258,10 +259,11 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder localBinder = (ServiceBinder)service;
-                Audio596022.this.audioCacheService = (AudioCacheService)localBinder.service.get();
+                Audio596022.this.audioCacheService = (AudioCacheService)localBinder.serviceReference.get();
                 Audio596022.this.cacheBound = true;
                 Audio596022.this.audioCacheService.selectCache("audio_cache.dat");
                 Audio596022.this.audioCacheService.mergeAndDeleteCache("Audio596022_cache.dat");
+                Audio596022.this.startCacheSync();
             }
 
             @Override
@@ -308,7 +310,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if(index >= 0) {
             this.playTrackAt(index);
             Audio596022.analyticsEventName();
@@ -347,6 +349,8 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             if(this.shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            PlaylistAdapter.addCacheAndPlayerEntries(menu, position, this.playlist, this.audioCacheService, this.audioService);
         }
 
     }
@@ -413,7 +417,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no track index has been chosen yet.
         if(this.trackIndexOnStart == -1) {
-            this.trackIndexOnStart = AppInfo.getDefaultTrackIndex(this);
+            this.trackIndexOnStart = AppInfo.getAppNameId(this);
         }
 
         boolean hasSavedTrackInfo = false;
@@ -454,7 +458,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         this.pendingRefresh = false;
         // Without the playlist manager, an expandable playlist is loaded from the saved JSON. Any
         // other playlist is built at once from the resource arrays.
-        if(!Audio596022_PlaylistManager.isEnabled(this)) {
+        if(!Audio596022_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio596022_track_types, R.array.Audio596022_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -462,11 +466,11 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 long maxAge = !this.trackInfoShowing && !hasSavedTrackInfo?86400000L:0L;
                 this.loadPlaylist(maxAge);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.key = "Audio596022/playlist_12";
-                Playlist.Builder resourceBuilder = expander.withResources(this, R.array.Audio596022_track_files, R.array.Audio596022_track_titles, R.array.Audio596022_track_descriptions, R.array.Audio596022_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
-                resourceBuilder.shuffleMode = this.getShuffleMode();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio596022/playlist_12";
+                Playlist.PlaylistExpander resourceBuilder = expander.withResources(this, R.array.Audio596022_track_files, R.array.Audio596022_track_titles, R.array.Audio596022_track_descriptions, R.array.Audio596022_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.playlistMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
                 resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
@@ -480,14 +484,14 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if(Audio596022_PlaylistManager.isLoadingPending(this)) {
+            if(Audio596022_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -514,7 +518,21 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter filter;
+        if(this.audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DELETED");
+            filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new Audio596022.AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         if(this.audioServiceReceiver == null) {
             filter = new IntentFilter("com.solmetix.laguminang.terbaru.broadcast.STATE_CHANGED");
             filter.addAction("com.solmetix.laguminang.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -561,7 +579,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Audio596022_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Audio596022_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -574,6 +592,17 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.bindRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
+
+        if(this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -764,7 +793,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         if(shuffleOption != null) {
             SubMenu shuffleMenu = shuffleOption.getSubMenu();
             if(shuffleMenu != null) {
-                MenuItem shuffleItem = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem shuffleItem = shuffleMenu.findItem(this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if(shuffleItem != null) {
@@ -811,7 +840,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.playlistIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYER_TYPE", 0);
@@ -854,10 +883,10 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
-                if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if(this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
                 // Each tap moves the repeat mode one step: OFF, then ONE_TRACK, then ALL_TRACKS,
@@ -886,7 +915,11 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         boolean beenProcessed = false;
         int itemId = item.getItemId();
         if(itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
             beenProcessed = true;
         } else if(itemId == R.id.refresh) {
             this.saveListPosition();
@@ -913,15 +946,15 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             // The share text comes from the service's current track if it has one, otherwise from
             // the playlist's current item. If both are empty, it falls back to the app name.
             String shareText = "";
-            if(this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getCurrentTitle();
+            if(this.audioService != null && this.audioService.isPrepared()) {
+                String title = this.audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as if it were a title.
                 if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                     shareText = this.getString(R.string.listening_to, title);
                 }
 
                 AudioItem which = this.audioService.getCurrentItem();
-                if(which != null && which.showUri()) {
+                if(which != null && which.isRemote()) {
                     if(shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -942,9 +975,9 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             this.startActivity(shareIntent);
             beenProcessed = true;
         } else if(itemId == R.id.shuffle_mode_off) {
-            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
         } else if(itemId == R.id.shuffle_mode_on) {
-            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
         } else if(itemId == R.id.stop) {
             if(this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1037,27 +1070,27 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if(this.playlist != null) {
                     AudioItem cacheItem = this.playlist.getItem(itemId);
-                    if(cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                    if(cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLive()) {
                         // The play and load PendingIntents each get their own request code.
                         // PendingIntents with equal intents and equal codes are treated as one,
                         // with extras ignored.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = cacheItem.title;
                         Intent playIntent = new Intent("com.solmetix.laguminang.terbaru.audio.action.PLAY", (Uri) null, this, AudioService.class);
                         playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
-                            playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio596022_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio596022_PlaylistManager.getPackagePrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio596022_PlaylistManager.getLoadIntent(this, "Audio596022_playlist.json");
-                        playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        Intent loadIntent = Audio596022_PlaylistManager.createLoadIntent(this, "Audio596022_playlist.json");
+                        playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent != null) {
                             // A bound cache service downloads directly. Otherwise the same
@@ -1084,9 +1117,9 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(audioItem.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
                             serviceIntent = new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", audioItem.uri);
@@ -1114,16 +1147,16 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playlistIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playlistIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
@@ -1134,8 +1167,8 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                     // The current track is rewound with seekTo(0) and its cached progress is
                     // cleared. For any other track, only the cached progress is cleared, which
                     // needs the cache service.
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startIndex = 0;
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playlistIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
@@ -1187,9 +1220,9 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 // read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio596022.this.trackInfoShowing = false;
@@ -1200,7 +1233,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                                 Audio596022.this.trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1402,31 +1435,21 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo, which removes this dialog.
             final AudioItem infoItem = this.pendingInfoItem;
             if(infoItem != null) {
-                if(infoItem.source.isLive()) {
+                if(infoItem.trackType.isLive()) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise an empty TrackInfo is shown without a network fetch.
                     if(this.hasChangedHtml(infoItem.uri)) {
                         this.pendingInfoItem = infoItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                Audio596022.this.showTrackInfo(infoItem, info);
-                            }
-                        };
+                        Callbacks.TrackLookupListener streamListener = new Audio596022$16(this, infoItem);
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         this.infoTask = task;
                         task.execute(new String[]{infoItem.uri});
                     } else {
-                        this.showTrackInfo(infoItem, TrackInfo.empty());
+                        this.showTrackInfo(infoItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingInfoItem = infoItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            Audio596022.this.showTrackInfo(infoItem, info);
-                        }
-                    };
+                    TrackInfoListener infoListener = new Audio596022$17(this, infoItem);
                     if(infoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
                         this.infoTask = task;
@@ -1449,7 +1472,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio596022.this.showTrackInfo(infoItem, TrackInfo.empty());
+                                        Audio596022.this.showTrackInfo(infoItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -1490,7 +1513,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1500,9 +1523,9 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int toolbarTheme;
         if(color == -1) {
-            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = color;
@@ -1512,9 +1535,9 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
 
         // inactiveColor starts equal to activeColor and is replaced by a theme-derived color only
         // when the toolbar theme resolves.
-        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -1604,7 +1627,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if(item.showUri()) {
+                if(item.isRemote()) {
                     shareText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     shareText = title;
@@ -1640,7 +1663,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean waitForAction = true;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             waitForAction = false;
         }
 
@@ -1649,7 +1672,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshActionPending = false;
@@ -1664,14 +1687,14 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasTrack()) {
+                if(this.audioService.isPrepared()) {
                     // The seek bar range is the track duration, so progress and seekTo use the
                     // same units as getPosition.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is cached yet or the status is
                     // empty or the no-track text. An error message or now-playing text is kept.
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1743,15 +1766,15 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
      * The stored mode wins. loadShuffleMode falls back to SEQUENTIAL when no value is stored, so
      * the chain below runs only when the preferences are null.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = this.loadShuffleMode();
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode mode = this.loadShuffleMode();
         if(mode == null) {
             if(this.playlist != null) {
-                mode = this.playlist.mode;
+                mode = this.playlist.playlistMode;
             } else if(this.audioService != null) {
-                mode = this.audioService.getSavedPlaylistMode();
+                mode = this.audioService.getPlaylistMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1765,9 +1788,9 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode mode = this.loadRepeatMode();
         if(mode == null) {
             if(this.playlist != null) {
-                mode = this.playlist.repeat;
+                mode = this.playlist.repeatMode;
             } else if(this.audioService != null) {
-                mode = this.audioService.getSavedRepeatMode();
+                mode = this.audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1793,15 +1816,15 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.solmetix.laguminang.terbaru.Audio596022.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio596022_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used in onCreate. Changing one without the other gives two playlists
         // that do not match.
-        expander.key = "Audio596022/playlist_12";
-        expander.source = Playlist.Source.AUTOMATIC;
-        expander.shuffleMode = this.getShuffleMode();
+        expander.id = "Audio596022/playlist_12";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playlistMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.id = this.getClass().getName();
-        Audio596022_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio596022_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596022_track_files);
         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596022_track_titles);
         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596022_track_descriptions);
@@ -1837,7 +1860,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay starts only if the service is preparing, or is paused on a different
                 // playlist. It never interrupts the playlist the service is already playing.
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !isCurrentPlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
 
@@ -1851,7 +1874,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 }
 
                 boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !isCurrentPlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -1868,12 +1891,12 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         return this.getSharedPreferences("com.solmetix.laguminang.terbaru.AudioActivity", 0);
     }
 
-    private Playlist.ShuffleMode loadShuffleMode() {
+    private Playlist.PlaylistMode loadShuffleMode() {
         SharedPreferences prefs = this.getPrefs();
         // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
         // constant.
         return prefs != null
-                ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+                ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1913,7 +1936,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstCompleteVisibleItem);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2040,11 +2063,11 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2093,7 +2116,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(selectedItem != null) {
-                    if(selectedItem.source.isLive()) {
+                    if(selectedItem.trackType.isLive()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
                     } else if(!this.isCellularPhone() && type == 1) {
@@ -2153,7 +2176,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         AudioItem listItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if(listItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.playlistIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.solmetix.laguminang.terbaru.extra.TRACK_INDEX", pos);
@@ -2203,7 +2226,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                     // The service's current index is trusted only if it still points at the track
                     // the service reports as current. Otherwise the track is looked up in
                     // newPlaylist, first by item and then by uri.
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2224,11 +2247,11 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied from the service so the list shows the same play or
                 // pause state the service has.
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.playlistIndex = 0;
         }
     }
 
@@ -2236,7 +2259,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback. The task state is cleared at once, and all view work is
      * posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if(this.handler != null) {
@@ -2245,12 +2268,12 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio596022.this.removeDialog(3);
 
-                    if(trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream name is added below the item title, separated by a
                         // blank line.
-                        if(trackInfo.getStreamName().length() > 0) {
-                            Audio596022.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getStreamName();
+                        if(trackInfo.getSongTitle().length() > 0) {
+                            Audio596022.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             Audio596022.this.trackInfoTitle = item.title;
                         }
@@ -2260,7 +2283,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                         int resId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String onlineStatus = Audio596022.this.getString(resId);
                         String currentListeners = Audio596022.this.getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners));
+                                Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners));
                         String peakListeners = Audio596022.this.getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(trackInfo.peakListeners));
                         String maxListeners = Audio596022.this.getString(R.string.metadata_max_listeners,
@@ -2301,10 +2324,10 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
      * The mode is applied to the local playlist and to the service's playlist, then stored in
      * preferences so getShuffleMode returns it.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String toastMsg) {
         if(this.playlist != null) {
-            this.playlist.mode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.playlistMode = mode;
+            if(mode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -2315,13 +2338,13 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         }
 
         if(serviceList != null) {
-            serviceList.mode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE) {
+            serviceList.playlistMode = mode;
+            if(mode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean reshuffle;
                 // The service's list is reshuffled only when its tracks differ from the local
                 // playlist, which was already shuffled above.
                 if(this.playlist != null) {
-                    reshuffle = !serviceList.hasSameTracks(this.playlist);
+                    reshuffle = !serviceList.hasSameOrder(this.playlist);
                 } else {
                     reshuffle = true;
                 }
@@ -2358,7 +2381,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playlist != null) {
-            this.playlist.repeat = mode;
+            this.playlist.repeatMode = mode;
         }
 
         this.updateRepeatIndicator(mode);
@@ -2415,7 +2438,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and tints it with the active color. Any other mode shows
      * the plain shuffle icon in the inactive color.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton shuffleImage = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(shuffleImage != null) {
             int colorId;
@@ -2456,7 +2479,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = this.activeColor;
                     break;
                 default:
@@ -2539,7 +2562,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.solmetix.laguminang.terbaru.Audio596022.PlaylistManager.action.SAVE", (Uri)null, this, Audio596022_PlaylistManager.class);
         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", "Audio596022_playlist.json");
-        Audio596022_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio596022_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2573,16 +2596,16 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = Audio596022.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio596022.this.getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = Audio596022.this.getShuffleMode();
                 // The loaded playlist comes through the manager's static slot, not through the
                 // intent. A null result leaves the current playlist in place.
-                Playlist loaded = Audio596022_PlaylistManager.takePlaylist();
+                Playlist loaded = Audio596022_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     Audio596022.this.playlist = loaded;
                     // The stored repeat and shuffle modes override whatever modes were saved with
                     // the loaded playlist.
-                    Audio596022.this.playlist.repeat = repeatMode;
-                    Audio596022.this.playlist.mode = shuffleMode;
+                    Audio596022.this.playlist.repeatMode = repeatMode;
+                    Audio596022.this.playlist.playlistMode = shuffleMode;
                     Audio596022.this.attachPlaylistToService(Audio596022.this.playlist);
                     Audio596022.this.refreshList();
                     Audio596022.this.updateShuffleIndicator(Audio596022.this.getShuffleMode());
@@ -2592,7 +2615,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                     Audio596022.this.savePlaylist();
                     if(attachToService) {
                         Audio596022.this.audioService.setPlaylist(Audio596022.this.playlist);
-                        Audio596022.this.audioService.startIndex = 0;
+                        Audio596022.this.audioService.playlistIndex = 0;
                     }
 
                     Audio596022.this.updateSeekBar();
@@ -2614,19 +2637,19 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode repeatMode = Audio596022.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio596022.this.getShuffleMode();
-                Playlist expanded = Audio596022_PlaylistManager.takePlaylist();
+                Playlist.PlaylistMode shuffleMode = Audio596022.this.getShuffleMode();
+                Playlist expanded = Audio596022_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null) {
                     Audio596022.this.playlist = expanded;
-                    Audio596022.this.playlist.repeat = repeatMode;
-                    Audio596022.this.playlist.mode = shuffleMode;
+                    Audio596022.this.playlist.repeatMode = repeatMode;
+                    Audio596022.this.playlist.playlistMode = shuffleMode;
                     Audio596022.this.attachPlaylistToService(Audio596022.this.playlist);
                     Audio596022.this.refreshList();
                     Audio596022.this.updateShuffleIndicator(Audio596022.this.getShuffleMode());
                     Audio596022.this.updateRepeatIndicator(Audio596022.this.getRepeatMode());
                     if(attachToService) {
                         Audio596022.this.audioService.setPlaylist(Audio596022.this.playlist);
-                        Audio596022.this.audioService.startIndex = 0;
+                        Audio596022.this.audioService.playlistIndex = 0;
                     }
                 }
 
@@ -2655,6 +2678,22 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = Audio596022.this.recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            Audio596022.this.startCacheSync();
+        }
+    }
+
+    /**
+     * Brings the cache records of the tracks up to date, unless a run is still going.
+     */
+    private void startCacheSync() {
+        if(this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            this.cacheSyncTask = new Audio596022.CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -2678,7 +2717,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio596022.this.audioService != null) {
-                            Audio596022.this.setTrackTitle(Audio596022.this.audioService.getCurrentTitle());
+                            Audio596022.this.setTrackTitle(Audio596022.this.audioService.getNowPlayingText());
                         }
                         Audio596022.this.updatePlayPauseButtons(true);
                         Audio596022.this.startBlinking();
@@ -2759,8 +2798,8 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
-                boolean keepOnDisk = CacheSettings.isKeepOnDisk();
+                boolean downloadEnabled = CacheSettings.isEnabled();
+                boolean keepOnDisk = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is playing another playlist, so
@@ -2774,7 +2813,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(pos);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if(this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A kept item keeps its flag only while downloads are enabled and
@@ -2784,36 +2823,36 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(downloadEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With keep-on-disk on, queued items are enqueued again. Live
                                 // streams and items that cannot be cached are never queued.
-                                if(keepOnDisk && state == CacheItem.State.QUEUED) {
-                                    if(item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.enqueueDownload(item.uri);
+                                if(keepOnDisk && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isCacheable() && !item.trackType.isLive()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if(isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State status;
+                                CacheItem.CacheState status;
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        status = CacheItem.State.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.State.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // If the service is neither playing nor paused, the current
@@ -2822,7 +2861,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    status = CacheItem.State.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
 
                                 this.activity.audioCacheService.setItemStatus(uri, status);
@@ -2848,14 +2887,14 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
 
                                     this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(downloadEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -1277,34 +1277,7 @@ public class Audio596549 extends AndromoActivity
             if (shareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            addCacheAndPlayerEntries(menu, position, item);
-        }
-    }
-
-    /**
-     * The entries onContextItemSelected handles in groups 11 to 19, where their conditions hold:
-     * downloads for a remote file not yet cached, cancel while it downloads, delete once cached,
-     * and pause, stop and replay for the track being played.
-     */
-    private void addCacheAndPlayerEntries(ContextMenu menu, int position, AudioItem item) {
-        CacheItem cacheItem = audioCacheService != null && item != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
-        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
-        if (item != null && item.isCacheable() && !item.trackType.isLive() && !cacheItem.keep && !downloading) {
-            menu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-        }
-        if (downloading) {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        menu.add(14, position, 0, R.string.audio_context_menu_play);
-        menu.add(15, position, 0, R.string.audio_context_menu_play_from_here);
-        if (isCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
-        }
-        if (cacheItem.keep) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            PlaylistAdapter.addCacheAndPlayerEntries(menu, position, playlist, audioCacheService, audioService);
         }
     }
 

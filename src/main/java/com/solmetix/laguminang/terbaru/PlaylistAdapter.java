@@ -55,6 +55,35 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         return playlist == null ? null : playlist.getItem(position);
     }
 
+    /**
+     * Adds to a row's context menu the entries the screens handle in groups 11 to 19, where their
+     * conditions hold: downloads for a remote file not yet cached, cancel while it downloads,
+     * delete once cached, play, and pause, stop and replay for the track being played.
+     */
+    static void addCacheAndPlayerEntries(ContextMenu menu, int position, Playlist playlist, AudioCacheService cache,
+                                         AudioService player) {
+        AudioItem item = playlist.getItem(position);
+        CacheItem cacheItem = cache != null && item != null ? cache.getItem(item.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        if (item != null && item.isCacheable() && !item.trackType.isLive() && !cacheItem.keep && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(15, position, 0, R.string.audio_context_menu_play_from_here);
+        if (player != null && playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(position) && !player.isStopped()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+        }
+        if (cacheItem.keep) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
     @Override
     public int getItemCount() {
         return playlist == null ? 0 : playlist.size();

@@ -31,8 +31,12 @@ class LoopbackServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** How many requests reached each served path. */
+    final java.util.Map<String, Integer> hits = new java.util.concurrent.ConcurrentHashMap<>();
+
     LoopbackServer serve(String path, int status, String type, byte[] body) {
         server.createContext(path, exchange -> {
+            hits.merge(path, 1, Integer::sum);
             exchange.getResponseHeaders().add("Content-Type", type);
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
