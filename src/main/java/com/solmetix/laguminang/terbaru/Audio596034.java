@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio596034 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -67,11 +67,12 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
         // file is merged in and deleted. This runs on every connection.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
 
             audioCacheService.mergeAndDeleteCache("Audio596034_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -84,6 +85,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
     };
 
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioCacheSession connectionState;
 
@@ -107,7 +109,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
     private boolean startFromBeginning;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -130,7 +132,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
         // state. A service playing a different playlist is left untouched.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -146,7 +148,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.playlistIndex = 0;
@@ -235,16 +237,16 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -275,9 +277,9 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.debugCheck();
                 if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -362,7 +364,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -386,9 +388,9 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
@@ -435,18 +437,18 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) playlist.shuffle();
         }
 
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
 
             // The service's playlist is reshuffled only when it does not contain the same tracks
             // as this one.
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                boolean containsSameTracks = (playlist == null) ? false : servicePlaylist.containsSameTracks(playlist);
+                boolean containsSameTracks = (playlist == null) ? false : servicePlaylist.hasSameOrder(playlist);
 
                 if (!containsSameTracks) {
                     servicePlaylist.shuffle();
@@ -496,7 +498,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -585,7 +587,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                     // is only written when no title view is known yet, no text was set, or the
                     // text is "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -666,9 +668,9 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int colorFromImage) {
         if (colorFromImage == -1) {
-            int themeID = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                colorFromImage = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, themeID));
+                colorFromImage = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeID));
                 accentColor = colorFromImage;
             }
         } else {
@@ -677,11 +679,11 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
         // The indicators use the accent color blended with the toolbar theme.
         toolbarColor = accentColor;
-        int themeID = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         // The shuffle and repeat indicators use this blended color; all other controls use the
         // plain accent.
         if (themeID != 0) {
-            toolbarColor = ThemeUtils.getBlendedColor(ThemeUtils.getTheme(this, themeID), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeID), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -790,9 +792,9 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio596034/playlist_10";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffleMode = getShuffleModeOrDefault();
+        builder.playlistMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Playlist temp = builder.build();
         Audio596034_PlaylistManager.setLastPlaylist(temp);
@@ -814,7 +816,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -823,7 +825,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -861,12 +863,12 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaylistCurrent, isTrackCurrent;
                 // Both settings are read once, so a whole pass applies one consistent pair of
                 // flags.
-                boolean isOfflineEnabled = CacheSettings.isOfflineEnabled();
+                boolean isOfflineEnabled = CacheSettings.isEnabled();
                 boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
-                    isPlaylistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // For another playlist an empty item stands in, so no track of this playlist
                     // counts as current.
@@ -886,14 +888,14 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     // A pinned item whose file is gone, or with offline use disabled, is unpinned.
-                                    if (!(isOfflineEnabled && getItemExists(activity, cacheItem.uri))) {
+                                    if (!(isOfflineEnabled && getItemExists(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOfflineEnabled && getItemExists(activity, cacheItem.uri)) {
+                                    if (isOfflineEnabled && getItemExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
@@ -906,7 +908,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for live streams or items that are not cacheable.
                                 if (isAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -950,13 +952,13 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
 
-                                if (cacheItem.pinned) {
-                                    if (!(isOfflineEnabled && getItemExists(activity, cacheItem.uri))) {
+                                if (cacheItem.keep) {
+                                    if (!(isOfflineEnabled && getItemExists(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOfflineEnabled && getItemExists(activity, cacheItem.uri)) {
+                                    if (isOfflineEnabled && getItemExists(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
@@ -1081,6 +1083,8 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(CONTEXT_SHARE, menuInfo, 0, R.string.audio_context_menu_share);
         }
+
+        PlaylistAdapter.addCacheAndPlayerEntries(menu, menuInfo, playlist, audioCacheService, audioService);
     }
 
     /**
@@ -1167,7 +1171,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
      * handler. The task and pending item are cleared first, so a later cancel of the progress
      * dialog has nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1184,10 +1188,10 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                 // TrackInfo2.empty() is compared by reference. For it, or for null, only the
                 // item's title and description are shown.
                 if (info != null && info != TrackInfo2.empty()) {
-                    if (info.getName().length() > 0) {
+                    if (info.getSongTitle().length() > 0) {
                         // A station name is added after a blank line, for example "Rain", an empty
                         // line, then "Radio One".
-                        trackInfoTitle = item.title + newline + newline + info.getName();
+                        trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -1459,7 +1463,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -1511,6 +1515,22 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            startCacheSync();
+        }
+    }
+
+    /**
+     * Brings the cache records of the tracks up to date, unless a run is still going.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1532,7 +1552,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                 boolean alreadyActive = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     alreadyActive = false;
                 }
 
@@ -1546,7 +1566,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     // Order matters here. containsAndAdjust copies the service's current index and
                     // state onto the new playlist and hands it to the service. Only then is the
@@ -1582,7 +1602,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                 boolean alreadyActive = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     alreadyActive = false;
                 }
 
@@ -1594,7 +1614,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     containsAndAdjust(playlist);
                     refreshTrackList();
@@ -1669,7 +1689,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1678,7 +1698,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                 // Reset so the playlist doesn't start playing again.
                 autoPlayTrack = -1;
             } else if (startFromBeginning) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -1729,7 +1749,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.trackType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                             .show();
                     return;
@@ -1799,7 +1819,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio596034_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1913,7 +1933,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1934,7 +1954,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio596034_activity_title);
 
@@ -1981,7 +2001,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean canRestore = false;
@@ -2059,9 +2079,9 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio596034_track_descriptions,
                         R.array.Audio596034_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.shuffleMode = getShuffleModeOrDefault();
+                builder.playlistMode = getShuffleModeOrDefault();
                 builder.repeatMode = getRepeatModeOrDefault();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -2084,7 +2104,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2221,11 +2241,11 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(context);
 
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
                             // Distinct request codes from IdGenerator keep each PendingIntent
                             // separate. A matching PendingIntent requested with flags 0 would be
                             // returned as it was, without the new extras.
-                            int callbackID = IdGenerator.next();
+                            int callbackID = IdGenerator.nextId();
 
                             Playlist currentPlaylist = playlist;
                             final String currentTitle = item2.title;
@@ -2245,7 +2265,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Audio596034_PlaylistManager.buildLoadIntent(this, "Audio596034_playlist.json");
-                            intent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            intent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             pendingIntent = PendingIntent.getService(this, callbackID, intent, 0);
 
@@ -2282,7 +2302,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(context);
 
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
                             boolean hasCache = (audioCacheService != null);
 
                             if (!hasCache) {
@@ -2343,10 +2363,10 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the service holds this playlist and the
                         // item is editable.
-                        boolean isPlaylistEditable = isCurrentPlaylist && playlist.isEditable(context);
+                        boolean isPlaylistEditable = isCurrentPlaylist && playlist.isCurrentIndex(context);
 
                         if (isPlaylistEditable) {
                             audioService.playlistIndex = 0;
@@ -2364,8 +2384,8 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlaylistEditable = isCurrentPlaylist && playlist.isEditable(context);
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistEditable = isCurrentPlaylist && playlist.isCurrentIndex(context);
 
                         if (isPlaylistEditable) {
                             audioService.playlistIndex = 0;
@@ -2380,8 +2400,8 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_RESET_PROGRESS: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlaylistEditable = isCurrentPlaylist && playlist.isEditable(context);
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlaylistEditable = isCurrentPlaylist && playlist.isCurrentIndex(context);
                         boolean hasCache = audioCacheService != null;
 
                         boolean listIsChanged = false;
@@ -2395,12 +2415,12 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (hasCache) {
-                                audioCacheService.setItemProgress(playlist.getUriAt(context), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(context), 0);
                             }
                             listIsChanged = true;
                         } else {
                             if (hasCache) {
-                                audioCacheService.setItemProgress(playlist.getUriAt(context), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(context), 0);
                                 listIsChanged = true;
                             }
                         }
@@ -2481,22 +2501,22 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 return dialog;
 
@@ -2738,17 +2758,12 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.trackType.isLive()) {
                         // A stream uri equal to lastBadHtml gets empty info without a fetch; a
                         // null uri does too.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Callbacks.TrackLookupListener listener = new Audio596034$16(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -2757,12 +2772,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio596034$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2841,7 +2851,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private Toast toast = null;
@@ -2879,6 +2889,21 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.solmetix.laguminang.terbaru.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction("com.solmetix.laguminang.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2887,7 +2912,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addAction("com.solmetix.laguminang.terbaru.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) broadcastManager.a(audioServiceReceiver, audioServiceFilter);
+            if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2895,7 +2920,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addAction("com.solmetix.laguminang.terbaru.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) broadcastManager.a(setRingtoneReceiver, ringtoneFilter);
+            if (setRingtoneReceiver != null) broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2907,7 +2932,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.a(playlistManagerReceiver, playlistManagerFilter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 
@@ -2940,18 +2965,28 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
-            broadcastManager.a(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
-            broadcastManager.a(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            broadcastManager.a(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -3094,6 +3129,10 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
             case R.id.goto_current_track: {
                 processed = true;
 
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                         .show();
 
@@ -3154,7 +3193,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying;
 
                 if (audioService != null && audioService.isPrepared()) {
-                    nowPlaying = audioService.getTitle();
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                         text = nowPlaying;
@@ -3162,7 +3201,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) text += " ";
                         text += currentItem.uri;
                     }

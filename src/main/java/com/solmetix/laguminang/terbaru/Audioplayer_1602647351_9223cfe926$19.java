@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audioplayer_1602647351_9223cfe926$19 implements Runnable {
 
-    Audioplayer_1602647351_9223cfe926$19(Audioplayer_1602647351_9223cfe926 activity) {
+    Audioplayer_1602647351_9223cfe926$19(Audio596034 activity) {
         this$0 = activity;
     }
 
@@ -15,5 +15,5 @@ final class Audioplayer_1602647351_9223cfe926$19 implements Runnable {
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audioplayer_1602647351_9223cfe926 this$0;
+    final Audio596034 this$0;
 }
