@@ -13,12 +13,13 @@ final class Audio596044$16
     @Override
     public final void onTrackFound(TrackInfo2 trackinfo2)
     {
-        Audio596044.showTrackInfo(this$0, item, trackinfo2);
+        this$0.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onLookupError(String s, int i)
+    public final void onError(String s, int i)
     {
+        this$0.runOnUiThread(new Audio596044$19(this$0));
         // Only error codes -3 and -1 keep the response text in lastBadHtml; any other error leaves
         // the previous value in place.
         if (i == -3 || i == -1)

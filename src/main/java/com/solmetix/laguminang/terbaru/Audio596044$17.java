@@ -11,12 +11,13 @@ final class Audio596044$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // A null result still opens dialog 2, with the item's title and description and empty
         // artist, album and year. The views are updated before prepareTrackInfo runs.
         this$0.removeDialog(3);
-        Audio596044.clearTrackInfo(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingInfoItem = null;
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,9 +32,8 @@ final class Audio596044$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio596044.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        Audio596044.prepareTrackInfo(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Audio596044$18
         // Opens the same dialog with no lookup data. Here prepareTrackInfo runs before the fields
         // are set and the views updated.
         this$0.removeDialog(3);
-        Audio596044.clearTrackInfo(this$0);
-        Audio596044.prepareTrackInfo(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingInfoItem = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio596044.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -55,7 +55,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
         com.solmetix.laguminang.terbaru.PlaylistAdapter.OnItemClickListener, com.solmetix.laguminang.terbaru.PlaylistAdapter.OnContextMenuListener
 {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION = 2;
@@ -160,6 +160,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
     private LocalBroadcastManager localBroadcastManager;
 
     private CacheSyncTask syncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Asks refreshList or onServiceConnected to play track 0 once both a playlist and the service
@@ -247,11 +248,11 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
                     // When the tracks match, the service's instance is adopted, so the list and
                     // the service share one object and the list shows the live index and state.
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         playlist = servicePlaylist;
                         audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -264,7 +265,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                     // below asks for one.
                     audioService.setPlaylist(playlist);
                     audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit autoPlayTrack from the launch intent wins over pendingAutoPlay. Both
@@ -303,8 +304,9 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio596044_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio596044_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -343,7 +345,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is not known yet; the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -558,7 +560,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
      * Clears the lookup state first so a recreated activity will not restart it. The UI work is
      * posted to the main-thread handler because lookup callbacks may arrive from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         metadataTask = null;
         pendingInfoItem = null;
@@ -577,10 +579,10 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
                         String property = System.getProperty("line.separator");
 
-                        if (info.getServerName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Song" and server "Radio X" become "Song", a blank
                             // line, then "Radio X".
-                            trackInfoTitle = item.title + property + property + info.getServerName();
+                            trackInfoTitle = item.title + property + property + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -653,7 +655,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
     private void setShuffleMode(final Playlist.PlaylistMode mode, final String text)
     {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -667,7 +669,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
         if (servicePlaylist != null) {
 
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
 
             // The service playlist is shuffled only when hasSameOrder reports an order different
             // from the local one. Without a local playlist it is always shuffled.
@@ -723,7 +725,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -768,14 +770,14 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -888,15 +890,15 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
             if (servicePlaylist != null) {
 
-                Playlist.prepare();
+                Playlist.debugCheck();
 
                 // Index carry-over only happens when the service plays a playlist object other
                 // than this activity's current one.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
 
                     // Different tracks: the service keeps its own playlist and newPlaylist is not
                     // handed over.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -904,7 +906,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                     // service's current item. Otherwise the item is looked up in newPlaylist,
                     // first by identity and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
 
                         AudioItem item = audioService.getCurrentItem();
@@ -960,9 +962,9 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
         // If that theme cannot be resolved, primaryColor keeps its previous value. Opaque white
         // also has the int value -1, so it takes this path too.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -973,10 +975,10 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
         // toolbar theme resolves.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this, themeId), primaryColor);
+                    ThemeUtils.getThemeContext(this, themeId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1044,7 +1046,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
                 if (item != null) {
 
-                    if (item.streamInfo.isLive()) {
+                    if (item.trackType.isLive()) {
 
                         Toast.makeText(
                                 this,
@@ -1121,7 +1123,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
             audioService.setPlaylist(playlist);
             audioService.playlistIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1217,15 +1219,15 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                 getApplicationContext(), Audio596044_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio596044/playlist_11";
+        expander.id = "Audio596044/playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.mode = loadShuffleMode();
+        expander.playlistMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // The playlist skeleton goes through a static slot on the manager, not the intent, so it
         // is set before the service is started.
-        Audio596044_PlaylistManager.setPlaylist(expander.build());
+        Audio596044_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio596044_track_files);
@@ -1273,7 +1275,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
                 // Auto-play never interrupts the service: it only starts when the service is
                 // stopped, or paused on a different track list.
-                boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1286,7 +1288,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                     return;
                 }
 
-                boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrackAt(0);
                 }
@@ -1331,7 +1333,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -1412,7 +1414,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
     boolean isCurrentPlaylistPlaying()
     {
         return (audioService != null) && (playlist != null)
-                && playlist.hasSameTracks(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1456,7 +1458,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
         boolean startLater;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1468,7 +1470,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
     void stopRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1497,10 +1499,10 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                     // shown, so text set by broadcasts is not overwritten.
                     if ((trackTitleView == null) || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
 
                     if (position != -1) {
@@ -1587,7 +1589,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", "Audio596044_playlist.json");
 
-        Audio596044_PlaylistManager.setPlaylist(playlist);
+        Audio596044_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1625,7 +1627,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
      * onContextItemSelected. Track info is offered only when the item exists.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position)) {
 
@@ -1657,6 +1659,8 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
             if (shareMenuEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            PlaylistAdapter.addCacheAndPlayerEntries(menu, position, playlist, audioCacheService, audioService);
         }
     }
 
@@ -1978,7 +1982,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
                         AudioItem item = playlist.getItem(position);
 
-                        if ((item != null) && item.isCacheable() && !item.streamInfo.isLive()) {
+                        if ((item != null) && item.isCacheable() && !item.trackType.isLive()) {
 
                             // PendingIntents are told apart by request code and intent, not by
                             // extras. Fresh ids keep this play intent from replacing one created
@@ -2063,7 +2067,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                         AudioItem item = playlist.getItem(position);
 
                         if ((item != null) && item.isCacheable()
-                                && !item.streamInfo.isLive()) {
+                                && !item.trackType.isLive()) {
 
                             if (audioCacheService == null) {
 
@@ -2111,11 +2115,11 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                 case 16:
 
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.hasSameTracks(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
 
                         audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2127,11 +2131,11 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                 case 17:
 
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.hasSameTracks(audioService.getPlaylist())
-                            && playlist.isPlayable(position)) {
+                            playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
 
                         audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2149,11 +2153,11 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
                     if ((audioService != null) && (playlist != null)) {
 
-                        if (playlist.hasSameTracks(audioService.getPlaylist())
-                                && playlist.isPlayable(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
 
                             audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
@@ -2281,7 +2285,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
         trackList.setLayoutManager(layoutManager);
 
         if (themeColorIndex == THEME_COLOR_INDEX_UNKNOWN) {
-            themeColorIndex = AppInfo.getThemeColorIndex(this);
+            themeColorIndex = AppInfo.getAppNameId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -2349,7 +2353,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                 // Playlists that cannot be expanded are built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio596044/playlist_11";
+                expander.id = "Audio596044/playlist_11";
 
                 Playlist.PlaylistExpander resourceExpander =
                         expander.withResources(this, R.array.Audio596044_track_files,
@@ -2358,9 +2362,9 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                                 R.array.Audio596044_track_types);
 
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceExpander.mode = loadShuffleMode();
+                resourceExpander.playlistMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2387,7 +2391,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2413,22 +2417,22 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 break;
 
@@ -2503,7 +2507,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2535,7 +2539,11 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
         switch (item.getItemId()) {
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2583,7 +2591,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                 // the playlist's current item is described. With neither, the app name is shared.
                 if ((audioService != null) && audioService.isPrepared()) {
 
-                    String title = audioService.getCurrentTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2873,7 +2881,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
             if (item != null) {
 
-                if (item.streamInfo.isLive()) {
+                if (item.trackType.isLive()) {
 
                     // A stream whose last lookup failed is not fetched again; empty info is shown
                     // straight away.
@@ -2881,33 +2889,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
                         pendingInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(final AudioItem loadedItem,
-                                    final TrackInfo2 info)
-                            {
-                                showTrackInfo(loadedItem, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(String uri)
-                            {
-                                // Remembered so the next request for this URI skips the network
-                                // lookup.
-                                lastBadHtml = uri;
-
-                                showTrackInfo(item, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void onTrackInfoCanceled()
-                            {
-                                metadataTask = null;
-                                pendingInfoItem = null;
-
-                                removeDialog(DIALOG_GETTING_INFORMATION_ID);
-                            }
-                        };
+                        Callbacks.TrackLookupListener listener = new Audio596044$16(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
@@ -2922,47 +2904,9 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                     // AssetFileDescriptor, and other items by URI.
                     pendingInfoItem = item;
 
-                    TrackInfoLocalListener listener = new TrackInfoLocalListener() {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist,
-                                String year)
-                        {
-                            metadataTask = null;
-                            pendingInfoItem = null;
+                    TrackInfoListener listener = new Audio596044$17(this, item);
 
-                            removeDialog(DIALOG_GETTING_INFORMATION_ID);
-
-                            trackInfoTitle = ((title != null) && (title.length() > 0))
-                                    ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            showDialog(DIALOG_SHOWING_INFORMATION_ID);
-                        }
-
-                        @Override
-                        public void onTrackInfoError()
-                        {
-                            showTrackInfo(item, TrackInfo2.empty());
-                        }
-
-                        @Override
-                        public void onTrackInfoCanceled()
-                        {
-                            metadataTask = null;
-                            pendingInfoItem = null;
-
-                            removeDialog(DIALOG_GETTING_INFORMATION_ID);
-                        }
-                    };
-
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
 
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -3229,6 +3173,22 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter =
+                    new IntentFilter("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         if (audioServiceReceiver == null) {
 
             IntentFilter intentFilter =
@@ -3321,6 +3281,17 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
             bindingStarted = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3403,7 +3374,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                 // with the old local one. A service with no playlist counts as the same tracks; no
                 // service at all counts as different.
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().hasSameTracks(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
 
                     sameTracks = false;
                 }
@@ -3420,7 +3391,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeat;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
 
                     // Carries the service's current index and playback state into the new playlist
                     // and hands the playlist to the service, unless the service is playing a
@@ -3466,7 +3437,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                 boolean sameTracks = true;
 
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().hasSameTracks(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
 
                     sameTracks = false;
                 }
@@ -3481,7 +3452,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeat;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -3530,6 +3501,23 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            startCacheSync();
+        }
+    }
+
+    /**
+     * Brings the cache records of the tracks up to date, unless a run is still going.
+     */
+    private void startCacheSync()
+    {
+        if (syncTask == null || syncTask.getStatus() == AsyncTask.Status.FINISHED) {
+            syncTask = new CacheSyncTask();
+            syncTask.audio = this;
+            syncTask.execute();
         }
     }
 
@@ -3568,7 +3556,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3675,15 +3663,15 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
             if ((audio.playlist != null) && (audio.audioCacheService != null)) {
 
-                boolean storageAvailable = StorageState.isAvailable();
-                boolean downloadAllowed = StorageState.canDownload();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
 
                     // The service's current item only matters when it is playing this playlist.
                     // Otherwise AudioItem.empty() stands in, so no item matches it.
                     boolean checkCurrentItem =
-                            audio.playlist.hasSameTracks(audio.audioService.getPlaylist());
+                            audio.playlist.isSameAs(audio.audioService.getPlaylist());
 
                     AudioItem currentItem = checkCurrentItem
                             ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -3707,7 +3695,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                                 // Kept items whose file is gone, or whose storage is unavailable,
                                 // lose the keep flag.
                                 if (cacheItem.keep) {
-                                    if (!(storageAvailable && audio.cachedFileExists(cacheItem.path))) {
+                                    if (!(storageAvailable && audio.cachedFileExists(cacheItem.fileName))) {
 
                                         audio.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -3716,7 +3704,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
                                     // A downloaded item gets the keep flag when its file exists;
                                     // otherwise its state drops back to NONE.
-                                    if (storageAvailable && audio.cachedFileExists(cacheItem.path)) {
+                                    if (storageAvailable && audio.cachedFileExists(cacheItem.fileName)) {
 
                                         audio.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -3737,7 +3725,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                                 // current one becomes STOPPED.
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLive()) {
 
                                         audio.audioCacheService.download(item.uri);
                                     }
@@ -3795,7 +3783,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                                         audio.audioCacheService.getItem(uri);
 
                                 if (cacheItem.keep) {
-                                    if (storageAvailable && audio.cachedFileExists(cacheItem.path)) {
+                                    if (storageAvailable && audio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3805,7 +3793,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                                         continue;
                                     }
 
-                                    if (storageAvailable && audio.cachedFileExists(cacheItem.path)) {
+                                    if (storageAvailable && audio.cachedFileExists(cacheItem.fileName)) {
 
                                         audio.audioCacheService.setItemFlag(uri, true);
                                     } else {
