@@ -10,12 +10,13 @@ final class Audio596556$16 implements Callbacks.TrackLookupListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trinfo) {
+    public final void onTrackFound(TrackInfo2 trinfo) {
         owner.showTrackInfo(item, trinfo);
     }
 
     @Override
-    public final void onStatus(String s, int status) {
+    public final void onError(String s, int status) {
+        owner.runOnUiThread(new Audio596556$19(owner));
         // Only statuses -3 and -1 record the text; every other status is ignored.
         if (status == -3 || status == -1) {
             owner.lastBadHtml = s;

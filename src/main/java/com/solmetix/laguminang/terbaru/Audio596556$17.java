@@ -12,7 +12,8 @@ final class Audio596556$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio596556.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with artist, album and year blank.
         if (info != null) {
@@ -27,9 +28,8 @@ final class Audio596556$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared for this item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio596556.access$5100(owner);
         owner.showingTrackInfo = true;
-        Audio596556.access$5500(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -14,8 +14,9 @@ final class Audio596556$18 implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3); Audio596556.access$5300(owner);
-        Audio596556.access$5500(owner);
+        owner.removeDialog(3); owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+        owner.trackInfoScrollY = 0;
 
         // This shows only the item's own title and description, with every other field blank.
         owner.trackInfoTitle       = item.title;
@@ -25,7 +26,6 @@ final class Audio596556$18 implements Runnable
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
 
-        Audio596556.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

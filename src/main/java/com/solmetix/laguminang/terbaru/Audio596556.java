@@ -109,6 +109,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService audioCacheService;
     private AudioCacheSession cacheSession;
@@ -186,7 +187,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
         {
             // audioService can still be null after this line, so each later step checks it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -210,8 +211,8 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(svcPlaylist))
                 {
@@ -219,8 +220,8 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     // the service's instance. Selection and shuffle order are then shared, and the
                     // adapter is pointed at the same object.
                     playlist = svcPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.playlistIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null)
@@ -263,13 +264,14 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, and only then is the per-activity cache
             // file passed to mergeAndDeleteCache. Keep this order so the merge works against the
             // selected shared cache.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio596556_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -396,7 +398,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Set when a track-info lookup was in progress before recreation. The stored playlist is
@@ -444,7 +446,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
         // service and arrives later by broadcast. A non-expandable one is built here from the four
         // resource arrays and shown at once. With a stored playlist, only the flags and spinner
         // are set.
-        if (!Audio596556_PlaylistManager.hasPlaylist(this))
+        if (!Audio596556_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596556_track_types, R.array.Audio596556_track_files);
 
@@ -456,13 +458,13 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio596556/playlist_3";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.id = "Audio596556/playlist_3";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Audio596556_track_files, R.array.Audio596556_track_titles, R.array.Audio596556_track_descriptions, R.array.Audio596556_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.playlistMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.activityClassName = getClass().getName();
 
                 playlist = tracksExpander.build();
                 refreshList();
@@ -733,7 +735,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -762,7 +764,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -939,7 +941,14 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -966,7 +975,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                             shareString += " ";
                         }
 
-                        shareString += currentTrack.url;
+                        shareString += currentTrack.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -978,7 +987,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                 // As a last resort the share text names the app.
                 if (shareString.length() == 0)
                 {
-                    shareString = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1040,11 +1049,11 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.solmetix.laguminang.terbaru.Audio596556.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596556_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio596556/playlist_3";
+        expander.id = "Audio596556/playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio596556_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596556_track_files);
@@ -1067,7 +1076,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1084,7 +1093,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1171,7 +1180,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
@@ -1180,11 +1189,11 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
             {
                 // Without a title only the URL is used. With neither, the text is empty but still
                 // wrapped by listening_to.
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1211,7 +1220,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -1243,8 +1252,8 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPendingResume(false);
+            audioService.playlistIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1272,7 +1281,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
      * available.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1307,6 +1316,8 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
             {
                 menu.add(MENU_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
             }
+
+            PlaylistAdapter.addCacheAndPlayerEntries(menu, position, playlist, audioCacheService, audioService);
         }
     }
 
@@ -1394,7 +1405,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                             if (shareString.length() == 0)
                             {
-                                shareString = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                shareString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1424,7 +1435,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     // Live streams and tracks that are not downloadable are skipped without any
                     // message.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. Android
                         // treats PendingIntents whose intents differ only in extras as the same
@@ -1440,7 +1451,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio596556_PlaylistManager.getPrefsKeyPrefix());
                         if (title != null && !title.isEmpty())
@@ -1461,12 +1472,12 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                             // cache service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.addToCacheAndPlay(trackItem.url, false, true, pendingPlayIntent);
+                                audioCacheService.downloadItem(trackItem.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
                                 Intent addToCacheAndPlayIntent = new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                addToCacheAndPlayIntent.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", trackItem.url);
+                                addToCacheAndPlayIntent.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", trackItem.uri);
                                 addToCacheAndPlayIntent.putExtra("com.solmetix.laguminang.terbaru.extra.AUTOPLAY", true);
                                 addToCacheAndPlayIntent.putExtra("com.solmetix.laguminang.terbaru.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(addToCacheAndPlayIntent);
@@ -1490,16 +1501,16 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                     if (trackItem != null)
                     {
-                        if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                        if (trackItem.isCacheable() && !trackItem.trackType.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.addToCache(trackItem.url);
+                                audioCacheService.download(trackItem.uri);
                             }
                             else
                             {
                                 Intent addToCache = new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                addToCache.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", trackItem.url);
+                                addToCache.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", trackItem.uri);
                                 addToCache.putExtra("com.solmetix.laguminang.terbaru.extra.AUTOPLAY", false);
                                 startService(addToCache);
                             }
@@ -1515,7 +1526,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                     if (trackItem != null)
                     {
-                        audioCacheService.removeFromCache(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1530,12 +1541,12 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFromCache(trackItem.url);
+                            audioCacheService.deleteItem(trackItem.uri);
                         }
                         else
                         {
                             Intent deleteFromCache = new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteFromCache.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", trackItem.url);
+                            deleteFromCache.putExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI", trackItem.uri);
                             startService(deleteFromCache);
                         }
                     }
@@ -1558,8 +1569,8 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPodcast)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1572,8 +1583,8 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPodcast)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1590,18 +1601,18 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPodcast)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.playlistIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getTrackUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
 
@@ -1640,7 +1651,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playlistIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist, index 0 is sent.
                         int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1675,7 +1686,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1695,7 +1706,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1777,7 +1788,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -1864,7 +1875,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, so the time text shows 0:00.
                     if (position != -1)
                     {
@@ -2009,11 +2020,11 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int paletteId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (paletteId != 0)
             {
-                int palette = ThemeUtils.resolvePalette(this, paletteId);
-                primaryColor = ThemeUtils.getForegroundColor(palette);
+                Context palette = ThemeUtils.getThemeContext(this, paletteId);
+                primaryColor = ThemeUtils.getPrimaryTextColor(palette);
             }
         }
         else
@@ -2022,11 +2033,11 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int paletteId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (paletteId != 0)
         {
-            int palette = ThemeUtils.resolvePalette(this, paletteId);
-            secondaryColor = ThemeUtils.getSecondaryColor(palette, primaryColor);
+            Context palette = ThemeUtils.getThemeContext(this, paletteId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(palette, primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2277,11 +2288,11 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -2472,11 +2483,11 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.logState();
+                Playlist.debugCheck();
                 // A service still holding the exact instance this activity showed gets the new
                 // list without any index search. Only a separate copy needs its current track
                 // found again.
-                if (!svcPlaylist.isIdentical(playlist))
+                if (!svcPlaylist.isSameObject(playlist))
                 {
                     // A service playing some other playlist is left alone: the method returns
                     // before setPlaylist.
@@ -2490,7 +2501,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise that track is looked up in the new
                     // list, first as an item and then by URL. For example, a track at index 4 that
                     // sits at index 2 after the reload gets index 2 selected.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem svcTrack = audioService.getCurrentItem();
                         if (svcTrack != null)
@@ -2498,7 +2509,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(svcTrack);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUrl(svcTrack.url);
+                                currentIndex = newPlaylist.indexOfUri(svcTrack.uri);
                             }
                         }
                         else
@@ -2521,7 +2532,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playlistIndex = 0;
         }
     }
 
@@ -2529,7 +2540,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
     {
         // Returns false for a null or empty name and when the cache service is not bound.
         // Otherwise the file must exist at the path the cache service reports.
-        return activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+        return activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(fileName)).exists();
     }
 
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean>
@@ -2551,7 +2562,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
             {
                 // With caching disabled, removeDeleted is false, so every downloaded flag below is
                 // cleared whether or not its file exists.
-                boolean removeDeleted = CacheSettings.isCacheEnabled();
+                boolean removeDeleted = CacheSettings.isEnabled();
                 boolean addCached = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2573,21 +2584,21 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null)
                         {
-                            String uri = trackItem.url;
+                            String uri = trackItem.uri;
 
-                            boolean isCurrentTrackIndex = trackItem.isSameTrack(trackPlaying);
+                            boolean isCurrentTrackIndex = trackItem.isSameAs(trackPlaying);
 
-                            if (cs.contains(uri))
+                            if (cs.hasItem(uri))
                             {
                                 CacheItem cacheItem = cs.getItem(uri);
 
                                 // A downloaded flag survives only when caching is enabled and the
                                 // cached file still exists.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.keep)
                                 {
                                     if (!(removeDeleted && hasCachedFile(activity, cacheItem.fileName)))
                                     {
-                                        cs.setDownloaded(uri, false);
+                                        cs.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -2599,11 +2610,11 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (removeDeleted && hasCachedFile(activity, cacheItem.fileName))
                                         {
-                                            cs.setDownloaded(uri, true);
+                                            cs.setItemFlag(uri, true);
                                         }
                                         else
                                         {
-                                            cs.setState(uri, CacheItem.CacheState.NONE);
+                                            cs.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2616,11 +2627,11 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                                 // live streams.
                                 if (addCached && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable())
+                                    if (trackItem.isCacheable())
                                     {
-                                        if (!trackItem.type.isLiveStream())
+                                        if (!trackItem.trackType.isLive())
                                         {
-                                            cs.addToCache(trackItem.url);
+                                            cs.download(trackItem.uri);
                                         }
                                     }
                                 }
@@ -2630,7 +2641,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                                     // currently playing from this list becomes STOPPED.
                                     if (!playlistPlaying || !isCurrentTrackIndex)
                                     {
-                                        cs.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cs.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2644,12 +2655,12 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                                 if (svc.isPlaying())
                                 {
                                     CacheItem.CacheState state = svc.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    cs.setState(uri, state);
+                                    cs.setItemStatus(uri, state);
                                     updated = true;
                                 }
                                 else if (svc.isPaused())
                                 {
-                                    cs.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cs.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2668,17 +2679,17 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null)
                         {
-                            String uri = trackItem.url;
+                            String uri = trackItem.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.keep)
                                 {
                                     if (!(removeDeleted && hasCachedFile(activity, cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -2688,11 +2699,11 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (removeDeleted && hasCachedFile(activity, cacheItem.fileName))
                                         {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2751,9 +2762,9 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // OK and cancel both clear showingTrackInfo, so the flag saved in
                             // onSaveInstanceState no longer marks the dialog as open.
@@ -2772,7 +2783,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACKINFO:
@@ -3048,26 +3059,19 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.trackType.isLive())
                     {
                         // A station whose URL equals lastBadHtml skips the metadata request and
                         // shows its info without stream data.
-                        if (isNewBadHtml(audioItem.url))
+                        if (isNewBadHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
 
-                            StreamMetadataResponseListener listener = new StreamMetadataResponseListener()
-                            {
-                                @Override
-                                public void processTrackInfo(TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                            Callbacks.TrackLookupListener listener = new Audio596556$16(this, audioItem);
 
-                            Callbacks task = new Callbacks(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                         else
                         {
@@ -3078,37 +3082,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = audioItem;
 
-                        ProcessMediaInfoResponseListener listener = new ProcessMediaInfoResponseListener()
-                        {
-                            @Override
-                            public void processMediaInfo(final String artist, final String album, final String year, final String comment)
-                            {
-                                // Results are posted to the main-thread handler before touching
-                                // dialogs or fields.
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACKINFO);
-
-                                            Audio596556.this.trackInfoTitle = audioItem.title;
-                                            Audio596556.this.trackInfoArtist = artist;
-                                            Audio596556.this.trackInfoAlbum = album;
-                                            Audio596556.this.trackInfoYear = year;
-                                            Audio596556.this.trackInfoDescription = comment;
-                                            Audio596556.this.trackInfoShoutcast = "";
-                                            Audio596556.this.trackInfoScrollY = 0;
-
-                                            Audio596556.this.showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACKINFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio596556$17(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -3117,7 +3091,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                             try
                             {
-                                String assetFileName = audioItem.url;
+                                String assetFileName = audioItem.uri;
                                 String folder = playlist.folder;
                                 // A non-empty playlist folder prefixes the asset name. For
                                 // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -3147,7 +3121,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                                         {
                                             removeDialog(DIALOG_GETTING_TRACKINFO);
 
-                                            String assetName = "assets/" + audioItem.url;
+                                            String assetName = "assets/" + audioItem.uri;
                                             Toast.makeText(Audio596556.this, getString(R.string.asset_not_found, assetName), Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -3159,7 +3133,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                             LocalInfoTask task = new LocalInfoTask(listener);
                             trackInfoTask = task;
 
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 }
@@ -3197,7 +3171,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
      * lines: status, current and unique listeners, peak, max and bitrate. TrackInfo2.empty() is
      * compared by identity and yields the title alone.
      */
-    private void showTrackInfo(final AudioItem itemToUse, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem itemToUse, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3224,7 +3198,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                             title += eol + eol + trackInfo.getSongTitle();
                         }
 
-                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol;
                         shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol;
                         shoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol;
@@ -3246,7 +3220,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     Audio596556.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewBadHtml(itemToUse.url);
+                    isNewBadHtml(itemToUse.uri);
                 }
             });
         }
@@ -3268,7 +3242,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist not yet stored is saved before the activity stops.
         if (playlistExpandable)
         {
-            if (!Audio596556_PlaylistManager.isSaved(this))
+            if (!Audio596556_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -3287,6 +3261,19 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Receivers are unregistered on every stop and created again in onStart, so none is
@@ -3325,7 +3312,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
         // SAVED one reloads with a one-day max age; any other status leaves it as is.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Audio596556_PlaylistManager.readStatus(this);
 
@@ -3412,6 +3399,23 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.solmetix.laguminang.terbaru.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         if (audioServiceReceiver == null)
@@ -3595,6 +3599,25 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
+            startCacheSync();
+        }
+    }
+
+    /**
+     * Brings the cache records of the tracks up to date, unless a run is still going.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3639,7 +3662,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playlistIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3690,7 +3713,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playlistIndex = 0;
                     }
                 }
 

@@ -2,11 +2,11 @@ package com.solmetix.laguminang.terbaru;
 
 final class AudioplayerActivity$17 implements TrackInfoListener
 {
-    final AudioplayerActivity activity;
+    final Audio596556 activity;
 
     final AudioItem item;
 
-    AudioplayerActivity$17(final AudioplayerActivity activity, final AudioItem item)
+    AudioplayerActivity$17(final Audio596556 activity, final AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -16,27 +16,27 @@ final class AudioplayerActivity$17 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         // The dialog fields are always refilled from this item. Null track info blanks artist,
         // title and album, so values from an earlier item are not shown.
-        activity.infoLocation = this.item.location;
+        activity.trackInfoTitle = this.item.title;
         if (trackInfo != null)
         {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoTitle = trackInfo.title;
-            activity.infoAlbum = trackInfo.album;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoYear = trackInfo.year;
+            activity.trackInfoAlbum = trackInfo.album;
         } else
         {
-            activity.infoArtist = "";
-            activity.infoTitle = "";
-            activity.infoAlbum = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoAlbum = "";
         }
-        activity.infoComment = "";
-        activity.infoName = this.item.name;
-        AudioplayerActivity.access$5100(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
         // Set before showDialog(2), so the dialog is built with the fields just filled in.
-        activity.trackInfoReady = true;
-        AudioplayerActivity.access$5500(activity);
+        activity.showingTrackInfo = true;
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable
 {
-    final AudioplayerActivity activity;
+    final Audio596556 activity;
 
-    AudioplayerActivity$19(final AudioplayerActivity activity)
+    AudioplayerActivity$19(final Audio596556 activity)
     {
         this.activity = activity;
     }

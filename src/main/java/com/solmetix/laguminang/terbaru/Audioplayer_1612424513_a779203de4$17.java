@@ -4,7 +4,7 @@ final class Audioplayer_1612424513_a779203de4$17
 	implements TrackInfoListener
 {
 
-	Audioplayer_1612424513_a779203de4$17(Audioplayer_1612424513_a779203de4 activity, AudioItem audioitem)
+	Audioplayer_1612424513_a779203de4$17(Audio596556 activity, AudioItem audioitem)
 	{
 		owner = activity;
 		item = audioitem;
@@ -13,31 +13,31 @@ final class Audioplayer_1612424513_a779203de4$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// When no track info is available, artist, album and genre are cleared to empty strings,
+		// When no track info is available, artist, album and year are cleared to empty strings,
 		// so values from an earlier track are never shown.
 		owner.removeDialog(3);
-		Audioplayer_1612424513_a779203de4.access$5300(owner);
-		owner.infoTitle = item.title;
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
-			owner.infoArtist = trackinfo.artist;
-			owner.infoAlbum = trackinfo.album;
-			owner.infoGenre = trackinfo.genre;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else
 		{
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoPath = item.path;
-		Audioplayer_1612424513_a779203de4.access$5100(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		// trackInfoReady is set before showDialog(2), so the dialog always finds it true.
-		owner.trackInfoReady = true;
-		Audioplayer_1612424513_a779203de4.access$5500(owner);
+		owner.showingTrackInfo = true;
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 
-	final Audioplayer_1612424513_a779203de4 owner;
+	final Audio596556 owner;
 	final AudioItem item;
 }

@@ -4,33 +4,33 @@ final class Audioplayer_1612424513_a779203de4$18
 	implements Runnable
 {
 
-	Audioplayer_1612424513_a779203de4$18(Audioplayer_1612424513_a779203de4 activity, AudioItem audioitem)
+	Audioplayer_1612424513_a779203de4$18(Audio596556 activity, AudioItem audioitem)
 	{
 		owner = activity;
 		item = audioitem;
 	}
 
 	/**
-	 * This fills the info fields the same way as $17 does when trackinfo is null: title and path
+	 * This fills the info fields the same way as $17 does when trackinfo is null: title and description
 	 * only, everything else empty.
 	 */
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1612424513_a779203de4.access$5300(owner);
-		Audioplayer_1612424513_a779203de4.access$5500(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoPath = item.path;
-		Audioplayer_1612424513_a779203de4.access$5100(owner);
-		owner.trackInfoReady = true;
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 
-	final Audioplayer_1612424513_a779203de4 owner;
+	final Audio596556 owner;
 	final AudioItem item;
 }

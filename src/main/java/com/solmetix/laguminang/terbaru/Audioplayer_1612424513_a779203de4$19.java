@@ -6,7 +6,7 @@ final class Audioplayer_1612424513_a779203de4$19
 	implements Runnable
 {
 
-	Audioplayer_1612424513_a779203de4$19(Audioplayer_1612424513_a779203de4 activity)
+	Audioplayer_1612424513_a779203de4$19(Audio596556 activity)
 	{
 		owner = activity;
 	}
@@ -19,5 +19,5 @@ final class Audioplayer_1612424513_a779203de4$19
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audioplayer_1612424513_a779203de4 owner;
+	final Audio596556 owner;
 }
