@@ -1,7 +1,7 @@
 package com.solmetix.laguminang.terbaru;
 
 final class Audio596567$16
-    implements Downloader.Callback
+    implements Callbacks.TrackLookupListener
 {
 
     final Audio596567 audio;
@@ -15,14 +15,15 @@ final class Audio596567$16
     }
 
     @Override
-    public final void onSuccess(Track track)
+    public final void onTrackFound(TrackInfo2 track)
     {
-        Audio596567.access$3300(audio, item, track);
+        audio.showTrackInfo(item, track);
     }
 
     @Override
     public final void onError(String html, int errorCode)
     {
+        audio.runOnUiThread(new Audio596567$19(audio));
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
         // ignored here.
         if(errorCode == -3 || errorCode == -1)

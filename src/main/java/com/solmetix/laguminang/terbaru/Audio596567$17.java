@@ -1,7 +1,7 @@
 package com.solmetix.laguminang.terbaru;
 
 final class Audio596567$17
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     final Audio596567 audio;
@@ -19,7 +19,8 @@ final class Audio596567$17
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio596567.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // A null info clears artist, album and year, so none keeps a previous track's value.
         if(info != null)
@@ -35,9 +36,8 @@ final class Audio596567$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio596567.access$5100(audio);
         audio.showingTrackInfo = true;
-        Audio596567.access$5500(audio);
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audio596567$18
         // Fallback with no track info. It follows the same steps as the TrackInfoCallback, but
         // access$5500 runs before the fields are set, and artist, album and year are always empty.
         audio.removeDialog(3);
-        Audio596567.access$5300(audio);
-        Audio596567.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio596567.access$5100(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -73,6 +73,7 @@ public class Audio596567 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver = null;
 	private PlaylistManagerReceiver playlistReceiver = null;
 	private CacheSyncTask cacheSyncTask = null;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheServiceBound = false;
 	private boolean serviceBound = false;
 	private boolean bindingInProgress = false;
@@ -160,33 +161,6 @@ public class Audio596567 extends AndromoActivity
 	 * and -1 means none.
 	 */
 	private int autoPlayTrackIndex = -1;
-
-	/**
-	 * Shared listener for all TrackInfoTask callbacks on the Audio activity.
-	 * Holds a weak reference to avoid memory leaks.
-	 */
-	private static final class AudioTrackInfoListenerImpl
-			implements TrackInfoTask.TrackInfoListener {
-		/**
-		 * If the activity has been collected by the time the task finishes, the result is dropped
-		 * and no dialog appears.
-		 */
-		private final java.lang.ref.WeakReference<Audio596567> activityRef;
-		private final AudioItem item;
-
-		AudioTrackInfoListenerImpl(Audio596567 activity, AudioItem item) {
-			this.activityRef = new java.lang.ref.WeakReference<Audio596567>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfo(TrackInfo2 info) {
-			Audio596567 activity = activityRef.get();
-			if (activity != null) {
-				activity.showTrackInfo(item, info);
-			}
-		}
-	}
 
 	/**
 	 * Builds the i18n "listening to" label for an AudioItem,
@@ -333,7 +307,7 @@ public class Audio596567 extends AndromoActivity
 	/**
 	 * Shows the TrackInfo dialog with the item's title and description and formatted stream metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared first so onSaveInstanceState stops persisting a finished lookup and the progress
 		// dialog's cancel handler finds no task.
 		trackInfoTask = null;
@@ -487,6 +461,22 @@ public class Audio596567 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = trackList.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			startCacheSync();
+		}
+	}
+
+	/**
+	 * Brings the cache records of the tracks up to date, unless a run is still going.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -517,7 +507,7 @@ public class Audio596567 extends AndromoActivity
 				// list yet.
 				boolean playlistMatchesAudioService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read before the field changes because their fallbacks read the
 				// current playlist.
 				RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -542,7 +532,7 @@ public class Audio596567 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						// Every setPlaylist call in this class is followed by resetting trackIndex
 						// to 0.
-						audioService.trackIndex = 0;
+						audioService.playlistIndex = 0;
 					}
 					updatePlaybackUi();
 					// After a reload the paused indicator is restored, because the refreshed UI
@@ -558,7 +548,7 @@ public class Audio596567 extends AndromoActivity
 			} else if ("com.solmetix.laguminang.terbaru.Audio596567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistMatchesAudioService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				RepeatMode repeatMode = getEffectiveRepeatMode();
 				PlaylistMode playlistMode = getEffectiveShuffleMode();
 				Playlist loadedPlaylist = Audio596567_PlaylistManager.getCurrentPlaylist();
@@ -574,7 +564,7 @@ public class Audio596567 extends AndromoActivity
 
 					if (playlistMatchesAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playlistIndex = 0;
 					}
 				}
 				// The refresh spinner stops once expansion has finished, whether or not a playlist
@@ -607,12 +597,12 @@ public class Audio596567 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// With no playlist in the service, the new list is handed over unchanged.
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.debugCheck();
 				// An equal list keeps its own current index. A different list is only adopted if
 				// it matches the service's one; otherwise the method returns and the service is
 				// left as it is.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int newCurrentIndex = servicePlaylist.getCurrentIndex();
@@ -620,7 +610,7 @@ public class Audio596567 extends AndromoActivity
 					// playing, the playing item is looked up in the new list, first by identity
 					// and then by uri.
 					if (newCurrentIndex == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(newCurrentIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex),
 									audioService.getCurrentItem())) {
 						AudioItem audioServiceItem = audioService.getCurrentItem();
 						if (audioServiceItem != null) {
@@ -643,7 +633,7 @@ public class Audio596567 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.playlistIndex = 0;
 		}
 	}
 
@@ -716,7 +706,7 @@ public class Audio596567 extends AndromoActivity
 			// The service's list is reshuffled only when it does not already hold every item of
 			// the local list. This avoids shuffling the same order twice.
 			if (playlistMode == PlaylistMode.SHUFFLE &&
-					(playlist == null || !audioServicePlaylist.containsAll(playlist))) {
+					(playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -919,7 +909,7 @@ public class Audio596567 extends AndromoActivity
 		if (newPrimaryColor == -1) {
 			theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				newPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+				newPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, theme));
 				primaryColor = newPrimaryColor;
 			}
 		} else {
@@ -930,7 +920,7 @@ public class Audio596567 extends AndromoActivity
 		secondaryColor = primaryColor;
 		theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, theme), primaryColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -1124,7 +1114,7 @@ public class Audio596567 extends AndromoActivity
 		// True only when the service is bound and playing a list that matches this screen's list.
 		// Most controls use this as their gate.
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1148,7 +1138,7 @@ public class Audio596567 extends AndromoActivity
 
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 			return;
 		}
@@ -1160,7 +1150,7 @@ public class Audio596567 extends AndromoActivity
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1186,7 +1176,7 @@ public class Audio596567 extends AndromoActivity
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				// The bar's range is the track duration, and position values from the service use
 				// the same units.
 				seekBar.setMax(audioService.getDuration());
@@ -1290,19 +1280,19 @@ public class Audio596567 extends AndromoActivity
 			// list. The flags are cleared either way, so a requested autoplay is tried at most
 			// once.
 			if (autoPlayTrackIndex >= 0) {
-				if (!playlist.matches(audioService.getPlaylist())) {
+				if (!playlist.isSameAs(audioService.getPlaylist())) {
 					playlistMatch = false;
 				}
-				if (audioService.isStarting() || (audioService.isPaused() && !playlistMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				autoPlayFirstTrack = false;
 			} else if (autoPlayFirstTrack) {
-				if (!playlist.matches(audioService.getPlaylist())) {
+				if (!playlist.isSameAs(audioService.getPlaylist())) {
 					playlistMatch = false;
 				}
-				if (audioService.isStarting() || (audioService.isPaused() && !playlistMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					playTrackAt(0);
 				}
 				autoPlayFirstTrack = false;
@@ -1316,11 +1306,11 @@ public class Audio596567 extends AndromoActivity
 		// The expander builds an empty placeholder list carrying the current modes and this class
 		// name as tag. The manager fills it from the resource arrays and saves it afterwards.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.prefix = "Audio596567/playlist_4";
+		expander.id = "Audio596567/playlist_4";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.playlistMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.tag = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio596567_PlaylistManager.setCurrentPlaylist(expander.build());
 		pmIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio596567_track_files);
@@ -1351,7 +1341,7 @@ public class Audio596567 extends AndromoActivity
 		// Nothing happens unless the adapter has an item at this index and the service is bound.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.playlistIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1379,7 +1369,7 @@ public class Audio596567 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative indices mean no row was hit.
 		if (index < 0) {
 			return;
@@ -1390,7 +1380,7 @@ public class Audio596567 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1415,6 +1405,7 @@ public class Audio596567 extends AndromoActivity
 			if (shareEnabled) {
 				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			PlaylistAdapter.addCacheAndPlayerEntries(contextMenu, index, playlist, cacheService, audioService);
 		}
 	}
 
@@ -1485,7 +1476,7 @@ public class Audio596567 extends AndromoActivity
 					// Play always hands this screen's list to the service. A list with no current
 					// index sends -1 as TRACK_INDEX.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.playlistIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -1657,7 +1648,7 @@ public class Audio596567 extends AndromoActivity
 					if (playlist != null) {
 						audioItem = playlist.getItem(trackIndex);
 					}
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
 						PendingIntent reqPlayIntent;
 						Intent playIntent;
 						PendingIntent reqLoadIntent;
@@ -1667,7 +1658,7 @@ public class Audio596567 extends AndromoActivity
 						// Separate IdGenerator request codes keep this play PendingIntent and the
 						// load PendingIntent apart, since getService with flags 0 returns an
 						// existing PendingIntent for the same code and an equal intent.
-						requestCode = IdGenerator.next();
+						requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						title = audioItem.title;
 						playIntent = new Intent("com.solmetix.laguminang.terbaru.audio.action.PLAY",
@@ -1675,7 +1666,7 @@ public class Audio596567 extends AndromoActivity
 						playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio596567_PlaylistManager.getPrefsName());
@@ -1685,7 +1676,7 @@ public class Audio596567 extends AndromoActivity
 						loadIntent = Audio596567_PlaylistManager.createLoadIntent(this,
 								"Audio596567_playlist.json");
 						reqLoadIntent = PendingIntent.getService(this,
-								IdGenerator.next(),
+								IdGenerator.nextId(),
 								loadIntent,
 								0);
 						// The load intent travels inside the play intent so the service can reload
@@ -1721,7 +1712,7 @@ public class Audio596567 extends AndromoActivity
 						audioItem = playlist.getItem(trackIndex);
 					}
 					// Live streams and items that are not downloadable are skipped silently.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						} else {
@@ -1756,9 +1747,9 @@ public class Audio596567 extends AndromoActivity
 					// Group 16 pauses and group 17 stops, but only when the row is the current
 					// track of the list being played.
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
+							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackIndex = 0;
+						audioService.playlistIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = groupId == 17 ?
 								new Intent(audioService.getStopAction(), null, this,
@@ -1774,18 +1765,18 @@ public class Audio596567 extends AndromoActivity
 						// Group 18 resets the position: the current track is seeked to 0, and the
 						// stored cache progress is reset for any row while a cache service is
 						// bound.
-						if (playlist.matches(audioService.getPlaylist()) &&
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex)) {
 							refreshList = true;
-							audioService.trackIndex = 0;
+							audioService.playlistIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 							}
 						} else if (cacheService != null) {
 							refreshList = true;
-							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						if (refreshList) {
 							RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1909,7 +1900,7 @@ public class Audio596567 extends AndromoActivity
 		// resource-backed list is loaded, or a plain list is built from the resource arrays right
 		// away.
 		if (!Audio596567_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResourceFiles(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio596567_track_types,
 					R.array.Audio596567_track_files);
 			if (playlistExpandable) {
@@ -1922,7 +1913,7 @@ public class Audio596567 extends AndromoActivity
 				requestPlaylistLoad(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.prefix = "Audio596567/playlist_4";
+				expander.id = "Audio596567/playlist_4";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio596567_track_files,
 						R.array.Audio596567_track_titles,
@@ -1931,7 +1922,7 @@ public class Audio596567 extends AndromoActivity
 				resourceExpander.source = PlaylistSource.AUTOMATIC;
 				resourceExpander.playlistMode = getEffectiveShuffleMode();
 				resourceExpander.repeatMode = getEffectiveRepeatMode();
-				resourceExpander.tag = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1939,7 +1930,7 @@ public class Audio596567 extends AndromoActivity
 			// After recreation these flags come from the bundle. A fresh start recomputes them
 			// from the resources.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceFiles(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio596567_track_types,
 						R.array.Audio596567_track_files);
 				needRefreshAction = playlistExpandable;
@@ -2091,7 +2082,7 @@ public class Audio596567 extends AndromoActivity
 				String title = "";
 				// Sharing prefers the service's now-playing text, then the local current track,
 				// then a message naming the app.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
@@ -2105,7 +2096,7 @@ public class Audio596567 extends AndromoActivity
 						title = title + runningItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					title = buildTrackLabel(playlist.getCurrent());
+					title = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
@@ -2134,7 +2125,11 @@ public class Audio596567 extends AndromoActivity
 				itemProcessed = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					listLayoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, 1).show();
+				}
 				itemProcessed = true;
 				break;
 			default:
@@ -2328,8 +2323,8 @@ public class Audio596567 extends AndromoActivity
 					// without metadata.
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.TrackInfoListener listener = new AudioTrackInfoListenerImpl(this, item);
-						Downloader downloader = new Downloader(listener);
+						Callbacks.TrackLookupListener listener = new Audio596567$16(this, item);
+						StreamInfoTask downloader = new StreamInfoTask(listener);
 						trackInfoTask = downloader;
 						downloader.execute(new String[]{item.uri});
 						return;
@@ -2338,7 +2333,7 @@ public class Audio596567 extends AndromoActivity
 					return;
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.TrackInfoListener listener = new AudioTrackInfoListenerImpl(this, item);
+					TrackInfoListener listener = new Audio596567$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						this.trackInfoTask = assetTask;
@@ -2471,7 +2466,7 @@ public class Audio596567 extends AndromoActivity
 		// On return to the screen, a resource-backed list is expanded again when the manager
 		// status is EXPANDED, or reloaded with a 24-hour max age when it is SAVED.
 		if (playlistExpandable) {
-			AdManager.notifyRestart();
+			AdManager.resume();
 			PlaylistStatus status = Audio596567_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2540,6 +2535,19 @@ public class Audio596567 extends AndromoActivity
 			bindIntent.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.solmetix.laguminang.terbaru.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
 
 		// Each receiver is registered once per start. onStop unregisters them and nulls the
 		// fields.
@@ -2597,6 +2605,15 @@ public class Audio596567 extends AndromoActivity
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2653,10 +2670,10 @@ public class Audio596567 extends AndromoActivity
 			boolean modified = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				CacheState cacheState;
-				boolean keepCache = CacheSettings.shouldKeepCached();
-				boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+				boolean keepCache = CacheSettings.isEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentTrackListed = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentTrackListed = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 							currentTrackListed ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
@@ -2664,18 +2681,18 @@ public class Audio596567 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.flagged) {
+								if (cacheItem.keep) {
 									// A flagged item keeps its flag only while caching is kept and
 									// its file still exists.
-									if (!(keepCache && activity.isCachedFileAvailable(cacheItem.filename))) {
+									if (!(keepCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (keepCache && activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (keepCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheState.NONE);
@@ -2684,7 +2701,7 @@ public class Audio596567 extends AndromoActivity
 								}
 								cacheState = cacheItem.state;
 								if (downloadQueued && cacheState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLive()) {
+									if (item.isCacheable() && !item.trackType.isLive()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheState.PLAYING ||
@@ -2723,10 +2740,10 @@ public class Audio596567 extends AndromoActivity
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (!cacheItem.flagged) {
+								if (!cacheItem.keep) {
 									if (cacheItem.state == CacheState.DOWNLOADED) {
 										if (keepCache &&
-												activity.isCachedFileAvailable(cacheItem.filename)) {
+												activity.isCachedFileAvailable(cacheItem.fileName)) {
 											activity.cacheService.setItemFlag(uri, true);
 										} else {
 											activity.cacheService.setItemStatus(uri, CacheState.NONE);
@@ -2734,7 +2751,7 @@ public class Audio596567 extends AndromoActivity
 										modified = true;
 									}
 								} else if (!(keepCache &&
-										activity.isCachedFileAvailable(cacheItem.filename))) {
+										activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(uri, false);
 									modified = true;
 								}
@@ -2771,7 +2788,7 @@ public class Audio596567 extends AndromoActivity
 			ServiceBinder audioServiceBinder = (ServiceBinder) binder;
 			// The binder holds the service through a reference that can come back null. The checks
 			// below handle that case.
-			audioService = (AudioService) audioServiceBinder.serviceRef.get();
+			audioService = (AudioService) audioServiceBinder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistActive() &&
@@ -2784,11 +2801,11 @@ public class Audio596567 extends AndromoActivity
 				// list is adopted from the service so both share one instance.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.playlistIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(currentPlaylist)) {
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.trackIndex = 0;
+					audioService.playlistIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
@@ -2819,12 +2836,13 @@ public class Audio596567 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder cacheBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
+			cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
 			cacheServiceBound = true;
 			// Selects the shared "audio_cache.dat" and passes this screen's own cache file to
 			// mergeAndDeleteCache.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio596567_cache.dat");
+			startCacheSync();
 		}
 
 		@Override

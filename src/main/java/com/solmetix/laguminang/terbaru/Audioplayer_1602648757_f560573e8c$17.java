@@ -1,12 +1,12 @@
 package com.solmetix.laguminang.terbaru;
 
 final class Audioplayer_1602648757_f560573e8c$17
-	implements TrackInfoCallback {
+	implements TrackInfoListener {
 
-	final Audioplayer_1602648757_f560573e8c audioplayer;
+	final Audio596567 audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1602648757_f560573e8c$17(Audioplayer_1602648757_f560573e8c audioplayer_1, AudioItem audioitem) {
+	Audioplayer_1602648757_f560573e8c$17(Audio596567 audioplayer_1, AudioItem audioitem) {
 		audioplayer = audioplayer_1;
 		item = audioitem;
 	}
@@ -14,24 +14,24 @@ final class Audioplayer_1602648757_f560573e8c$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audioplayer.removeDialog(3);
-		Audioplayer_1602648757_f560573e8c.access$5300(audioplayer);
-		audioplayer.infoTitle = item.title;
-		// A null trackinfo still opens dialog 2, with artist, album and genre blank. Title and URL
+		audioplayer.trackInfoTask = null;
+		audioplayer.pendingTrackInfoItem = null;
+		audioplayer.trackInfoTitle = item.title;
+		// A null trackinfo still opens dialog 2, with artist, album and year blank. Title and description
 		// always come from the item.
 		if (trackinfo != null) {
-			audioplayer.infoArtist = trackinfo.artist;
-			audioplayer.infoAlbum = trackinfo.album;
-			audioplayer.infoGenre = trackinfo.genre;
+			audioplayer.trackInfoArtist = trackinfo.artist;
+			audioplayer.trackInfoAlbum = trackinfo.album;
+			audioplayer.trackInfoYear = trackinfo.year;
 		} else {
-			audioplayer.infoArtist = "";
-			audioplayer.infoAlbum = "";
-			audioplayer.infoGenre = "";
+			audioplayer.trackInfoArtist = "";
+			audioplayer.trackInfoAlbum = "";
+			audioplayer.trackInfoYear = "";
 		} 
-		audioplayer.infoComment = "";
-		audioplayer.infoUrl = item.url;
-		Audioplayer_1602648757_f560573e8c.access$5100(audioplayer);
-		audioplayer.showingInfo = true;
-		Audioplayer_1602648757_f560573e8c.access$5500(audioplayer);
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = item.description;
+		audioplayer.showingTrackInfo = true;
+		audioplayer.trackInfoScrollY = 0;
 		audioplayer.showDialog(2);
 	}
 }

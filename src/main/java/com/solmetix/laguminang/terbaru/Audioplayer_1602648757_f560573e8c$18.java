@@ -3,10 +3,10 @@ package com.solmetix.laguminang.terbaru;
 final class Audioplayer_1602648757_f560573e8c$18
 	implements Runnable {
 
-	final Audioplayer_1602648757_f560573e8c audioplayer;
+	final Audio596567 audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1602648757_f560573e8c$18(Audioplayer_1602648757_f560573e8c audioplayer_1, AudioItem audioitem) {
+	Audioplayer_1602648757_f560573e8c$18(Audio596567 audioplayer_1, AudioItem audioitem) {
 		audioplayer = audioplayer_1;
 		item = audioitem;
 	}
@@ -14,16 +14,16 @@ final class Audioplayer_1602648757_f560573e8c$18
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(3);
-		Audioplayer_1602648757_f560573e8c.access$5300(audioplayer);
-		Audioplayer_1602648757_f560573e8c.access$5500(audioplayer);
-		audioplayer.infoTitle = item.title;
-		audioplayer.infoArtist = "";
-		audioplayer.infoAlbum = "";
-		audioplayer.infoGenre = "";
-		audioplayer.infoComment = "";
-		audioplayer.infoUrl = item.url;
-		Audioplayer_1602648757_f560573e8c.access$5100(audioplayer);
-		audioplayer.showingInfo = true;
+		audioplayer.trackInfoTask = null;
+		audioplayer.pendingTrackInfoItem = null;
+		audioplayer.trackInfoScrollY = 0;
+		audioplayer.trackInfoTitle = item.title;
+		audioplayer.trackInfoArtist = "";
+		audioplayer.trackInfoAlbum = "";
+		audioplayer.trackInfoYear = "";
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = item.description;
+		audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);
 	}
 

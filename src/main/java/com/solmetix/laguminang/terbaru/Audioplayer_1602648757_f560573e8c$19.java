@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1602648757_f560573e8c$19 implements Runnable {
 
-	final Audioplayer_1602648757_f560573e8c audioplayer;
+	final Audio596567 audioplayer;
 
-	Audioplayer_1602648757_f560573e8c$19(Audioplayer_1602648757_f560573e8c audioplayer_1) {
+	Audioplayer_1602648757_f560573e8c$19(Audio596567 audioplayer_1) {
 		audioplayer = audioplayer_1;
 	}
 

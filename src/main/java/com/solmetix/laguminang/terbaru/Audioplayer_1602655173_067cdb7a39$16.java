@@ -5,30 +5,30 @@ package com.solmetix.laguminang.terbaru;
  */
 final class TrackDownloadCallback
 implements
-    Downloader.Callback
+    Callbacks.TrackLookupListener
 {
-  final Audioplayer_1602655173_067cdb7a39 owner;
+  final Audio596567 owner;
   final AudioItem item;
 
-  TrackDownloadCallback(Audioplayer_1602655173_067cdb7a39 paramOwner, AudioItem paramAudioItem)
+  TrackDownloadCallback(Audio596567 paramOwner, AudioItem paramAudioItem)
   {
     owner = paramOwner;
     item = paramAudioItem;
   }
 
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 update the status message. All other codes are ignored.
     if (paramInt == -3 || paramInt == -1)
     {
-      owner.statusMessage = paramString;
+      owner.lastBadHtml = paramString;
     }
   }
 
   @Override
-  public final void onComplete(Track paramTrack)
+  public final void onTrackFound(TrackInfo2 paramTrack)
   {
-    Audioplayer_1602655173_067cdb7a39.access$3300(owner, item, paramTrack);
+    owner.showTrackInfo(item, paramTrack);
   }
 }

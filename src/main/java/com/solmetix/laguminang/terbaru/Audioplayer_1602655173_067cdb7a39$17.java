@@ -6,12 +6,12 @@ package com.solmetix.laguminang.terbaru;
  */
 final class TrackInfoLoadedCallback
 implements
-    TrackInfoCallback
+    TrackInfoListener
 {
-  final Audioplayer_1602655173_067cdb7a39 owner;
+  final Audio596567 owner;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(Audioplayer_1602655173_067cdb7a39 paramOwner, AudioItem paramAudioItem)
+  TrackInfoLoadedCallback(Audio596567 paramOwner, AudioItem paramAudioItem)
   {
     owner = paramOwner;
     item = paramAudioItem;
@@ -21,26 +21,26 @@ implements
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     owner.removeDialog(3);
-    Audioplayer_1602655173_067cdb7a39.access$5300(owner);
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
     // Title and path always come from item, never from the TrackInfo.
-    owner.infoTitle = item.title;
+    owner.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {
-      owner.infoArtist = paramTrackInfo.artist;
-      owner.infoAlbum = paramTrackInfo.album;
-      owner.infoYear = paramTrackInfo.year;
+      owner.trackInfoArtist = paramTrackInfo.artist;
+      owner.trackInfoAlbum = paramTrackInfo.album;
+      owner.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      owner.infoArtist = "";
-      owner.infoAlbum = "";
-      owner.infoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    owner.infoComment = "";
-    owner.infoPath = item.path;
-    Audioplayer_1602655173_067cdb7a39.access$5100(owner);
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
     owner.showingTrackInfo = true;
-    Audioplayer_1602655173_067cdb7a39.access$5500(owner);
+    owner.trackInfoScrollY = 0;
     owner.showDialog(2);
   }
 }

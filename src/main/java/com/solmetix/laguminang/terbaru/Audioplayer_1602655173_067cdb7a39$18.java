@@ -8,10 +8,10 @@ final class ShowTrackInfoRunnable
 implements
     Runnable
 {
-  final Audioplayer_1602655173_067cdb7a39 owner;
+  final Audio596567 owner;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Audioplayer_1602655173_067cdb7a39 paramOwner, AudioItem paramAudioItem)
+  ShowTrackInfoRunnable(Audio596567 paramOwner, AudioItem paramAudioItem)
   {
     owner = paramOwner;
     item = paramAudioItem;
@@ -21,15 +21,15 @@ implements
   public final void run()
   {
     owner.removeDialog(3);
-    Audioplayer_1602655173_067cdb7a39.access$5300(owner);
-    Audioplayer_1602655173_067cdb7a39.access$5500(owner);
-    owner.infoTitle = item.title;
-    owner.infoArtist = "";
-    owner.infoAlbum = "";
-    owner.infoYear = "";
-    owner.infoComment = "";
-    owner.infoPath = item.path;
-    Audioplayer_1602655173_067cdb7a39.access$5100(owner);
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
+    owner.trackInfoScrollY = 0;
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -9,9 +9,9 @@ final class TrackInfoErrorRunnable
 implements
     Runnable
 {
-  final Audioplayer_1602655173_067cdb7a39 owner;
+  final Audio596567 owner;
 
-  TrackInfoErrorRunnable(Audioplayer_1602655173_067cdb7a39 paramOwner)
+  TrackInfoErrorRunnable(Audio596567 paramOwner)
   {
     owner = paramOwner;
   }
