@@ -173,6 +173,19 @@ public abstract class ScreenJobsTest {
     }
 
     @Test
+    public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+        LoopbackServer other = replaceServer().serve("/7.html", 404, "text/html", new byte[0]);
+        screen.pick(3, 6);
+        assertEquals("Info lagu tidak dapat diambil", ShadowToast.getTextOfLatestToast());
+        assertEquals(titles[3] + " | Siaran langsung", screen.trackInfo());
+        screen.answer(-1);
+
+        screen.pick(3, 6);
+        assertEquals(titles[3] + " | Siaran langsung", screen.trackInfo());
+        assertEquals("asked once", 1, (int) other.hits.get("/7.html"));
+    }
+
+    @Test
     public void setsATrackAsRingtoneNotificationAndAlarmAfterAskingToWriteSettings() {
         screen.pick(0, 1);
         screen.answer(-1);
