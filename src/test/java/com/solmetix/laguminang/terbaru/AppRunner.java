@@ -53,11 +53,25 @@ public class AppRunner {
     private static Class<? extends Activity> screenClass() throws ClassNotFoundException {
         String name = System.getProperty("screen");
         if (name == null || name.isEmpty()) {
+            // The first launcher screen in the manifest's order.
+            name = null;
+            android.content.pm.PackageManager packages = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage("com.solmetix.laguminang.terbaru");
-            List<ResolveInfo> screens = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
-                    .queryIntentActivities(launcher, 0);
-            name = screens.get(0).activityInfo.name;
+            List<String> launchers = new java.util.ArrayList<>();
+            for (ResolveInfo screen : packages.queryIntentActivities(launcher, 0)) {
+                launchers.add(screen.activityInfo.name);
+            }
+            try {
+                for (android.content.pm.ActivityInfo screen : packages.getPackageInfo("com.solmetix.laguminang.terbaru",
+                        android.content.pm.PackageManager.GET_ACTIVITIES).activities) {
+                    if (name == null && launchers.contains(screen.name)) {
+                        name = screen.name;
+                    }
+                }
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                throw new AssertionError(e);
+            }
         }
         return (Class<? extends Activity>) Class.forName(name.contains(".") ? name : ScreenDriver.P + name);
     }
