@@ -19,7 +19,6 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
             if (info.year.isEmpty()) {
                 info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
             }
-            info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
             return info;
         } finally {
             try {
