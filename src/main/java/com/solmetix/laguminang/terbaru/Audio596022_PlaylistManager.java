@@ -183,8 +183,7 @@ public class Audio596022_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the file load failed.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -237,6 +236,7 @@ public class Audio596022_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     } else if (playlistToBeExpanded != null) {
 
                         Resources resources = getResources();
@@ -281,9 +281,7 @@ public class Audio596022_PlaylistManager extends IntentService {
                         // successful expand.
                         //
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, while currentPlaylist
-                        // becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -371,6 +369,7 @@ public class Audio596022_PlaylistManager extends IntentService {
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // cancelled or failed: nothing loaded
+                    newStatus = playlistFile.hasFailed() ? PlaylistStatus.ERROR_LOADING : null;
                 } else {
                     long age = now - playlistFile.timestamp;
                     // A timestamp in the future (age < 0) also counts as stale. maxAge <= 0

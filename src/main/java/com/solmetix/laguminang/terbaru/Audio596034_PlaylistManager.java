@@ -40,7 +40,7 @@ public class Audio596034_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable, too old, cancelled or failed. The status
-     * records which, except that a cancelled or failed open leaves it at LOADING.
+     * records which, except that a cancelled open leaves it at LOADING.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -75,6 +75,10 @@ public class Audio596034_PlaylistManager extends IntentService
                     }
                 } else
                 {
+                    if (worker.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             }
@@ -301,8 +305,7 @@ public class Audio596034_PlaylistManager extends IntentService
                         intent = new Intent();
                         intent.setAction("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent.addCategory("android.intent.category.DEFAULT");
-                        // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
-                        // still LOADING.
+                        // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
                         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", s);
                         broadcastManager.sendBroadcast(intent);
@@ -352,6 +355,7 @@ public class Audio596034_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else
                 if (playlist != null)
                 {
@@ -384,9 +388,7 @@ public class Audio596034_PlaylistManager extends IntentService
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while
-                    // lastPlaylist and the broadcast switch to the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
                         Intent intent1 = new Intent();

@@ -151,7 +151,7 @@ public class Audio596044_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled, and records the
-     * reason in status. If the loader ends cancelled or failed, status stays LOADING.
+     * reason in status. If the loader ends cancelled, status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -176,6 +176,9 @@ public class Audio596044_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -293,6 +296,7 @@ public class Audio596044_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     }
                     else if (origPlaylist != null) {
                         Resources resources = getResources();
@@ -323,7 +327,7 @@ public class Audio596044_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(_BROADCAST_PLAYLIST_EXPANDED);

@@ -293,6 +293,7 @@ public class Audio596549_PlaylistManager extends IntentService {
 
                     // Broadcast new status
                     this.broadcastError(null, original.id);
+                    return;
                 } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -326,8 +327,7 @@ public class Audio596549_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     this.updateStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast new status
                     Intent broadcastIntent = new Intent();
@@ -373,7 +373,10 @@ public class Audio596549_PlaylistManager extends IntentService {
 
             // Nothing to return if loading was cancelled or failed
             if (loader.isCancelled() || loader.hasFailed()) {
-                // A cancelled or failed load without an exception leaves the status at LOADING.
+                // A cancelled load without an exception leaves the status at LOADING.
+                if (loader.hasFailed()) {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

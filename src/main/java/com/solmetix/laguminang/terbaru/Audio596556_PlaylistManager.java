@@ -129,6 +129,10 @@ public class Audio596556_PlaylistManager extends IntentService
             com.solmetix.laguminang.terbaru.AudioService.onPlaylistLoaded(currentPlaylist);
           }
         }
+        else if (this.storage.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e)
       {
@@ -295,8 +299,7 @@ public class Audio596556_PlaylistManager extends IntentService
 		      Intent broadcastIntent = new Intent();
 		      broadcastIntent.setAction(Audio596556_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 		      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		      // status holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING, or still
-		      // LOADING if the loader failed without throwing.
+		      // status holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 		      broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	        this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -335,6 +338,7 @@ public class Audio596556_PlaylistManager extends IntentService
 		      {
 	  	      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	      broadcastError(null, currentPlaylist.id);
+	    	      return;
 		      }
 		      else if (currentPlaylist != null)
 		      {
@@ -374,9 +378,7 @@ public class Audio596556_PlaylistManager extends IntentService
 		      {
 		        setStatus(PlaylistStatus.EXPANDED);
 		        
-		        // Receives the playlist as it was before expansion; the static field is replaced
-		        // only below.
-		        AudioService.onPlaylistExpanded(currentPlaylist);
+		        AudioService.onPlaylistExpanded(newPlaylist);
 		        
 		        if (newPlaylist != null)
 		        {

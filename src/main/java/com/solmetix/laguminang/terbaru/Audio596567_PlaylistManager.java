@@ -107,6 +107,7 @@ public class Audio596567_PlaylistManager extends IntentService {
 			storage.load(this, file);
 			
 			if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
@@ -361,6 +362,7 @@ public class Audio596567_PlaylistManager extends IntentService {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			}				
 			else if ((playlist == null) || (resources == null)) playlist = null;
 			else {
@@ -385,9 +387,7 @@ public class Audio596567_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 	    		setStatus(PlaylistStatus.EXPANDED);
-	       		// At this point currentPlaylist still holds the playlist from before expansion. It
-	       		// is replaced a few lines below.
-	       		AudioService.onPlaylistExpanded(currentPlaylist);
+	       		AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent intent = new Intent();
 					intent.setAction(Audio596567_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

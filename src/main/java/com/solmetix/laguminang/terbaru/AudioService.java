@@ -377,20 +377,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist anew (called on its worker thread with the playlist
-     * as it was before): a pending autoplay for it is dropped, since its rows may have changed.
+     * A playlist manager expanded a playlist anew (called on its worker thread with the expanded
+     * playlist): a pending autoplay for it plays now, from the expanded rows.
      */
-    public static void onPlaylistExpanded(final Playlist original) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null && original != null && original.id != null
-                        && original.id.equals(service.pendingPlaylistId)) {
-                    service.setAutoPlay(false);
-                }
-            }
-        });
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void setState(PlaybackState newState) {

@@ -88,8 +88,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         this.loader = new Playlist.PlaylistFile();
         if (this.loader != null) {
-            // Stays LOADING unless an exception replaces it. The success and stale paths set their
-            // own status, so only exception results are applied after the try.
+            // Stays LOADING unless a failed load or an exception replaces it. The success and stale
+            // paths set their own status, so only those results are applied after the try.
             PlaylistStatus status = LOADING;
             try {
                 // Taken before loading, so time spent reading the file does not count toward the
@@ -98,6 +98,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     playlist = null;
+                    if (this.loader.hasFailed()) {
+                        status = ERROR_LOADING;
+                    }
                 } else {
                     final long delta = nowtime - this.loader.timestamp;
                     // With a limit, a timestamp in the future gives a negative delta and is
@@ -341,6 +344,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, currentplaylistid);
+                    return;
                 } else if (currentplaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -367,9 +371,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     broadcastError(null, currentplaylistid);
                 } else if (newplaylist != null) {
                     setStatus(EXPANDED);
-                    // Receives the playlist as it was before expansion. The shared field is
-                    // swapped only afterwards.
-                    AudioService.onPlaylistExpanded(currentplaylist);
+                    AudioService.onPlaylistExpanded(newplaylist);
 
                     if (newplaylist != null) {
                         final Intent intent2 = new Intent();

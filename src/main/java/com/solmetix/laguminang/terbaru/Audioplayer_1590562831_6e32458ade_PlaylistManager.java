@@ -157,9 +157,8 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1590562831_6e32458ade.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the file reported an error without
-                        // throwing.
+                        // This carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -186,6 +185,7 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, original.id);
+                        return;
                     } else if (original != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -214,9 +214,7 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1590562831_6e32458ade.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -276,6 +274,8 @@ public class Audioplayer_1590562831_6e32458ade_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

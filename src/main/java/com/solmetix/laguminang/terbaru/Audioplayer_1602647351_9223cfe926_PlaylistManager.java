@@ -51,7 +51,7 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, on an I/O error, or when the file is stale, cancelled
-	 * or failed. Status records why, except that cancel and failure leave it at LOADING. Example:
+	 * or failed. Status records why, except that a cancel leaves it at LOADING. Example:
 	 * started at 10,000 with a timestamp of 4,000 gives an age of 6,000, which a one-day max age
 	 * accepts.
 	 */
@@ -74,6 +74,8 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 						return playlist;
 					}
 					setStatus(PlaylistStatus.STALE);
+				} else if (this.fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				playlist = null;
@@ -161,9 +163,8 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 							Intent intent4 = new Intent();
 							intent4.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							intent4.addCategory("android.intent.category.DEFAULT");
-							// Carries the reason left by loadPlaylist: NOT_FOUND, STALE,
-							// ERROR_LOADING, or LOADING after a cancel or failure without an
-							// exception.
+							// Carries the reason left by loadPlaylist: NOT_FOUND, STALE or
+							// ERROR_LOADING.
 							intent4.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
 							intent4.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
 							localBroadcast.sendBroadcast(intent4);
@@ -210,6 +211,7 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = super.getResources();
 						if (resources != null) {
@@ -236,9 +238,7 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 					if ((this.expander == null) || (!this.expander.isCancelled())) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Runs before currentPlaylist is replaced below, so it receives the
-							// playlist as loaded, not the expanded one.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Playlist pl = playlist;
 								Intent intent5 = new Intent();

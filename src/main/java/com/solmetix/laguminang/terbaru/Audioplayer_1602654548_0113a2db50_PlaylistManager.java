@@ -339,6 +339,10 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
                       {
                         setStatus(PlaylistStatus.STALE);
                       } /*if*/
+                  }
+                else if (loader.hasFailed())
+                  {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                   } /*if*/
               }
             catch (FileNotFoundException NotThere)
@@ -444,6 +448,7 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
                       {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, ThePlaylist.id);
+                        return;
                       }
                     else if (ThePlaylist != null)
                       {
@@ -477,7 +482,7 @@ public class Audioplayer_1602654548_0113a2db50_PlaylistManager extends IntentSer
                     else if (ExpandedPlaylist != null)
                       {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(ThePlaylist);
+                        AudioService.onPlaylistExpanded(ExpandedPlaylist);
                         if (ExpandedPlaylist != null)
                           {
                             Intent broadcast = new Intent();

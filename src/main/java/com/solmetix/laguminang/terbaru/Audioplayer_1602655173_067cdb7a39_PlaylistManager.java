@@ -68,8 +68,8 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 			try {
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(Audioplayer_1602655173_067cdb7a39_PlaylistManager.this, source);
-				// If the store is cancelled or failed after loading, nothing is read, the status is
-				// left unchanged and null is returned.
+				// If the store is cancelled or failed after loading, nothing is read and null is
+				// returned; a cancel leaves the status unchanged, a failure sets ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					final long age = currentTime - playlistStore.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
@@ -85,6 +85,8 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 					// AudioService receives the playlist before onHandleIntent broadcasts
 					// PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(result);
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,6 +317,7 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				} else if (template != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -341,7 +344,7 @@ public class Audioplayer_1602655173_067cdb7a39_PlaylistManager extends IntentSer
 				}
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(template);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1602655173_067cdb7a39.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

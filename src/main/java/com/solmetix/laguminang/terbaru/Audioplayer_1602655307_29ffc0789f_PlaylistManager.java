@@ -184,8 +184,8 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
-				// If open is cancelled or fails without throwing, the result stays null and the
-				// status stays LOADING.
+				// If open is cancelled or fails without throwing, the result stays null; a cancel
+				// leaves the status at LOADING, a failure sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
 					// A non-positive maximum age accepts any saved playlist.
@@ -205,6 +205,9 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -394,6 +397,7 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 
 					else if (playlist != null) {
@@ -438,7 +442,7 @@ public class Audioplayer_1602655307_29ffc0789f_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 

@@ -105,10 +105,11 @@ public class Audioplayer_1612424513_a779203de4_PlaylistManager extends IntentSer
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On cancel or failure the status stays LOADING, as set by the caller, and null is
-                // returned.
+                // On cancel the status stays LOADING, as set by the caller, and on failure it
+                // becomes ERROR_LOADING; null is returned.
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // cancelled or no playlist created
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long playlistAge = now - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -365,6 +366,7 @@ public class Audioplayer_1612424513_a779203de4_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -393,7 +395,7 @@ public class Audioplayer_1612424513_a779203de4_PlaylistManager extends IntentSer
                         broadcastError(null, currentPlaylistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             Intent i = new Intent();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -165,6 +167,13 @@ public class PlaylistManagersTest {
         run(load("missing.json", 0));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", lastBroadcast());
         assertEquals("NOT_FOUND", status());
+
+        try (java.io.OutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        run(load("broken.json", 0));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", lastBroadcast());
+        assertEquals("ERROR_LOADING", status());
     }
 
     @Test
@@ -173,6 +182,14 @@ public class PlaylistManagersTest {
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
         seed.id = "Owner/playlist_1";
         setCurrentPlaylist(seed.build());
+        // A row tapped while the service held another playlist: it waits for this one.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent("com.solmetix.laguminang.terbaru.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.solmetix.laguminang.terbaru.extra.TRACK_INDEX", 5);
+        play.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_ID", "Owner/playlist_1");
+        play.putExtra("com.solmetix.laguminang.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load("x.json", 0), 0));
+        audioService.onStartCommand(play, 0, 1);
 
         run(expand(true));
 
@@ -181,6 +198,8 @@ public class PlaylistManagersTest {
         Playlist expanded = (Playlist) currentPlaylistField().get(null);
         assertEquals(6, expanded.size());
         assertEquals("Lagu B", expanded.getItem(5).title);
+        assertEquals("the service plays the expanded rows", expanded, audioService.getPlaylist());
+        assertEquals("Lagu B", audioService.getCurrentItem().title);
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
         assertEquals("SAVED", status());
 
