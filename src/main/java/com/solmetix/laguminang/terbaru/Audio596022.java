@@ -588,7 +588,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.audioBound) {
+        if(this.audioBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.bindRequested = false;
@@ -1456,7 +1456,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = infoItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3", and a null or empty
                             // folder leaves "a.mp3".
@@ -1640,7 +1640,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, shareText);
+        return shareText.length() == 0 ? "" : this.getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -2555,6 +2555,13 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    private void stopBlinking() {
+        if(this.blinkTask != null && this.currentTimeView != null) {
+            this.blinkTask.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
     /**
      * The playlist goes through the manager's static pending slot, not the intent. Only the file
      * name travels as an extra.
@@ -2744,13 +2751,13 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio596022.this.updateSeekBar();
                         Audio596022.this.updatePlayPauseButtons(true);
-                        Audio596022.this.startBlinking();
+                        Audio596022.this.stopBlinking();
                         break;
                     case Paused:
                         // A paused track stops the blink, so the elapsed time stays steady.
                         Audio596022.this.updatePlayPauseButtons(false);
                         if (Audio596022.this.blinkTask != null) {
-                            Audio596022.this.blinkTask.stop();
+                            Audio596022.this.stopBlinking();
                         }
                         break;
                     default:

@@ -315,7 +315,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
      * year go in parentheses, comma-separated and in that order, with empty parts skipped; the uri
      * follows after a space. Example: title "Rain", no artist, album "Blue", year "2001", uri
      * "rain.mp3" gives "Rain (Blue, 2001) rain.mp3". An item without a title falls back to its
-     * bare uri. A null item, or one with neither title nor uri, formats an empty argument.
+     * bare uri. A null item, or one with neither title nor uri, gives empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -375,7 +375,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     /**
@@ -2780,7 +2780,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String relativeFolder = playlist.folder;
+                                String relativeFolder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder; folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String path = relativeFolder != null && !"".equals(relativeFolder)
@@ -2958,8 +2958,8 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only once a connection has arrived.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

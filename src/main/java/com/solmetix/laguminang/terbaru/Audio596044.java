@@ -439,9 +439,8 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
             }
         }
 
-        // The result is always passed through the listening_to format, even when the text is empty
-        // or the item is null.
-        text = getString(R.string.listening_to, text);
+        // Empty text, as for a null item, stays empty so that the caller can name the app instead.
+        text = text.length() == 0 ? "" : getString(R.string.listening_to, text);
 
         return text;
     }
@@ -2913,7 +2912,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. Example: folder "music" and
                             // uri "a.mp3" open "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
@@ -3274,7 +3273,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
 
             unbindService(serviceConnection);
             serviceBound = false;

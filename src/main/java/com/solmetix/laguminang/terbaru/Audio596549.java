@@ -262,7 +262,7 @@ public class Audio596549 extends AndromoActivity
     /**
      * Builds the share text for an item. Example: title "Song", artist "Band", year "1999" gives
      * "Song (Band, 1999)"; a remote item also gets a space and its location. Without a title only
-     * the location is used, and a null item gives empty text; the result always goes through the
+     * the location is used, and a null item gives empty text; any other result goes through the
      * listening_to string.
      */
     private String buildListeningText(AudioItem item) {
@@ -308,7 +308,7 @@ public class Audio596549 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -2199,7 +2199,7 @@ public class Audio596549 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String location = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and location "a.mp3" open "music/a.mp3"; a null
                         // or empty folder opens the location alone.
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + location : location;
@@ -2460,7 +2460,7 @@ public class Audio596549 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingService) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingService = false;

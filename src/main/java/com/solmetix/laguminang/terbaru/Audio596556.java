@@ -1125,7 +1125,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from whichever parts are non-empty and adds the URL for
      * remote tracks. For example, title "Song", artist "A", no album and year "1999" give "Song
-     * (A, 1999)". The result is always passed through listening_to.
+     * (A, 1999)". A non-empty result is passed through listening_to.
      */
     private String formatTrackText(AudioItem item)
     {
@@ -1187,8 +1187,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // Without a title only the URL is used. With neither, the text is empty but still
-                // wrapped by listening_to.
+                // Without a title only the URL is used. With neither, the text stays empty.
                 String url = item.uri;
 
                 if (url != null && url.length() > 0)
@@ -1198,7 +1197,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -3092,7 +3091,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetFileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset name. For
                                 // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                                 if (folder != null && !"".equals(folder))
@@ -3255,7 +3254,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also clears serviceBinding, so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
 

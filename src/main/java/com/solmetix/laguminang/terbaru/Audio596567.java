@@ -211,8 +211,8 @@ public class Audio596567 extends AndromoActivity
 				label = item.uri;
 			}
 		}
-		// Always passes through the listening_to format, even for a null item or an empty label.
-		return getString(R.string.listening_to, label);
+		// An empty label, as for a null item, stays empty; any other passes through listening_to.
+		return label.length() == 0 ? "" : getString(R.string.listening_to, label);
 	}
 
 	/**
@@ -2341,7 +2341,7 @@ public class Audio596567 extends AndromoActivity
 							String mediaPath = item.uri;
 							// A non-empty playlist folder is prefixed to the asset path. For
 							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							if (playlist.folder != null &&
+							if (playlist != null && playlist.folder != null &&
 									!"".equals(playlist.folder)) {
 								mediaPath = playlist.folder + "/" + mediaPath;
 							}
@@ -2600,7 +2600,7 @@ public class Audio596567 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;

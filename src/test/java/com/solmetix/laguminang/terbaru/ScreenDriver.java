@@ -72,6 +72,28 @@ class ScreenDriver {
         return launch(screen);
     }
 
+    /**
+     * Turns the device: the screen is made anew from what it saved. Robolectric leaves the managed
+     * dialogs (the screens' 2 and 3) out of that; they are made and prepared anew here, as a
+     * device restores them, before the screen's playlist is back.
+     */
+    void rotate() {
+        List<Integer> shown = new ArrayList<>();
+        for (int id = 2; id <= 3; id++) {
+            Dialog dialog = shadowOf(activity).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
+                shown.add(id);
+            }
+        }
+        controller.recreate();
+        activity = controller.get();
+        for (int id : shown) {
+            activity.showDialog(id);
+        }
+        settle();
+    }
+
     /** Lets the services, their workers and the main thread run until all is quiet. */
     void settle() {
         try {

@@ -173,6 +173,18 @@ public abstract class ScreenJobsTest {
     }
 
     @Test
+    public void trackInfoAskedForJustBeforeARotationIsShownAfterIt() throws Exception {
+        HostMedia.tag(HostMedia.asset(screen.activity, files[0]), "", "Elly Kasim", "Minang", "1973");
+        for (android.view.MenuItem item : screen.contextMenu(0)) {
+            if (item.getGroupId() == 6) {
+                screen.activity.onContextItemSelected(item);
+            }
+        }
+        screen.rotate();
+        assertEquals(titles[0] + " | Elly Kasim | Minang | 1973 | Lagu daerah Minangkabau", screen.trackInfo());
+    }
+
+    @Test
     public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
         LoopbackServer other = replaceServer().serve("/7.html", 404, "text/html", new byte[0]);
         screen.pick(3, 6);
