@@ -531,7 +531,8 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                             Intent error = new Intent();
                             error.setAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.solmetix.laguminang.terbaru.extra.FILE", errMsg);
+                            error.putExtra("com.solmetix.laguminang.terbaru.extra.ERROR_MESSAGE", errMsg);
+                            error.putExtra("com.solmetix.laguminang.terbaru.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(error);
                         }
                         else {

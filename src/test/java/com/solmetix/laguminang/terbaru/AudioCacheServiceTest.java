@@ -2,7 +2,9 @@ package com.solmetix.laguminang.terbaru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -37,7 +39,7 @@ public class AudioCacheServiceTest {
         server.serveSlowly("/slow.mp3");
         song = server.url("/song.mp3");
         IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "STATUS_CHANGE", "LOADED", "SAVED"}) {
+        for (String b : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "STATUS_CHANGE", "LOADED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -82,6 +84,9 @@ public class AudioCacheServiceTest {
         assertEquals(50000, file.length());
         assertEquals("the name alone finds the file", file.getPath(), cache.getItemPath(item.fileName));
         assertTrue(broadcasts.contains("DOWNLOADED"));
+        download(song, null);
+        host.waitFor(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+        assertNull("no download notification is left", shadowOf(cache).getLastForegroundNotification());
 
         Intent delete = new Intent(P + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class);
         host.start(delete.putExtra(P + "extra.FROM_URI", song));
