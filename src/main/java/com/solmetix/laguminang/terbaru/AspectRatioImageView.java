@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
             // The ancestor walk runs only when a factor differs from 1.0; with both at 1.0 the
             // reference id is ignored.
             ViewParent parent = this.getParent();
-            while (parent != null) {
+            while (parent instanceof View) {
                 View v = (View) parent;
                 if (v.getId() == ratioViewId) {
 
@@ -114,11 +114,12 @@ public class AspectRatioImageView extends ImageView {
 
                     // The drawable is scaled to fit inside both bounds. Example: drawable 200x100
                     // in 300x300 gives factors 1.5 and 3; the minimum, 1.5, yields 300x150 plus
-                    // padding.
+                    // padding. An UNSPECIFIED side, as in a scroll container, bounds nothing.
                     double factorW = Math.abs(eW/mW);
                     double factorH = Math.abs(eH/mH);
 
-                    double factor = Math.min(factorW, factorH);
+                    double factor = heightMode == MeasureSpec.UNSPECIFIED ? factorW
+                            : widthMode == MeasureSpec.UNSPECIFIED ? factorH : Math.min(factorW, factorH);
 
                     // Adding 0.5 before truncation rounds to the nearest pixel. Both specs are
                     // EXACTLY, so the parent's modes are dropped.

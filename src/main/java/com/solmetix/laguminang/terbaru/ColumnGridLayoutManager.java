@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Holds the last value passed to setSpanCount and serves as the base for the column
-     * calculation.
+     * calculation, whose result goes to GridLayoutManager alone.
      */
     protected int spanCount;
     /**
@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(calculateColumnSpan(spanCount));
+        super.setSpanCount(calculateColumnSpan(spanCount));
     }
 
     @Override
@@ -114,9 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            final GridLayoutManager layoutManager =
-                    (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateColumnSpan(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateColumnSpan(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

@@ -53,6 +53,19 @@ public class ControlsTest {
                 MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals("in a vertical scroll container", 150, both.getMeasuredHeight());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView halfOfAView = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width").addAttribute(R.attr.ratioViewId, "@id/recycler")
+                .addAttribute(R.attr.widthFactor, "0.5").build());
+        halfOfAView.setImageDrawable(drawable);
+        activity.setContentView(halfOfAView);
+        ShadowLooper.idleMainLooper();
+        assertEquals("no such view among its parents: the window's width", activity.getWindow().getDecorView().getWidth(),
+                halfOfAView.getMeasuredWidth());
     }
 
     @Test
@@ -67,5 +80,10 @@ public class ControlsTest {
 
         assertEquals(1920, recycler.getWidth());
         assertEquals(4, layoutManager.getSpanCount());
+
+        activity.setContentView(new TextView(activity));
+        activity.setContentView(recycler);
+        ShadowLooper.idleMainLooper();
+        assertEquals("again after a new attach", 4, layoutManager.getSpanCount());
     }
 }
