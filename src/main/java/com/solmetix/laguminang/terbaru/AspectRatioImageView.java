@@ -32,12 +32,12 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit 0 of the mode attribute enables width-driven sizing and bit 1 height-driven sizing;
         // a value of 3 enables both.
-        useWidthRatio   = ((a.getInt(0, 0) & 0x00000001) == 0x00000001);
-        useHeightRatio  = ((a.getInt(0, 0) & 0x00000002) == 0x00000002);
+        useWidthRatio   = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x00000001) == 0x00000001);
+        useHeightRatio  = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x00000002) == 0x00000002);
         // -1 means no ancestor is used as a size reference. Both factors default to 1.0.
-        ratioViewId     = a.getResourceId(2, -1);
-        widthFactor     = a.getFloat(3, 1.0f);
-        heightFactor    = a.getFloat(1, 1.0f);
+        ratioViewId     = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        widthFactor     = a.getFloat(R.styleable.AspectRatioImageView_widthFactor, 1.0f);
+        heightFactor    = a.getFloat(R.styleable.AspectRatioImageView_heightFactor, 1.0f);
         a.recycle();
     }
 
@@ -54,8 +54,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Content size is the spec size minus padding, and it goes negative when the padding
         // exceeds the spec.
-        double eW = (double) MeasureSpec.getSize(widthMeasureSpec) - pH;
-        double eH = (double) MeasureSpec.getSize(heightMeasureSpec) - pV;
+        double eW = widthSpecSize - pH;
+        double eH = heightSpecSize - pV;
 
         // if a ratio view id is defined, get the dimensions of that view, and calculate our effective width
         // and height by multiplying view measurements with specified factors.
@@ -105,8 +105,8 @@ public class AspectRatioImageView extends ImageView {
             //
             if (useWidthRatio && useHeightRatio) {
 
-                double mW = (double) mD.getIntrinsicWidth();
-                double mH = (double) mD.getIntrinsicHeight();
+                double mW = mD.getIntrinsicWidth();
+                double mH = mD.getIntrinsicHeight();
 
                 // if both width and height are > 0 adjust both
                 //
@@ -141,12 +141,12 @@ public class AspectRatioImageView extends ImageView {
             //
             if (useWidthRatio) {
 
-                double mW = (double) mD.getIntrinsicWidth();
+                double mW = mD.getIntrinsicWidth();
 
                 // A drawable with no intrinsic width (-1, as for a color drawable) falls through
                 // to default measuring.
                 if (mW > 0) {
-                    double mH = (double) mD.getIntrinsicHeight();
+                    double mH = mD.getIntrinsicHeight();
                     // Height follows width and the width spec passes through unchanged. Example:
                     // eW 300 with a 200x100 drawable gives 150 plus vertical padding.
                     heightSpecSize = MeasureSpec.makeMeasureSpec(
@@ -168,10 +168,10 @@ public class AspectRatioImageView extends ImageView {
             //
             if (useHeightRatio) {
 
-                double mH = (double) mD.getIntrinsicHeight();
+                double mH = mD.getIntrinsicHeight();
 
                 if (mH > 0) {
-                    double mW = (double) mD.getIntrinsicWidth();
+                    double mW = mD.getIntrinsicWidth();
                     // Width follows height the same way. Example: eH 150 with a 200x100 drawable
                     // gives 300 plus horizontal padding.
                     widthSpecSize = MeasureSpec.makeMeasureSpec(

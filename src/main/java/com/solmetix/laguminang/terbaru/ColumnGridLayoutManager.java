@@ -67,7 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 calculatedSpanCount = optimumSpanCount;
             } else {
-                int layoutWidth = recyclerView.getWidth();
                 calculatedSpanCount = spanCount;
             }
         }
