@@ -1440,7 +1440,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                     // Otherwise an empty TrackInfo is shown without a network fetch.
                     if(this.hasChangedHtml(infoItem.uri)) {
                         this.pendingInfoItem = infoItem;
-                        Callbacks.TrackLookupListener streamListener = new Audio596022$16(this, infoItem);
+                        Callbacks.TrackLookupListener streamListener = new Audio596022_TrackLookupHandler(this, infoItem);
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         this.infoTask = task;
                         task.execute(new String[]{infoItem.uri});
@@ -1449,7 +1449,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingInfoItem = infoItem;
-                    TrackInfoListener infoListener = new Audio596022$17(this, infoItem);
+                    TrackInfoListener infoListener = new Audio596022_TrackInfoHandler(this, infoItem);
                     if(infoItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
                         this.infoTask = task;

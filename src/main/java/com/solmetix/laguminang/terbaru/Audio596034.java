@@ -2763,7 +2763,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                         // null uri does too.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            Callbacks.TrackLookupListener listener = new Audio596034$16(this, item);
+                            Callbacks.TrackLookupListener listener = new Audio596034_TrackLookupHandler(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -2772,7 +2772,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio596034$17(this, item);
+                        TrackInfoListener listener = new Audio596034_TrackInfoHandler(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);

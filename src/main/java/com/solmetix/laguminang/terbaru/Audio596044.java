@@ -2888,7 +2888,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
 
                         pendingInfoItem = item;
 
-                        Callbacks.TrackLookupListener listener = new Audio596044$16(this, item);
+                        Callbacks.TrackLookupListener listener = new Audio596044_TrackLookupHandler(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
@@ -2903,7 +2903,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                     // AssetFileDescriptor, and other items by URI.
                     pendingInfoItem = item;
 
-                    TrackInfoListener listener = new Audio596044$17(this, item);
+                    TrackInfoListener listener = new Audio596044_TrackInfoHandler(this, item);
 
                     if (item.isAsset()) {
 

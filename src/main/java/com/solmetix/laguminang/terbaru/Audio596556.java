@@ -3066,7 +3066,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingTrackItem = audioItem;
 
-                            Callbacks.TrackLookupListener listener = new Audio596556$16(this, audioItem);
+                            Callbacks.TrackLookupListener listener = new Audio596556_TrackLookupHandler(this, audioItem);
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
@@ -3081,7 +3081,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = audioItem;
 
-                        TrackInfoListener listener = new Audio596556$17(this, audioItem);
+                        TrackInfoListener listener = new Audio596556_TrackInfoHandler(this, audioItem);
 
                         if (audioItem.isAsset())
                         {

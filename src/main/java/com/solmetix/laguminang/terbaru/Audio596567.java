@@ -2323,7 +2323,7 @@ public class Audio596567 extends AndromoActivity
 					// without metadata.
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackInfoItem = item;
-						Callbacks.TrackLookupListener listener = new Audio596567$16(this, item);
+						Callbacks.TrackLookupListener listener = new Audio596567_TrackLookupHandler(this, item);
 						StreamInfoTask downloader = new StreamInfoTask(listener);
 						trackInfoTask = downloader;
 						downloader.execute(new String[]{item.uri});
@@ -2333,7 +2333,7 @@ public class Audio596567 extends AndromoActivity
 					return;
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener listener = new Audio596567$17(this, item);
+					TrackInfoListener listener = new Audio596567_TrackInfoHandler(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						this.trackInfoTask = assetTask;

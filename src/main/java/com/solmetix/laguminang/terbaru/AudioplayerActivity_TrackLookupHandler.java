@@ -1,0 +1,25 @@
+package com.solmetix.laguminang.terbaru;
+
+final class AudioplayerActivity_TrackLookupHandler implements Callbacks.TrackLookupListener {
+    final Audio596556 activity;
+
+    final AudioItem item;
+
+    AudioplayerActivity_TrackLookupHandler(final Audio596556 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackFound(final TrackInfo2 track) {
+        this.activity.showTrackInfo(this.item, track);
+    }
+
+    @Override
+    public final void onError(final String itemkey, final int errorcode) {
+        // Only error codes -3 and -1 record the failed key. Other codes are ignored.
+        if (errorcode == -3 || errorcode == -1 ) {
+            this.activity.lastBadHtml = itemkey;
+        }
+    }
+}
