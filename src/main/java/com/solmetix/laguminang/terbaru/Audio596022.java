@@ -1445,7 +1445,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = task;
                         task.execute(new String[]{infoItem.uri});
                     } else {
-                        this.showTrackInfo(infoItem, TrackInfo2.empty());
+                        this.showTrackInfo(infoItem, StreamStatus.empty());
                     }
                 } else {
                     this.pendingInfoItem = infoItem;
@@ -1472,7 +1472,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio596022.this.showTrackInfo(infoItem, TrackInfo2.empty());
+                                        Audio596022.this.showTrackInfo(infoItem, StreamStatus.empty());
                                     }
                                 });
                             }
@@ -2259,7 +2259,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback. The task state is cleared at once, and all view work is
      * posted to the handler created with the activity.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if(this.handler != null) {
@@ -2268,7 +2268,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio596022.this.removeDialog(3);
 
-                    if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if(trackInfo != null && trackInfo != StreamStatus.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream name is added below the item title, separated by a
                         // blank line.

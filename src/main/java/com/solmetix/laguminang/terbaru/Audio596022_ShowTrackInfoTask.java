@@ -5,11 +5,11 @@ package com.solmetix.laguminang.terbaru;
  */
 final class Audio596022_ShowTrackInfoTask implements Runnable {
     final Audio596022 audio;
-    final AudioItem inb;
+    final AudioItem item;
 
-    Audio596022_ShowTrackInfoTask(Audio596022 audio, AudioItem inb) {
+    Audio596022_ShowTrackInfoTask(Audio596022 audio, AudioItem item) {
         this.audio = audio;
-        this.inb = inb;
+        this.item = item;
     }
 
     @Override
@@ -20,12 +20,12 @@ final class Audio596022_ShowTrackInfoTask implements Runnable {
         audio.pendingInfoItem = null;
 
         audio.trackInfoScrollY = 0;
-        audio.trackInfoTitle = inb.title;
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = inb.description;
+        audio.trackInfoDescription = item.description;
 
         audio.trackInfoShowing = true;
         audio.showDialog(2);

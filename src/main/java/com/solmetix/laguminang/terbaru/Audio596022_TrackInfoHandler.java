@@ -5,11 +5,11 @@ package com.solmetix.laguminang.terbaru;
  */
 final class Audio596022_TrackInfoHandler implements TrackInfoListener {
     final Audio596022 audio;
-    final AudioItem inb;
+    final AudioItem item;
 
-    Audio596022_TrackInfoHandler(Audio596022 audio, AudioItem inb) {
+    Audio596022_TrackInfoHandler(Audio596022 audio, AudioItem item) {
         this.audio = audio;
-        this.inb = inb;
+        this.item = item;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio596022_TrackInfoHandler implements TrackInfoListener {
 
         // Title and description always come from the item. A null result blanks artist, album and
         // year rather than keeping earlier values.
-        audio.trackInfoTitle = inb.title;
+        audio.trackInfoTitle = item.title;
         if (null != trackInfo) {
             audio.trackInfoArtist = trackInfo.artist;
             audio.trackInfoAlbum = trackInfo.album;
@@ -33,7 +33,7 @@ final class Audio596022_TrackInfoHandler implements TrackInfoListener {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = inb.description;
+        audio.trackInfoDescription = item.description;
 
         // Every field is assigned before showDialog(2), so the dialog shows this item's values.
         audio.trackInfoShowing = true;

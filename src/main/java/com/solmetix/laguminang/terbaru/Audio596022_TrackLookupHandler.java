@@ -6,23 +6,23 @@ package com.solmetix.laguminang.terbaru;
  */
 final class Audio596022_TrackLookupHandler implements Callbacks.TrackLookupListener {
     final Audio596022 audio;
-    final AudioItem inb;
+    final AudioItem item;
 
-    Audio596022_TrackLookupHandler(Audio596022 audio, AudioItem inb) {
+    Audio596022_TrackLookupHandler(Audio596022 audio, AudioItem item) {
         this.audio = audio;
-        this.inb = inb;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackFound(TrackInfo2 trackInfo2) {
-        audio.showTrackInfo(inb, trackInfo2);
+    public final void onTrackFound(StreamStatus status) {
+        audio.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String html, int exception) {
+    public final void onError(String html, int code) {
         audio.runOnUiThread(new Audio596022_TrackInfoErrorTask(audio));
         // Only codes -3 and -1 keep the returned HTML; other failures leave lastBadHtml as it was.
-        if ((exception == -3) || (exception == -1))
+        if ((code == -3) || (code == -1))
             audio.lastBadHtml = html;
     }
 }

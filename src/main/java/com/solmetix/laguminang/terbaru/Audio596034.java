@@ -1171,7 +1171,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
      * handler. The task and pending item are cleared first, so a later cancel of the progress
      * dialog has nothing to cancel.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1185,9 +1185,9 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                 String infoString = "";
                 String newline = System.getProperty("line.separator");
 
-                // TrackInfo2.empty() is compared by reference. For it, or for null, only the
+                // StreamStatus.empty() is compared by reference. For it, or for null, only the
                 // item's title and description are shown.
-                if (info != null && info != TrackInfo2.empty()) {
+                if (info != null && info != StreamStatus.empty()) {
                     if (info.getSongTitle().length() > 0) {
                         // A station name is added after a blank line, for example "Rain", an empty
                         // line, then "Radio One".
@@ -2768,7 +2768,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2797,7 +2797,7 @@ public class Audio596034 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamStatus.empty());
                                         }
                                     });
                                 }

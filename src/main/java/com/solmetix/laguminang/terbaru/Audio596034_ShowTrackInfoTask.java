@@ -9,26 +9,26 @@ final class Audio596034_ShowTrackInfoTask
     {
         // Opens the same dialog with no lookup data. Here prepareTrackInfo runs before the fields
         // are set and the views updated.
-        this$0.removeDialog(3);
-        this$0.metadataTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
     Audio596034_ShowTrackInfoTask(Audio596034 audio596034, AudioItem audioitem)
     {
-        this$0 = audio596034;
+        owner = audio596034;
         item = audioitem;
     }
 
-    final Audio596034 this$0;
+    final Audio596034 owner;
     final AudioItem item;
 }

@@ -9,15 +9,15 @@ final class Audio596034_TrackInfoErrorTask
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio596034_TrackInfoErrorTask(Audio596034 audio596034)
     {
-        this$0 = audio596034;
+        owner = audio596034;
     }
 
-    final Audio596034 this$0;
+    final Audio596034 owner;
 }

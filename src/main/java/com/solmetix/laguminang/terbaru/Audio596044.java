@@ -559,7 +559,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
      * Clears the lookup state first so a recreated activity will not restart it. The UI work is
      * posted to the main-thread handler because lookup callbacks may arrive from elsewhere.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamStatus info)
     {
         metadataTask = null;
         pendingInfoItem = null;
@@ -572,9 +572,9 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                     removeDialog(DIALOG_GETTING_INFORMATION_ID);
 
                     String desc = "";
-                    // TrackInfo2.empty() is compared by reference and marks "no stream info". Only
+                    // StreamStatus.empty() is compared by reference and marks "no stream info". Only
                     // the item title and description are shown then.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
 
                         String property = System.getProperty("line.separator");
 
@@ -2895,7 +2895,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                         streamTask.execute(new String[] { item.uri });
                     } else {
 
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
 
@@ -2933,7 +2933,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamStatus.empty());
                                     }
                                 });
                             }

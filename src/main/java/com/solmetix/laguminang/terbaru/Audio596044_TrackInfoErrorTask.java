@@ -9,15 +9,15 @@ final class Audio596044_TrackInfoErrorTask
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio596044_TrackInfoErrorTask(Audio596044 audio596044)
     {
-        this$0 = audio596044;
+        owner = audio596044;
     }
 
-    final Audio596044 this$0;
+    final Audio596044 owner;
 }

@@ -6,7 +6,7 @@ final class Audio596044_TrackInfoHandler
 
     Audio596044_TrackInfoHandler(Audio596044 audio596044, AudioItem audioitem)
     {
-        this$0 = audio596044;
+        owner = audio596044;
         item = audioitem;
     }
 
@@ -15,28 +15,28 @@ final class Audio596044_TrackInfoHandler
     {
         // A null result still opens dialog 2, with the item's title and description and empty
         // artist, album and year. The views are updated before prepareTrackInfo runs.
-        this$0.removeDialog(3);
-        this$0.metadataTask = null;
-        this$0.pendingInfoItem = null;
-        this$0.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.metadataTask = null;
+        owner.pendingInfoItem = null;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoScrollY = 0;
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
+        owner.showDialog(2);
     }
 
-    final Audio596044 this$0;
+    final Audio596044 owner;
     final AudioItem item;
 }

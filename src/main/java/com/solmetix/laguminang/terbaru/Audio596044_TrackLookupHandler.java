@@ -6,28 +6,28 @@ final class Audio596044_TrackLookupHandler
 
     Audio596044_TrackLookupHandler(Audio596044 audio596044, AudioItem audioitem)
     {
-        this$0 = audio596044;
+        owner = audio596044;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackFound(TrackInfo2 trackinfo2)
+    public final void onTrackFound(StreamStatus status)
     {
-        this$0.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, status);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        this$0.runOnUiThread(new Audio596044_TrackInfoErrorTask(this$0));
+        owner.runOnUiThread(new Audio596044_TrackInfoErrorTask(owner));
         // Only error codes -3 and -1 keep the response text in lastBadHtml; any other error leaves
         // the previous value in place.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = url;
         }
     }
 
-    final Audio596044 this$0;
+    final Audio596044 owner;
     final AudioItem item;
 }

@@ -392,9 +392,9 @@ public class Audio596549 extends AndromoActivity
      * no server data: the title stays the item title and the server section is left empty. Artist,
      * album and year are always cleared.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamStatus info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes below the item title after a blank line.
             trackInfoTitle = info.getSongTitle().length() > 0
@@ -427,7 +427,7 @@ public class Audio596549 extends AndromoActivity
      * Clears the task fields at once and posts the dialog swap to the main thread handler. The
      * progress dialog (3) is removed before the info dialog (2) opens at the top.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2146,8 +2146,8 @@ public class Audio596549 extends AndromoActivity
                         this.pendingTrackInfoItem = item;
                         StreamInfoTask shoutcastTask = new StreamInfoTask(new Callbacks.TrackLookupListener() {
                             @Override
-                            public void onTrackFound(TrackInfo2 info) {
-                                if (info == null || info == TrackInfo2.empty()) {
+                            public void onTrackFound(StreamStatus info) {
+                                if (info == null || info == StreamStatus.empty()) {
                                     // Remembered so the next request for this URL skips the query.
                                     lastBadUrl = item.uri;
                                 }
@@ -2164,7 +2164,7 @@ public class Audio596549 extends AndromoActivity
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
@@ -2213,7 +2213,7 @@ public class Audio596549 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamStatus.empty());
                                 }
                             });
                         }

@@ -3074,7 +3074,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamStatus.empty());
                         }
                     }
                     else
@@ -3167,10 +3167,10 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the task and pending item at once, so onSaveInstanceState stops saving the lookup.
      * The current song is added to the title after two line breaks. The shoutcast text has five
-     * lines: status, current and unique listeners, peak, max and bitrate. TrackInfo2.empty() is
+     * lines: status, current and unique listeners, peak, max and bitrate. StreamStatus.empty() is
      * compared by identity and yields the title alone.
      */
-    void showTrackInfo(final AudioItem itemToUse, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem itemToUse, final StreamStatus trackInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3189,7 +3189,7 @@ public class Audio596556 extends AndromoActivity implements View.OnClickListener
 
                     String eol = System.getProperty("line.separator");
 
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty())
+                    if (trackInfo != null && trackInfo != StreamStatus.empty())
                     {
                         title = itemToUse.title;
                         if (trackInfo.getSongTitle().length() > 0)

@@ -10,7 +10,7 @@ final class Audio596556_TrackLookupHandler implements Callbacks.TrackLookupListe
     }
 
     @Override
-    public final void onTrackFound(TrackInfo2 trinfo) {
+    public final void onTrackFound(StreamStatus trinfo) {
         owner.showTrackInfo(item, trinfo);
     }
 

@@ -307,7 +307,7 @@ public class Audio596567 extends AndromoActivity
 	/**
 	 * Shows the TrackInfo dialog with the item's title and description and formatted stream metadata.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		// Cleared first so onSaveInstanceState stops persisting a finished lookup and the progress
 		// dialog's cancel handler finds no task.
 		trackInfoTask = null;
@@ -322,9 +322,9 @@ public class Audio596567 extends AndromoActivity
 					// shown.
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					String shoutcastInfo;
-					// TrackInfo2.empty() marks "no metadata" and is compared by reference. With no
+					// StreamStatus.empty() marks "no metadata" and is compared by reference. With no
 					// metadata, only the item title and description are shown.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						String eol = System.getProperty("line.separator");
 						// A non-empty song title is appended after a blank line, for example
 						// "Station" + eol + eol + "Song".
@@ -2329,7 +2329,7 @@ public class Audio596567 extends AndromoActivity
 						downloader.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamStatus.empty());
 					return;
 				} else {
 					pendingTrackInfoItem = item;
@@ -2358,7 +2358,7 @@ public class Audio596567 extends AndromoActivity
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamStatus.empty());
 									}
 								});
 								return;

@@ -19,6 +19,6 @@ final class Audio596567_TrackInfoErrorTask
     {
         audio.removeDialog(3);
         // Dismisses dialog 3 first; the duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

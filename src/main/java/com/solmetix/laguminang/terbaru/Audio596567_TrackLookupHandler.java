@@ -15,7 +15,7 @@ final class Audio596567_TrackLookupHandler
     }
 
     @Override
-    public final void onTrackFound(TrackInfo2 track)
+    public final void onTrackFound(StreamStatus track)
     {
         audio.showTrackInfo(item, track);
     }

@@ -11,15 +11,15 @@ final class AudioplayerActivity_TrackLookupHandler implements Callbacks.TrackLoo
     }
 
     @Override
-    public final void onTrackFound(final TrackInfo2 track) {
+    public final void onTrackFound(final StreamStatus track) {
         this.activity.showTrackInfo(this.item, track);
     }
 
     @Override
-    public final void onError(final String itemkey, final int errorcode) {
+    public final void onError(final String url, final int code) {
         // Only error codes -3 and -1 record the failed key. Other codes are ignored.
-        if (errorcode == -3 || errorcode == -1 ) {
-            this.activity.lastBadHtml = itemkey;
+        if (code == -3 || code == -1 ) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.solmetix.laguminang.terbaru;
 final class Audioplayer_1602647351_9223cfe926_ShowTrackInfoTask implements Runnable {
 
     Audioplayer_1602647351_9223cfe926_ShowTrackInfoTask(Audio596034 activity, AudioItem item) {
-        this$0 = activity;
+        owner = activity;
         val$a = item;
     }
 
@@ -11,20 +11,20 @@ final class Audioplayer_1602647351_9223cfe926_ShowTrackInfoTask implements Runna
     public final void run() {
         // This is the same path as a null track-info result, except that showTrackDetails runs
         // before the fields are set.
-        this$0.removeDialog(3);
-        this$0.metadataTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoTitle = val$a.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$a.description;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    final Audio596034 this$0;
+    final Audio596034 owner;
     final AudioItem val$a;
 }

@@ -3,7 +3,7 @@ package com.solmetix.laguminang.terbaru;
 final class Audioplayer_1602647351_9223cfe926_TrackInfoHandler implements TrackInfoListener {
 
     Audioplayer_1602647351_9223cfe926_TrackInfoHandler(Audio596034 activity, AudioItem item) {
-        this$0 = activity;
+        owner = activity;
         val$a = item;
     }
 
@@ -11,28 +11,28 @@ final class Audioplayer_1602647351_9223cfe926_TrackInfoHandler implements TrackI
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before any field changes, and dialog 2 is shown only after all
         // fields are set and the display is updated.
-        this$0.removeDialog(3);
-        this$0.metadataTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$a.title;
+        owner.removeDialog(3);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoTitle = val$a.title;
         // A null result still shows the dialog, with artist, album and year blanked rather than
         // left over from the previous track.
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoScrollY = 0;
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$a.description;
+        owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
+        owner.showDialog(2);
     }
 
-    final Audio596034 this$0;
+    final Audio596034 owner;
     final AudioItem val$a;
 }

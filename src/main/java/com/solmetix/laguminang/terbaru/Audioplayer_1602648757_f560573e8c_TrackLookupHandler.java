@@ -11,15 +11,15 @@ final class Audioplayer_1602648757_f560573e8c_TrackLookupHandler implements Call
 	}
 
 	@Override
-	public final void onTrackFound(TrackInfo2 track) {
+	public final void onTrackFound(StreamStatus track) {
 		audioplayer.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only status codes -3 and -1 replace the shown message. All other codes are ignored.
-		if (i == -3 || i == -1) {
-			audioplayer.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			audioplayer.lastBadHtml = url;
 		}
 	}
 }

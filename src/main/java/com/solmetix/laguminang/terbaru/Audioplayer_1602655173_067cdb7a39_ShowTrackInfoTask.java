@@ -11,10 +11,10 @@ implements
   final Audio596567 owner;
   final AudioItem item;
 
-  Audioplayer_1602655173_067cdb7a39_ShowTrackInfoTask(Audio596567 paramOwner, AudioItem paramAudioItem)
+  Audioplayer_1602655173_067cdb7a39_ShowTrackInfoTask(Audio596567 owner, AudioItem item)
   {
-    owner = paramOwner;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

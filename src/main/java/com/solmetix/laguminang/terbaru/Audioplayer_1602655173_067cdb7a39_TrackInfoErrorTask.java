@@ -11,15 +11,15 @@ implements
 {
   final Audio596567 owner;
 
-  Audioplayer_1602655173_067cdb7a39_TrackInfoErrorTask(Audio596567 paramOwner)
+  Audioplayer_1602655173_067cdb7a39_TrackInfoErrorTask(Audio596567 owner)
   {
-    owner = paramOwner;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
     owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

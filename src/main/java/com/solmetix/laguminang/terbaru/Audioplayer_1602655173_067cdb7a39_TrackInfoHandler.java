@@ -11,25 +11,25 @@ implements
   final Audio596567 owner;
   final AudioItem item;
 
-  Audioplayer_1602655173_067cdb7a39_TrackInfoHandler(Audio596567 paramOwner, AudioItem paramAudioItem)
+  Audioplayer_1602655173_067cdb7a39_TrackInfoHandler(Audio596567 owner, AudioItem item)
   {
-    owner = paramOwner;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
     owner.trackInfoTask = null;
     owner.pendingTrackInfoItem = null;
     // Title and path always come from item, never from the TrackInfo.
     owner.trackInfoTitle = item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      owner.trackInfoArtist = paramTrackInfo.artist;
-      owner.trackInfoAlbum = paramTrackInfo.album;
-      owner.trackInfoYear = paramTrackInfo.year;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -10,25 +10,25 @@ implements
   final Audio596567 owner;
   final AudioItem item;
 
-  Audioplayer_1602655173_067cdb7a39_TrackLookupHandler(Audio596567 paramOwner, AudioItem paramAudioItem)
+  Audioplayer_1602655173_067cdb7a39_TrackLookupHandler(Audio596567 owner, AudioItem item)
   {
-    owner = paramOwner;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 update the status message. All other codes are ignored.
-    if (paramInt == -3 || paramInt == -1)
+    if (code == -3 || code == -1)
     {
-      owner.lastBadHtml = paramString;
+      owner.lastBadHtml = url;
     }
   }
 
   @Override
-  public final void onTrackFound(TrackInfo2 paramTrack)
+  public final void onTrackFound(StreamStatus status)
   {
-    owner.showTrackInfo(item, paramTrack);
+    owner.showTrackInfo(item, status);
   }
 }

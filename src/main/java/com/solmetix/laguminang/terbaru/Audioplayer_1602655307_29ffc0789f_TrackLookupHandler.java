@@ -5,25 +5,25 @@ package com.solmetix.laguminang.terbaru;
  * for the error codes -3 and -1.
  */
 final class Audioplayer_1602655307_29ffc0789f_TrackLookupHandler implements Callbacks.TrackLookupListener {
-	final Audio596549 this$0;
+	final Audio596549 owner;
 	final AudioItem item;
 
-	Audioplayer_1602655307_29ffc0789f_TrackLookupHandler(final Audio596549 paramAudioplayer, AudioItem currentItem) {
-		this$0 = paramAudioplayer;
+	Audioplayer_1602655307_29ffc0789f_TrackLookupHandler(final Audio596549 owner, AudioItem currentItem) {
+		this.owner = owner;
 		item = currentItem;
 	}
 
 	@Override
-	public final void onTrackFound(TrackInfo2 result) {
-		this$0.showTrackInfo(item, result);
+	public final void onTrackFound(StreamStatus result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String source, int operation) {
-		// Only codes -3 and -1 store the source as the player's error message. Other codes are
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the url as the player's error message. Other codes are
 		// ignored.
-		if (operation == -3 || operation == -1) {
-			this$0.lastBadUrl = source;
+		if (code == -3 || code == -1) {
+			owner.lastBadUrl = url;
 		}
 	}
 }

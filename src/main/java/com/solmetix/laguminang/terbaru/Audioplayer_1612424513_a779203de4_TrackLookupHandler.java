@@ -11,9 +11,9 @@ final class Audioplayer_1612424513_a779203de4_TrackLookupHandler
 	}
 
 	@Override
-	public final void onTrackFound(TrackInfo2 trackinfo2)
+	public final void onTrackFound(StreamStatus status)
 	{
-		owner.showTrackInfo(item, trackinfo2);
+		owner.showTrackInfo(item, status);
 	}
 
 	@Override

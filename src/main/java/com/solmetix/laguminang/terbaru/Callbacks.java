@@ -11,10 +11,10 @@ public final class Callbacks {
      * Hears a stream's status lookup, on the main thread. A failed lookup calls onError with the
      * stream's URL and a code (-1: the server's answer is not a status page, -2: the server could
      * not be reached or read, -3: the server answered with an HTTP error), then onTrackFound with
-     * TrackInfo2.empty().
+     * StreamStatus.empty().
      */
     public interface TrackLookupListener {
-        void onTrackFound(TrackInfo2 info);
+        void onTrackFound(StreamStatus info);
 
         void onError(String url, int code);
     }

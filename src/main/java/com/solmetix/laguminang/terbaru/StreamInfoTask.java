@@ -10,7 +10,7 @@ import java.net.URL;
  * Asks a live stream's server for its status page (scheme://host:port/7.html of the stream URL)
  * and gives the listener what it reports.
  */
-public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
+public class StreamInfoTask extends TrackInfoTask<String, StreamStatus> {
     private final Callbacks.TrackLookupListener listener;
     private String url;
     private int error;
@@ -20,7 +20,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         url = urls[0];
         try {
             URL stream = new URL(url);
@@ -42,7 +42,7 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
                         body.write(buffer, 0, n);
                     }
                 }
-                TrackInfo2 info = TrackInfo2.parse(body.toString("UTF-8"));
+                StreamStatus info = StreamStatus.parse(body.toString("UTF-8"));
                 if (info == null) {
                     error = -1;
                 }
@@ -57,10 +57,10 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         if (info == null) {
             listener.onError(url, error);
-            info = TrackInfo2.empty();
+            info = StreamStatus.empty();
         }
         listener.onTrackFound(info);
     }

@@ -16,17 +16,17 @@ final class TrackLookupHandler implements Callbacks.TrackLookupListener {
     }
 
     @Override
-    public final void onTrackFound(TrackInfo2 track) {
+    public final void onTrackFound(StreamStatus track) {
 
         owner.showTrackInfo(this.item, track);
     }
 
     @Override
-    public final void onError(String message, int errCode) {
+    public final void onError(String url, int code) {
 
-        // Only error codes -3 and -1 record the message in lastBadUrl; other codes are ignored.
-        if (errCode == -3 || errCode == -1) {
-            owner.lastBadUrl = message;
+        // Only error codes -3 and -1 record the url in lastBadUrl; other codes are ignored.
+        if (code == -3 || code == -1) {
+            owner.lastBadUrl = url;
         }
     }
 }

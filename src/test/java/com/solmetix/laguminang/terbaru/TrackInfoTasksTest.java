@@ -23,7 +23,7 @@ public class TrackInfoTasksTest {
 
     private final Callbacks.TrackLookupListener lookup = new Callbacks.TrackLookupListener() {
         @Override
-        public void onTrackFound(TrackInfo2 info) {
+        public void onTrackFound(StreamStatus info) {
             results.add(info);
         }
 
@@ -51,7 +51,7 @@ public class TrackInfoTasksTest {
             new StreamInfoTask(lookup).execute(server.url("/;stream.mp3"));
             await(1);
 
-            TrackInfo2 info = (TrackInfo2) results.get(0);
+            StreamStatus info = (StreamStatus) results.get(0);
             assertEquals(12, info.currentListeners);
             assertEquals(1, info.online);
             assertEquals(40, info.peakListeners);
@@ -75,10 +75,10 @@ public class TrackInfoTasksTest {
             }
         }
         assertEquals("not a status page", urls[0] + " -1", results.get(0));
-        assertSame(TrackInfo2.empty(), results.get(1));
+        assertSame(StreamStatus.empty(), results.get(1));
         assertEquals("an HTTP error", urls[1] + " -3", results.get(2));
         assertEquals("no server", urls[2] + " -2", results.get(4));
-        assertSame(TrackInfo2.empty(), results.get(5));
+        assertSame(StreamStatus.empty(), results.get(5));
     }
 
     @Test

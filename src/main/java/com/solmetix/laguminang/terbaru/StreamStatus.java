@@ -5,8 +5,8 @@ package com.solmetix.laguminang.terbaru;
  * current listeners, online (1) or not (0), peak and maximum listeners, unique listeners, bitrate
  * and the song now playing.
  */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+public class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus();
 
     public int currentListeners;
     public int online;
@@ -17,7 +17,7 @@ public class TrackInfo2 {
     String songTitle = "";
 
     /** The shared "no status" result, compared by reference. */
-    public static TrackInfo2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
@@ -30,13 +30,13 @@ public class TrackInfo2 {
      * Reads the body of a 7.html page: its text is "current,status,peak,max,unique,bitrate,title",
      * where the title may hold commas. Returns null for anything else.
      */
-    static TrackInfo2 parse(String html) {
+    static StreamStatus parse(String html) {
         String text = html.replaceAll("(?s)<[^>]*>", "").trim();
         String[] fields = text.split(",", 7);
         if (fields.length < 6) {
             return null;
         }
-        TrackInfo2 info = new TrackInfo2();
+        StreamStatus info = new StreamStatus();
         try {
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.online = Integer.parseInt(fields[1].trim());
