@@ -17,7 +17,7 @@ final class AudioplayerActivity_TrackLookupHandler implements Callbacks.TrackLoo
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only error codes -3 and -1 record the failed key. Other codes are ignored.
+        // Only error codes -3 and -1 record the stream's url. Other codes are ignored.
         if (code == -3 || code == -1 ) {
             this.activity.lastBadHtml = url;
         }

@@ -19,7 +19,7 @@ implements
   @Override
   public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 update the status message. All other codes are ignored.
+    // Only codes -3 and -1 record the stream's url. All other codes are ignored.
     if (code == -3 || code == -1)
     {
       owner.lastBadHtml = url;

@@ -20,7 +20,7 @@ final class Audioplayer_1602655307_29ffc0789f_TrackLookupHandler implements Call
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 store the url as the player's error message. Other codes are
+		// Only codes -3 and -1 record the stream's url. Other codes are
 		// ignored.
 		if (code == -3 || code == -1) {
 			owner.lastBadUrl = url;
