@@ -330,7 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
             // key is already present in currentCache. currentCache is non-null whenever this
             // receiver is registered, because onCreate creates it and onDestroy unregisters the
             // receiver before clearing it.
-            boolean acm = bcFileName != null && bcFileName.equals(currentFilename);
+            boolean forCurrentFile = bcFileName != null && bcFileName.equals(currentFilename);
 
             if ("com.solmetix.laguminang.terbaru.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI");
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                 if (key != null && key.length() > 0) {
                     // The status becomes DOWNLOADING, and the key is added to pendingDownloads if
                     // it is not there yet.
-                    if (acm || currentCache.hasItem(key)) {
+                    if (forCurrentFile || currentCache.hasItem(key)) {
                         String path = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.TO_PATH");
 
                         currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                 String key = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    boolean saveToSession = acm || currentCache.hasItem(key);
+                    boolean saveToSession = forCurrentFile || currentCache.hasItem(key);
 
                     if (saveToSession) {
                         String path = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.TO_PATH");
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                         // from pendingDownloads below, because isPending(key) is always false
                         // after that removal. A download for the current file counts even if it is
                         // no longer pending.
-                        if (acm || isPending(key)) {
+                        if (forCurrentFile || isPending(key)) {
                             decForeground = true;
                         }
 
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                     // AudioCacheUpdater, so that file records it. This happens even when the key
                     // was already recorded above because the current cache holds it too. The
                     // hand-off needs the file name, key and path to be non-empty.
-                    if (!acm) {
+                    if (!forCurrentFile) {
                         // The download belongs to another cache file; let AudioCacheUpdater record it there
                         String path = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.TO_PATH");
 
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                 String key = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    if (acm || currentCache.hasItem(key)) {
+                    if (forCurrentFile || currentCache.hasItem(key)) {
                         setProgress = true;
                     }
                 }
@@ -495,10 +495,10 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                 String key = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    if (acm || currentCache.hasItem(key)) {
+                    if (forCurrentFile || currentCache.hasItem(key)) {
                         currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
 
-                        if (acm || isPending(key)) {
+                        if (forCurrentFile || isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
 
@@ -522,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                 String key = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
-                    if (acm || currentCache.hasItem(key)) {
+                    if (forCurrentFile || currentCache.hasItem(key)) {
                         currentCache.setStatus(key, CacheItem.CacheState.ERROR);
 
                         String errMsg = intent.getStringExtra("com.solmetix.laguminang.terbaru.extra.ERROR_MESSAGE");
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                             broadcastError();
                         }
 
-                        if (acm || isPending(key)) {
+                        if (forCurrentFile || isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
 
@@ -902,12 +902,12 @@ public class AudioCacheService extends Service implements AudioCacheSession {
             // flagged item whose file is gone is downloaded again.
             if (!overwrite && currentCache.isCached(key)) {
                 // Item already exists in cache
-                String s_path = currentCache.getPath(key);
-                File file = new File(s_path);
+                String path = currentCache.getPath(key);
+                File file = new File(path);
                 if (file.exists()) {
                     currentCache.setStatus(key, CacheItem.CacheState.READY);
 
-                    broadcastAlreadyInCache(key, s_path);
+                    broadcastAlreadyInCache(key, path);
                     return true;
                 }
             }
@@ -922,10 +922,10 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                 dir.mkdirs();
 
                 // Assign a new file path for this item
-                String s_path = currentCache.createPath(key);
+                String path = currentCache.createPath(key);
                 // Store the new path before starting the downloader, because the TO_PATH extra is
                 // read back from the cache.
-                currentCache.setPath(key, s_path);
+                currentCache.setPath(key, path);
 
                 // Start the FileDownloader service
                 Intent svc = new Intent(this, FileDownloader.class);
@@ -1099,10 +1099,10 @@ public class AudioCacheService extends Service implements AudioCacheSession {
             if (CacheSettings.isEnabled() && currentCache.isCached(key)) {
                 boolean success = false;
 
-                String s_path = currentCache.getPath(key);
+                String path = currentCache.getPath(key);
 
-                if (s_path != null && s_path.length() > 0) {
-                    File file = new File(s_path);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
 
                     if (file.exists()) {
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
@@ -1112,16 +1112,16 @@ public class AudioCacheService extends Service implements AudioCacheSession {
                                     currentCache.setCached(key, false);
                                     currentCache.setStatus(key, CacheItem.CacheState.READY);
 
-                                    broadcastDeleted(key, s_path);
+                                    broadcastDeleted(key, path);
                                 }
                                 else {
                                     broadcastErrorMessage(key,
-                                            getString(R.string.unable_to_delete_file, s_path));
+                                            getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
 
-                        task.execute(s_path);
+                        task.execute(path);
                     }
                     else {
                         currentCache.setCached(key, false);
@@ -1170,24 +1170,24 @@ public class AudioCacheService extends Service implements AudioCacheSession {
 
     @Override
     public final String getItemPath(String key) {
-        String s_path = "";
+        String path = "";
 
         if (currentCache != null) {
-            s_path = currentCache.getPath(key);
+            path = currentCache.getPath(key);
         }
 
-        return s_path;
+        return path;
     }
 
     @Override
     public final String getItemFileName(String key) {
-        String s_path = "";
+        String path = "";
 
         if (currentCache != null) {
-            s_path = currentCache.getFileName(key);
+            path = currentCache.getFileName(key);
         }
 
-        return s_path;
+        return path;
     }
 
     @Override
