@@ -30,10 +30,10 @@ public class Audio596034_PlaylistManager extends IntentService
      * Builds a LOAD request with a max age of 0, which turns off the staleness check in
      * loadPlaylist.
      */
-    static Intent buildLoadIntent(Context context, String s)
+    static Intent buildLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.action.LOAD", null, context, Audio596034_PlaylistManager.class);
-        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -42,25 +42,25 @@ public class Audio596034_PlaylistManager extends IntentService
      * Returns null when the file is missing, unreadable, too old, cancelled or failed. The status
      * records which, except that a cancelled open leaves it at LOADING.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         // Kept in a field so that onStartCommand and onDestroy can cancel it from the main thread.
-        worker = new Playlist.PlaylistFile();
-        if (worker != null)
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null)
         {
             Playlist playlist;
-            long l1;
+            long now;
             try
             {
-                l1 = System.currentTimeMillis();
-                worker.load(this, s);
-                if (!worker.isCancelled() && !worker.hasFailed())
+                now = System.currentTimeMillis();
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // Age of the file in milliseconds. For example, now 5000 and loadedAt 1000
                     // give 4000, which a max age of 3000 rejects as STALE.
-                    long l2 = l1 - worker.timestamp;
+                    long age = now - playlistFile.timestamp;
                     // a positive max age rejects files older than it, or dated in the future
-                    if (l > 0L && (l2 < 0L || l2 > l))
+                    if (maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -68,28 +68,28 @@ public class Audio596034_PlaylistManager extends IntentService
                     {
                         // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
                         // broadcast.
-                        playlist = worker.read(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 } else
                 {
-                    if (worker.hasFailed())
+                    if (playlistFile.hasFailed())
                     {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return null;
                 }
             }
-            catch (FileNotFoundException filenotfoundexception)
+            catch (FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -103,13 +103,13 @@ public class Audio596034_PlaylistManager extends IntentService
      * Reads the stored status, so any component can query it. A stored name that is not a
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        SharedPreferences preferences = context.getSharedPreferences("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null && preferences.contains("STATUS"))
         {
-            String s = sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            return PlaylistStatus.valueOf(s);
+            String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            return PlaylistStatus.valueOf(name);
         } else
         {
             return PlaylistStatus.UNKNOWN;
@@ -134,63 +134,63 @@ public class Audio596034_PlaylistManager extends IntentService
      * A null playlist or a null or empty file name fails at once with ERROR_SAVING. An IOException
      * from write ends the same way after the stack trace is printed.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist == null || s == null || "".equals(s))
+        if (playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(s, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        worker = new Playlist.PlaylistFile(playlist);
-        if (worker == null)
+        playlistFile = new Playlist.PlaylistFile(playlist);
+        if (playlistFile == null)
         {
             return;
         }
         try
         {
-            worker.save(this, s);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(s);
+            broadcastPlaylistSaved(filename);
             return;
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Every status change goes through here so the field and the stored copy stay equal. commit
      * writes synchronously, so readStatus sees the value once this returns.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = playliststatus;
-        saveStatus("STATUS", playliststatus);
+        this.status = status;
+        saveStatus("STATUS", status);
     }
 
-    private void broadcastPlaylistSaved(String s)
+    private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", s);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String s, PlaylistStatus playliststatus)
+    private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        SharedPreferences preferences = getSharedPreferences("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, status.name());
                 editor.commit();
                 return;
             }
@@ -201,19 +201,19 @@ public class Audio596034_PlaylistManager extends IntentService
      * STATUS carries the current status field, so callers must set the failure status first. A
      * null argument leaves its extra out.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -227,21 +227,21 @@ public class Audio596034_PlaylistManager extends IntentService
      * These helpers read the stored status rather than a live instance, so they can answer from
      * any context.
      */
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -257,9 +257,9 @@ public class Audio596034_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish. Only loads and expansions are cancelled when the
         // service is destroyed.
-        if (status != PlaylistStatus.SAVING && worker != null && (worker.isLoading() || worker.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
         {
-            worker.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -280,21 +280,21 @@ public class Audio596034_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             s = intent.getStringExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME");
-            // Without the extra, the max age is 0x5265c00 ms, which is 86,400,000 ms or 24 hours.
+            // Without the extra, the max age is 86,400,000 ms, or 24 hours.
             // buildLoadIntent passes 0 instead.
-            long l = intent.getLongExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAge = intent.getLongExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (s != null && !"".equals(s))
             {
-                Playlist playlist = loadPlaylist(s, l);
+                Playlist playlist = loadPlaylist(s, maxAge);
                 // A cancel that arrived during the load overrides its result, even a loaded
                 // playlist, and reports CANCELLED_LOADING.
-                if (!cancelled && (worker == null || !worker.isCancelled()) && (expander == null || !expander.isCancelled()))
+                if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled()))
                 {
                     if (playlist != null)
                     {
                         intent = new Intent();
                         intent.setAction("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = playlist;
                         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", s);
                         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -304,7 +304,7 @@ public class Audio596034_PlaylistManager extends IntentService
                     {
                         intent = new Intent();
                         intent.setAction("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
                         intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", s);
@@ -332,23 +332,23 @@ public class Audio596034_PlaylistManager extends IntentService
             Playlist playlist = lastPlaylist;
             if (playlist != null)
             {
-                String s1 = playlist.id;
+                String playlistId = playlist.id;
                 // All four array resource ids must be sent. The default 0 is not a valid id, and
                 // getStringArray throws Resources.NotFoundException for it.
-                int i = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int l1 = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 s = intent.getStringExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME");
-                boolean flag;
+                boolean saveAfterExpanding;
                 // Only an empty file name turns off saving after expansion. A null one still reads
-                // the flag, and savePlaylist then reports ERROR_SAVING.
+                // the saveAfterExpanding, and savePlaylist then reports ERROR_SAVING.
                 if (!"".equals(s))
                 {
-                    flag = intent.getBooleanExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 } else
                 {
-                    flag = false;
+                    saveAfterExpanding = false;
                 }
                 Playlist expanded = null;
                 if (cancelled)
@@ -365,24 +365,24 @@ public class Audio596034_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null)
                         {
-                            String as[] = resources.getStringArray(i);
-                            String as1[] = resources.getStringArray(j);
-                            String as2[] = resources.getStringArray(k);
-                            String as3[] = resources.getStringArray(l1);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expander keeps the loaded playlist's metadata, and expand is
                             // called with the resource arrays.
                             expander.creator = playlist.creator;
                             expander.annotation = playlist.annotation;
                             expander.info = playlist.info;
                             expander.image = playlist.image;
-                            expanded = expander.expand(as, as1, as2, as3).build();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s1);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null)
@@ -393,14 +393,14 @@ public class Audio596034_PlaylistManager extends IntentService
                     {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         lastPlaylist = expanded;
                         intent1.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         broadcastManager.sendBroadcast(intent1);
                     }
                     // Saving comes after the expanded broadcast, so listeners see
                     // PLAYLIST_EXPANDED before PLAYLIST_SAVED or an error.
-                    if (flag)
+                    if (saveAfterExpanding)
                     {
                         savePlaylist(expanded, s);
                         return;
@@ -408,7 +408,7 @@ public class Audio596034_PlaylistManager extends IntentService
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, s1);
+                    broadcastError(null, playlistId);
                     return;
                 }
             } else
@@ -437,16 +437,16 @@ public class Audio596034_PlaylistManager extends IntentService
      * takes effect at once instead of waiting in the queue.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null && "com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             // Never reset, so later LOAD and EXPAND requests handled by this instance are treated
             // as cancelled.
             cancelled = true;
-            if (worker != null)
+            if (playlistFile != null)
             {
-                worker.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (expander != null)
             {
@@ -455,7 +455,7 @@ public class Audio596034_PlaylistManager extends IntentService
             stopSelf();
         }
         // The CANCEL intent is still queued for onHandleIntent, which does nothing with it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private static Playlist lastPlaylist;
@@ -467,5 +467,5 @@ public class Audio596034_PlaylistManager extends IntentService
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistFile worker;
+    private volatile Playlist.PlaylistFile playlistFile;
 }

@@ -102,7 +102,7 @@ public class Audio596549_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper someContextWrapper) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences pmPrefs = someContextWrapper.getSharedPreferences(Audio596549_PlaylistManager.PM_PREFS_NAME, 0);
+        final SharedPreferences pmPrefs = someContextWrapper.getSharedPreferences(Audio596549_PlaylistManager.PM_PREFS_NAME, Context.MODE_PRIVATE);
         if (pmPrefs != null) {
             if (pmPrefs.contains(Audio596549_PlaylistManager.PM_PREF_STATUS)) {
                 final String statusAsString = pmPrefs.getString(Audio596549_PlaylistManager.PM_PREF_STATUS, PlaylistStatus.UNKNOWN.name());

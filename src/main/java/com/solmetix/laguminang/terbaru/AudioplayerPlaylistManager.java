@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class AudioplayerPlaylistManager extends IntentService {
     private static final String KEY_PREFIX = "com.solmetix.laguminang.terbaru.Audioplayer_1602648757_f560573e8c.PlaylistManager.";
-    private static final String PREFS_INTENT = "com.solmetix.laguminang.terbaru.Audioplayer_1602648757_f560573e8c.PlaylistManager";
+    private static final String PREFS_NAME = "com.solmetix.laguminang.terbaru.Audioplayer_1602648757_f560573e8c.PlaylistManager";
 
     private static final String ACTION_LOAD = "com.solmetix.laguminang.terbaru.Audioplayer_1602648757_f560573e8c.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.solmetix.laguminang.terbaru.Audioplayer_1602648757_f560573e8c.PlaylistManager.action.EXPAND";
@@ -135,7 +135,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     static PlaylistStatus loadStatus(final ContextWrapper context) {
         PlaylistStatus status = UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_INTENT, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final String statusstr = prefs.contains("STATUS") ? prefs.getString("STATUS", UNKNOWN.name()) : null;
             if (statusstr != null) {
@@ -197,7 +197,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_INTENT, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

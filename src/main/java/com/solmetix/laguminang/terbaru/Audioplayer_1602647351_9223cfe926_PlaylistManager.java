@@ -42,11 +42,10 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent1;
-		intent1 = new Intent("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager.action.LOAD", null, context, Audioplayer_1602647351_9223cfe926_PlaylistManager.class);
-		intent1.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
-		intent1.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return intent1;
+		Intent intent = new Intent("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager.action.LOAD", null, context, Audioplayer_1602647351_9223cfe926_PlaylistManager.class);
+		intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	/**
@@ -149,25 +148,25 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							if (playlist != null) {
 								Playlist loadedPlaylist = playlist;
-								Intent intent5 = new Intent();
-								intent5.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent5.addCategory("android.intent.category.DEFAULT");
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast, so receivers calling
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = loadedPlaylist;
-								intent5.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
-								intent5.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-								localBroadcast.sendBroadcast(intent5);
+								broadcastIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
+								broadcastIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+								localBroadcast.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent intent4 = new Intent();
-							intent4.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent4.addCategory("android.intent.category.DEFAULT");
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason left by loadPlaylist: NOT_FOUND, STALE or
 							// ERROR_LOADING.
-							intent4.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
-							intent4.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
-							localBroadcast.sendBroadcast(intent4);
+							broadcastIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME", filename);
+							localBroadcast.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -241,14 +240,14 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Playlist pl = playlist;
-								Intent intent5 = new Intent();
-								intent5.setAction(
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(
 										"com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent5.addCategory("android.intent.category.DEFAULT");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = pl;
-								intent5.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID",
+								broadcastIntent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.PLAYLIST_ID",
 										pl.id);
-								localBroadcast.sendBroadcast(intent5);
+								localBroadcast.sendBroadcast(broadcastIntent);
 							}
 							// Saving happens after PLAYLIST_EXPANDED is sent, so status moves on
 							// from EXPANDED to SAVED or ERROR_SAVING.
@@ -288,7 +287,7 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 		SharedPreferences sharedPreferences;
 		PlaylistStatus validStatus;
 		validStatus = PlaylistStatus.UNKNOWN;
-		sharedPreferences = context.getSharedPreferences("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager", 0);
+		sharedPreferences = context.getSharedPreferences("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences == null) {
 			playlistStatus = validStatus;
 		} else if (sharedPreferences.contains("STATUS")) {
@@ -355,7 +354,7 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.STATUS", status
 				.name());
 		if (filename!=null)
@@ -370,14 +369,14 @@ public class Audioplayer_1602647351_9223cfe926_PlaylistManager extends IntentSer
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.solmetix.laguminang.terbaru.PlaylistManager.extra.FILENAME",
 				filename);
 		localBroadcast.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.solmetix.laguminang.terbaru.Audioplayer_1602647351_9223cfe926.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences!=null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
