@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -84,11 +86,11 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private Playlist playlist;
     /**
-     * storagePendingRequest holds the menu group (1 to 3) and storagePendingType holds the track
+     * storagePendingRequest holds the menu group (1 to 3) and storagePendingTrackIndex holds the track
      * index, until the permission flow ends.
      */
     private int storagePendingRequest;
-    private int storagePendingType;
+    private int storagePendingTrackIndex;
     private boolean audioBound;
     private boolean bindRequested;
     int trackIndexOnStart;
@@ -180,7 +182,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         super();
         this.trackIndexOnStart = -1;
         this.storagePendingRequest = -1;
-        this.storagePendingType = -1;
+        this.storagePendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
@@ -528,7 +530,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DELETED");
             filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new Audio596022.AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
         }
@@ -539,7 +541,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.solmetix.laguminang.terbaru.broadcast.POSITION_CHANGED");
             filter.addAction("com.solmetix.laguminang.terbaru.broadcast.TRACK_CHANGED");
             filter.addAction("com.solmetix.laguminang.terbaru.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio596022.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -549,7 +551,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         if(this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.solmetix.laguminang.terbaru.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.solmetix.laguminang.terbaru.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio596022.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -562,7 +564,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.solmetix.laguminang.terbaru.Audio596022.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.solmetix.laguminang.terbaru.Audio596022.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.solmetix.laguminang.terbaru.Audio596022.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio596022.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -737,12 +739,12 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.storagePendingRequest != -1 && this.storagePendingType != -1) {
-                    this.requestStorageThenSet(this.storagePendingRequest, this.storagePendingType);
+                if(this.storagePendingRequest != -1 && this.storagePendingTrackIndex != -1) {
+                    this.requestStorageThenSet(this.storagePendingRequest, this.storagePendingTrackIndex);
                 }
             } else {
                 this.storagePendingRequest = -1;
-                this.storagePendingType = -1;
+                this.storagePendingTrackIndex = -1;
             }
         }
 
@@ -868,7 +870,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
@@ -880,7 +882,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
@@ -918,7 +920,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
             } else {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             beenProcessed = true;
         } else if(itemId == R.id.refresh) {
@@ -1047,10 +1049,10 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1109,7 +1111,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                             Audio596022.analyticsEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1888,7 +1890,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.solmetix.laguminang.terbaru.AudioActivity", 0);
+        return this.getSharedPreferences("com.solmetix.laguminang.terbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistMode loadShuffleMode() {
@@ -1963,7 +1965,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsThenSet(int type, int trackIndex) {
         this.storagePendingRequest = type;
-        this.storagePendingType = trackIndex;
+        this.storagePendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dlg, int result) {
@@ -1972,7 +1974,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 switch (result) {
                     case -2:
                         Audio596022.this.storagePendingRequest = -1;
-                        Audio596022.this.storagePendingType = -1;
+                        Audio596022.this.storagePendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1981,7 +1983,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio596022.this.storagePendingRequest = -1;
-                        Audio596022.this.storagePendingType = -1;
+                        Audio596022.this.storagePendingTrackIndex = -1;
                 }
 
             }
@@ -1990,7 +1992,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio596022.this.storagePendingRequest = -1;
-                Audio596022.this.storagePendingType = -1;
+                Audio596022.this.storagePendingTrackIndex = -1;
             }
         };
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
@@ -2002,7 +2004,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStorageThenSet(int type, int trackIndex) {
         this.storagePendingRequest = type;
-        this.storagePendingType = trackIndex;
+        this.storagePendingTrackIndex = trackIndex;
         int writePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PackageManager.PERMISSION_GRANTED. Without the grant, the request is made directly,
         // unless a rationale is due, in which case a confirmation dialog comes first.
@@ -2018,14 +2020,14 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                         switch (result) {
                             case -2:
                                 Audio596022.this.storagePendingRequest = -1;
-                                Audio596022.this.storagePendingType = -1;
+                                Audio596022.this.storagePendingTrackIndex = -1;
                                 break;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio596022.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio596022.this.storagePendingRequest);
                                 break;
                             default:
                                 Audio596022.this.storagePendingRequest = -1;
-                                Audio596022.this.storagePendingType = -1;
+                                Audio596022.this.storagePendingTrackIndex = -1;
                         }
 
                     }
@@ -2034,7 +2036,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio596022.this.storagePendingRequest = -1;
-                        Audio596022.this.storagePendingType = -1;
+                        Audio596022.this.storagePendingTrackIndex = -1;
                     }
                 };
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
@@ -2043,20 +2045,20 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
             // Group 3 maps to sound type 4. getRingtoneTypeName accepts only 1, 2 and 4.
             switch (type) {
                 case 1:
-                    this.setAudioAs(trackIndex, 1);
+                    this.setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAudioAs(trackIndex, 2);
+                    this.setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAudioAs(trackIndex, 4);
+                    this.setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             this.storagePendingRequest = -1;
-            this.storagePendingType = -1;
+            this.storagePendingTrackIndex = -1;
         }
 
     }
@@ -2072,7 +2074,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the menu groups used in requestStorageThenSet. storagePendingType
+     * Request codes 1 to 3 are the menu groups used in requestStorageThenSet. storagePendingTrackIndex
      * holds the track index there. The pending state is cleared on every path.
      */
     @Override
@@ -2080,18 +2082,18 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // Nothing is set unless the first permission in the result was granted (0).
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAs(this.storagePendingType, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.storagePendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAs(this.storagePendingType, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.storagePendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAudioAs(this.storagePendingType, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAudioAs(this.storagePendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2099,7 +2101,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
         }
 
         this.storagePendingRequest = -1;
-        this.storagePendingType = -1;
+        this.storagePendingTrackIndex = -1;
     }
 
     /**
@@ -2118,9 +2120,9 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                 if(selectedItem != null) {
                     if(selectedItem.trackType.isLive()) {
                         Toast.makeText(this,
-                                this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
-                    } else if(!this.isCellularPhone() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                                this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if(!this.isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.solmetix.laguminang.terbaru.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -2129,10 +2131,10 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                         this.startService(setRingtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String errorMessage = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type));
@@ -2147,13 +2149,13 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2499,7 +2501,7 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
     private void showToast(String msg) {
         if(msg != null && msg.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {

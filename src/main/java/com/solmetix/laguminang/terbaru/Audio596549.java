@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -360,13 +362,13 @@ public class Audio596549 extends AndromoActivity
         // Sound type 3 maps to ringtone type 4. getSoundTypeName accepts only 1, 2 and 4.
         switch (soundType) {
             case 1:
-                setAsMedia(trackIndex, 1);
+                setAsMedia(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsMedia(trackIndex, 2);
+                setAsMedia(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsMedia(trackIndex, 4);
+                setAsMedia(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -807,7 +809,7 @@ public class Audio596549 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -889,12 +891,12 @@ public class Audio596549 extends AndromoActivity
      */
     private String getSoundTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -997,7 +999,7 @@ public class Audio596549 extends AndromoActivity
      * kept in this activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.solmetix.laguminang.terbaru.AudioActivity", 0);
+        return getSharedPreferences("com.solmetix.laguminang.terbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2283,18 +2285,18 @@ public class Audio596549 extends AndromoActivity
         // pending request is cleared whatever the result.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMedia(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMedia(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMedia(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMedia(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2396,7 +2398,7 @@ public class Audio596549 extends AndromoActivity
             filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.DELETED");
             filter.addAction("com.solmetix.laguminang.terbaru.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
@@ -2410,7 +2412,7 @@ public class Audio596549 extends AndromoActivity
             filter.addAction("com.solmetix.laguminang.terbaru.broadcast.POSITION_CHANGED");
             filter.addAction("com.solmetix.laguminang.terbaru.broadcast.TRACK_CHANGED");
             filter.addAction("com.solmetix.laguminang.terbaru.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2421,7 +2423,7 @@ public class Audio596549 extends AndromoActivity
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.solmetix.laguminang.terbaru.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.solmetix.laguminang.terbaru.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2435,7 +2437,7 @@ public class Audio596549 extends AndromoActivity
             filter.addAction("com.solmetix.laguminang.terbaru.Audio596549.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.solmetix.laguminang.terbaru.Audio596549.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.solmetix.laguminang.terbaru.Audio596549.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);

@@ -972,10 +972,10 @@ public class Audio596567 extends AndromoActivity
 				}
 				if (item != null) {
 					if (item.trackType.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					} else {
 						// SetRingtoneService does the work. Its outcome is broadcast as
@@ -988,15 +988,15 @@ public class Audio596567 extends AndromoActivity
 						return;
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
 			// Reached only when there is no playlist.
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setCurrentTimeText(String currentTime) {
@@ -1020,7 +1020,7 @@ public class Audio596567 extends AndromoActivity
 	private SharedPreferences getPlayerPreferences() {
 		// These preferences are shared by name with other code (mode 0 is MODE_PRIVATE). They hold
 		// REPEAT_MODE and PLAYLIST_MODE.
-		return getSharedPreferences("com.solmetix.laguminang.terbaru.AudioActivity", 0);
+		return getSharedPreferences("com.solmetix.laguminang.terbaru.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private RepeatMode getEffectiveRepeatMode() {
@@ -1515,7 +1515,7 @@ public class Audio596567 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistActive()) {
@@ -1529,7 +1529,7 @@ public class Audio596567 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getEffectiveShuffleMode() == PlaylistMode.SEQUENTIAL) {
@@ -2128,7 +2128,7 @@ public class Audio596567 extends AndromoActivity
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listLayoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 				itemProcessed = true;
 				break;
