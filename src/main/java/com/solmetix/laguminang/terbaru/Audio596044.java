@@ -55,7 +55,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
         com.solmetix.laguminang.terbaru.PlaylistAdapter.OnItemClickListener, com.solmetix.laguminang.terbaru.PlaylistAdapter.OnContextMenuListener
 {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION = 2;
@@ -1696,7 +1696,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -153,7 +153,7 @@ public class Audio596567 extends AndromoActivity
 	 * Request code for the system write-settings screen. It is kept apart from 1..3, which serve
 	 * as both context-menu group ids and runtime-permission request codes.
 	 */
-	private static final int write_settings_permission = 50;
+	private static final int WRITE_SETTINGS_PERMISSION = 50;
 	private final Handler mainHandler = new Handler();
 	private int displayRotation = -1;
 	/**
@@ -847,7 +847,7 @@ public class Audio596567 extends AndromoActivity
 
 	/**
 	 * Used on Android M and later when this app may not change system settings. The result comes
-	 * back in onActivityResult under write_settings_permission, which then retries
+	 * back in onActivityResult under WRITE_SETTINGS_PERMISSION, which then retries
 	 * requestRingtoneAction with the stored code and index.
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -863,7 +863,7 @@ public class Audio596567 extends AndromoActivity
 								// The package uri must name this app's package, or the settings
 								// screen opens for a different app.
 								intent.setData(Uri.parse("package:com.solmetix.laguminang.terbaru"));
-								startActivityForResult(intent, write_settings_permission);
+								startActivityForResult(intent, WRITE_SETTINGS_PERMISSION);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
@@ -1446,7 +1446,7 @@ public class Audio596567 extends AndromoActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == write_settings_permission) {
+		if (requestCode == WRITE_SETTINGS_PERMISSION) {
 			if (canWriteSettings()) {
 				// Once the settings permission is granted, the flow re-enters the storage
 				// permission check with the stored request.
