@@ -427,8 +427,8 @@ public class Audio596034_PlaylistManager extends IntentService
                 return;
             }
             // cancelling is handled in onStartCommand
-            if ("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.action.CANCEL".equals(s));
-            return;
+            if ("com.solmetix.laguminang.terbaru.Audio596034.PlaylistManager.action.CANCEL".equals(s))
+                return;
         }
     }
 
