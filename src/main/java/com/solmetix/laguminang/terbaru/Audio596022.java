@@ -2285,12 +2285,12 @@ public class Audio596022 extends AndromoActivity implements View.OnClickListener
                         int resId = trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String onlineStatus = Audio596022.this.getString(resId);
                         String currentListeners = Audio596022.this.getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners));
+                                trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakListeners = Audio596022.this.getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(trackInfo.peakListeners));
+                                trackInfo.peakListeners);
                         String maxListeners = Audio596022.this.getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(trackInfo.maxListeners));
-                        String bitRate = Audio596022.this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                                trackInfo.maxListeners);
+                        String bitRate = Audio596022.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                         Audio596022.this.trackInfoShoutcast = onlineStatus + lineSeparator + currentListeners + lineSeparator
                                 + peakListeners + lineSeparator + maxListeners + lineSeparator + bitRate;
                     } else {

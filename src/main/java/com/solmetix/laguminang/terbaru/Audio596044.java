@@ -1185,7 +1185,7 @@ public class Audio596044 extends AndromoActivity implements android.view.View.On
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return getString(resId);

@@ -407,13 +407,13 @@ public class Audio596549 extends AndromoActivity
                     .append(getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+                    info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                    info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(lineSeparator)
+                    info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -900,7 +900,7 @@ public class Audio596549 extends AndromoActivity
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
             resId = R.string.alarm_sound;
